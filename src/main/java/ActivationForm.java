@@ -30,8 +30,8 @@ public final class ActivationForm extends Form implements Runnable, CommandListe
 
   private void initialize(int mode) {
     this.mode = mode;
-    byte[] data = ResourceLoader.readResource("/s.pak", 2);
-    texts = ResourceLoader.split(data, '\n');
+    byte[] data = ResourceLoader.readFile("/s.pak", 2);
+    texts = ResourceLoader.splitLines(data, '\n');
     setCommandListener(this);
     showPage(mode);
   }

@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     private static boolean checkHit(int x, int y, int width, int height) {
         // Uses the position latched with the press, not the live pointer, and needs a press in
         // this frame. Dragging into the rectangle does not count.
-        return isKeyPressed(0x8000000) && ResourceLoader.pointInRect(pointerFrameX, pointerFrameY, x, y, width, height);
+        return isKeyPressed(0x8000000) && ResourceLoader.containsPoint(pointerFrameX, pointerFrameY, x, y, width, height);
     }
 
     /**
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         transitionState = state;
         transitionStep = 0;
         if (transitionRandom) {
-            transitionType = ResourceLoader.randomInt(0, 6);
+            transitionType = ResourceLoader.randomBetween(0, 6);
         }
         transitionDuration = TRANSITION_DURATIONS[transitionType];
     }
@@ -827,6 +827,16 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
 
     public static final void clearSprites() {
         sprites = new ButtonIcon[0];
+    }
+
+    /**
+     * Shows the overlay with every button in sprites, as play sets them up.
+     */
+    public static final void layoutButtons() {
+        showOverlay = true;
+        for (int i = sprites.length - 1; i >= 0; i--) {
+            sprites[i].visible = true;
+        }
     }
 
     public static final ButtonIcon findSprite(int id) {
@@ -885,7 +895,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         menuImages[1] = ResourceLoader.loadImage(19);
         menuImages[2] = ResourceLoader.loadImage(20);
         menuLabels = new String[2];
-        menuLabels[0] = ResourceLoader.decodeString(ResourceLoader.readEntry(21));
+        menuLabels[0] = ResourceLoader.decode(ResourceLoader.readEntry(21));
         ResourceLoader.closePak();
         menuLabels[1] = statusText;
 
@@ -999,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 buildMenuGraph();
                 return;
             case 13:
-                ResourceLoader.openUrl(ResourceLoader.decodeString(ResourceLoader.readPakEntry("/s.pak", 1)));
+                ResourceLoader.openUrl(ResourceLoader.decode(ResourceLoader.readFile("/s.pak", 1)));
                 return;
             case 14:
                 new ActivationForm(4).show();
@@ -1182,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
 
     public static final void drawMenuBackground(Graphics g) {
         fillScreen(g, -15200717);
-        ResourceLoader.drawFrame(g, menuImages[1], menuImages[2], 0, 0, screenWidth, screenHeight);
+        ResourceLoader.drawPair(g, menuImages[1], menuImages[2], 0, 0, screenWidth, screenHeight);
     }
 
     // Each effect: {type, frames left, x1, y1, x2, y2, color}; type 0 is a line, 1 an arrow

@@ -3,7 +3,9 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Scene 
 {
-	public final void update() {}
+	public final void update() { tick(); }
+
+	public final void onEnter() {}
 	
 	private static final int screenWidth = GameCanvas.screenWidth;
 
@@ -203,7 +205,7 @@ public final class GameScreen implements Scene
 	{
 		// Packs must be opened before loadImage and closed after. The image order matters:
 		// assets[0..1] are frame parts, [2..3] portraits, [4..6] prompt buttons.
-		GameCanvas.restartLoading();
+		GameCanvas.beginLoading();
 		loadIntro();
 		ResourceLoader.openPak("/button.pak");
 		{
@@ -305,7 +307,7 @@ public final class GameScreen implements Scene
 		{
 			GameCanvas.beginLoading();
 		}
-		ResourceLoader.sceneTimer += 5;
+		ResourceLoader.progress += 5;
 		clearLevel();
 		initLevel();
 		mapIndex = pendingMap;
@@ -315,7 +317,7 @@ public final class GameScreen implements Scene
 		short[][] spawns;
 		// Only the player spawn (template 0) is created here, searching from the end. The rest
 		// come in through spawnEntries as the camera moves.
-		int i;for (i = (spawns = world.loadMap(mapIndex, ResourceLoader.sceneTimer, 100)).length; --i >= 0; )
+		int i;for (i = (spawns = world.loadMap(mapIndex, ResourceLoader.progress, 100)).length; --i >= 0; )
 		{
 			if (spawns[i][0] == 0) 
 			{
@@ -511,14 +513,14 @@ public final class GameScreen implements Scene
 					// Kind 1 spawns every period × 30 frames; for example, period bits 2 give
 					// every 60 frames. Kind 2 uses × 15. The period bits must be non-zero, since
 					// they are used as a modulus.
-					if (mode == 0 && ResourceLoader.frameCounter % (((flags & 0x1c) >>> 2) * 30) == 0) 
+					if (mode == 0 && ResourceLoader.frameCount % (((flags & 0x1c) >>> 2) * 30) == 0) 
 					{
 						Sprite fallItem = createSprite(activeObjects[i2]);
 						world.addSprite(fallItem);
 					}
 					break;
 				case 2:
-					if (mode == 0 && ResourceLoader.frameCounter % (((flags & 0x1c) >>> 2) * 15) == 0) 
+					if (mode == 0 && ResourceLoader.frameCount % (((flags & 0x1c) >>> 2) * 15) == 0) 
 					{
 						Sprite feather = createSprite(activeObjects[i2]);
 						int fromLeft;
@@ -669,7 +671,7 @@ public final class GameScreen implements Scene
 							{
 								saveWorldState();
 								pendingAction = 4;
-								enterPause();
+								openPrompt(1);
 								break;
 							}
 							else if (!GameCanvas.isKeyPressed(131072) && !GameCanvas.isSpriteVisible(1)) 
@@ -793,6 +795,7 @@ public final class GameScreen implements Scene
 					// Map streaming may need the world rebuilt around the camera; refreshWorld
 					// then forces that.
 					refreshWorld(world.scrollTo(world.camera.getX(), world.camera.getY()));
+					spawnEntries(world.collectEntries(world.camera.getX(), world.camera.getY(), tileCountX, tileCountY));
 					updateAll();
 					if (activeHelper != null && gauge > 0) 
 					{
@@ -1032,7 +1035,7 @@ public final class GameScreen implements Scene
 		ResourceLoader.drawPair(graphics1, assets.images[0], assets.images[1], 0, dialogX, screenWidth, dialogWidth);
 	}
 	
-	public final void paint(Graphics g) 
+	public final void drawScene(Graphics g) 
 	{
 		GameCanvas.fillScreen(g, -16777216);
 		if (action == 6 && overlay != null) 
@@ -1112,7 +1115,7 @@ public final class GameScreen implements Scene
 		}
 		if (action == 2 && GameCanvas.sprites.length == 3) 
 		{
-			short screenYShift = GameCanvas.sprites[2].screenY;
+			short screenYShift = GameCanvas.sprites[2].posY;
 			hudPanel.paintAligned(g, 0, screenYShift, screenWidth, screenHeight - screenYShift, 3);
 			// Countdown frame 20 at the start of the prompt and 10 at its end (shakeTimer / 20).
 			world.templates[30].images.drawRegion(g, 10 + shakeTimer / 20, 0, screenYShift, screenWidth, screenHeight - screenYShift, 0, 3);
@@ -1306,7 +1309,7 @@ public final class GameScreen implements Scene
 		int newSpeed;
 		// Clamps only this frame's step so the actor stays within x 0 and mapWidth - 1. speedX is
 		// put back after physics, so the clamp does not eat momentum.
-		if ((tile = FixedMath.toTile(actor.preciseX + actor.speedX)) < 0) 
+		if ((tile = FixedMath.toInt(actor.preciseX + actor.speedX)) < 0) 
 		{
 			target = actor;
 			newSpeed = -actor.preciseX;
@@ -1517,7 +1520,7 @@ public final class GameScreen implements Scene
 				case 2:
 					if (actor.baseY > 0) 
 					{
-						actor.loopFrame();
+						actor.resetFrame();
 					}
 					break;
 				case 3:
@@ -1889,7 +1892,7 @@ public final class GameScreen implements Scene
 	{
 		// Placed one body width behind the player. The first companion sits a body height higher.
 		companion.setScreenPosition(player.screenX + (player.orientation == 2 ? -player.piece.width(0) : player.piece.width(0)), player.screenY + (companion.sequenceIndex == 0 ? -player.getHeight() : 0));
-		companion.loopFrame();
+		companion.resetFrame();
 	}
 	
 	// friction: slows horizontal speed when the sprite stands on ground
@@ -2063,7 +2066,7 @@ public final class GameScreen implements Scene
 				int tileX;
 				Sprite target;
 				int newSpeed;
-				if ((tileX = FixedMath.toTile(mob.preciseX + mob.speedX)) < 0) 
+				if ((tileX = FixedMath.toInt(mob.preciseX + mob.speedX)) < 0) 
 				{
 					target = mob;
 					newSpeed = -mob.preciseX;
@@ -2083,7 +2086,7 @@ public final class GameScreen implements Scene
 			}
 			else 
 			{
-				mob.applyVelocity();
+				mob.moveByVelocity();
 			}
 		}
 		if (hasFlag(mob, 32)) 
@@ -2184,7 +2187,7 @@ public final class GameScreen implements Scene
 						}
 						continue;
 					case 3:
-						if (SpriteBank.collides(mob, script[pc], player, 0, false)) 
+						if (Sprite.collides(mob, script[pc], player, 0, false)) 
 						{
 							mob.direction = (byte) script[pc + 1];
 						}
@@ -2265,7 +2268,7 @@ public final class GameScreen implements Scene
 					case 13:
 						if (mob.baseY > 0) 
 						{
-							mob.loopFrame();
+							mob.resetFrame();
 						}
 						continue;
 					case 14:
@@ -2277,7 +2280,7 @@ public final class GameScreen implements Scene
 					case 19:
 						if (mob.baseY == script[pc]) 
 						{
-							spawnAtActor(script[pc + 2], mob, script[pc + 1], mob.transform);
+							spawnAtActor(script[pc + 2], mob, script[pc + 1], mob.variant);
 						}
 						pc += 3;
 						continue;
@@ -2290,14 +2293,14 @@ public final class GameScreen implements Scene
 					case 21:
 						if (ResourceLoader.hasBits(hits, 1)) 
 						{
-							spawnAtActor(script[pc + 1], mob, script[pc], mob.transform);
+							spawnAtActor(script[pc + 1], mob, script[pc], mob.variant);
 						}
 						pc += 2;
 						continue;
 					case 22:
 						if (mob.baseY > 0 && mob.advanceFrame()) 
 						{
-							spawnAtActor(script[pc + 1], mob, script[pc], mob.transform);
+							spawnAtActor(script[pc + 1], mob, script[pc], mob.variant);
 							world.removeAt(5, index);
 						}
 						pc += 2;
@@ -2330,7 +2333,7 @@ public final class GameScreen implements Scene
 						// per period.
 						if (mob.baseY % script[pc] == 0) 
 						{
-							spawnActor(script[pc + 2], ResourceLoader.randomBetween(mob.screenX + mob.piece.offsetX(script[pc + 1]), mob.screenX + mob.piece.offsetEnd(script[pc + 1]) - 1), ResourceLoader.randomBetween(mob.screenY + mob.piece.offsetY(script[pc + 1]), mob.screenY + mob.piece.offsetBottom(script[pc + 1]) - 1), mob.transform, -1);
+							spawnActor(script[pc + 2], ResourceLoader.randomBetween(mob.screenX + mob.piece.offsetX(script[pc + 1]), mob.screenX + mob.piece.offsetEnd(script[pc + 1]) - 1), ResourceLoader.randomBetween(mob.screenY + mob.piece.offsetY(script[pc + 1]), mob.screenY + mob.piece.offsetBottom(script[pc + 1]) - 1), mob.variant, -1);
 						}
 						pc += 3;
 						continue;
@@ -2351,13 +2354,13 @@ public final class GameScreen implements Scene
 						{
 							mob.speedY = -script[pc++];
 							setFacingSpeed(mob, script[pc++]);
-							mob.loopFrame();
+							mob.resetFrame();
 							continue;
 						}
 						if (hits == 2) 
 						{
 							setFacingSpeed(mob, 0);
-							mob.loopFrame();
+							mob.resetFrame();
 							pc += 2;
 							continue;
 						}
@@ -2367,11 +2370,11 @@ public final class GameScreen implements Scene
 							continue;
 						}
 						setFacingSpeed(mob, 0);
-						mob.loopFrame();
+						mob.resetFrame();
 						pc += 2;
 						continue;
 					case 34:
-						if (SpriteBank.collides(mob, script[pc], player, 0, false) && mob.frameIndex == mob.sequences[mob.sequenceIndex].length - 1) 
+						if (Sprite.collides(mob, script[pc], player, 0, false) && mob.frameIndex == mob.sequences[mob.sequenceIndex].length - 1) 
 						{
 							mob.direction = (byte) script[pc + 1];
 						}
@@ -2409,7 +2412,7 @@ public final class GameScreen implements Scene
 					case 39:
 						if (mob.baseY > 0 && mob.frameIndex < script[pc]) 
 						{
-							mob.loopFrame();
+							mob.resetFrame();
 						}
 						pc++;
 						continue;
@@ -2601,7 +2604,7 @@ public final class GameScreen implements Scene
 							else 
 							{
 								int tileSpan;
-								if ((tileSpan = FixedMath.toTile(FixedMath.divide(-aim + FixedMath.sqrt(ySpeed), 112))) <= 0) 
+								if ((tileSpan = FixedMath.toInt(FixedMath.divide(-aim + FixedMath.sqrt(ySpeed), 112))) <= 0) 
 								{
 									target = mob;
 									timer = script[pc + 1];
@@ -2649,7 +2652,7 @@ public final class GameScreen implements Scene
 				}
 				// Shared tail for opcodes 4 and 35: leave for mode script[pc + 1] once the player
 				// no longer touches piece script[pc].
-				if (!SpriteBank.collides(mob, script[pc], player, 0, false)) 
+				if (!Sprite.collides(mob, script[pc], player, 0, false)) 
 				{
 					mob.direction = (byte) script[pc + 1];
 				}
@@ -2676,7 +2679,7 @@ public final class GameScreen implements Scene
 	}
 	
 	/**
-	 * True only when every bit of value is set.
+	 * True when any bit of value is set.
 	 */
 	private static boolean hasFlag(Sprite sprite, int value) 
 	{
@@ -2753,7 +2756,7 @@ public final class GameScreen implements Scene
 	
 	private final Sprite checkTrigger(Sprite sprite) 
 	{
-		if (SpriteBank.collides(player, 1, sprite, 1, true)) 
+		if (Sprite.collides(player, 1, sprite, 1, true)) 
 		{
 			return sprite;
 		}
@@ -2819,11 +2822,11 @@ public final class GameScreen implements Scene
 				int hitIndex = -1;
 				// The high 16 bits of the piece flags act as a layer mask. A piece hurts only if
 				// it shares a layer bit with the player's body piece.
-				if ((sprite.piece.flags[1] & player.piece.flags[0] & ~0xffff) != 0 && SpriteBank.collides(sprite, 1, player, 0, false)) 
+				if ((sprite.piece.flags[1] & player.piece.flags[0] & ~0xffff) != 0 && Sprite.collides(sprite, 1, player, 0, false)) 
 				{
 					hitIndex = 1;
 				}
-				if (sprite.piece.flags.length > 2 && (sprite.piece.flags[2] & player.piece.flags[0] & ~0xffff) != 0 && SpriteBank.collides(sprite, 2, player, 0, true)) 
+				if (sprite.piece.flags.length > 2 && (sprite.piece.flags[2] & player.piece.flags[0] & ~0xffff) != 0 && Sprite.collides(sprite, 2, player, 0, true)) 
 				{
 					hitIndex = 2;
 				}
@@ -2843,7 +2846,7 @@ public final class GameScreen implements Scene
 					// hits.
 					gauge -= Math.min(gauge, data[2] + scrollOffset * (data[2] >> 1));
 					lostCount++;
-					spawnBetween(2, sprite, hitIndex, player, 0, player.transform);
+					spawnBetween(2, sprite, hitIndex, player, 0, player.variant);
 					if (gauge <= 0) 
 					{
 						// Death is applied at once, so mode 9 starts in this frame.
@@ -2895,8 +2898,8 @@ public final class GameScreen implements Scene
 				{
 					continue;
 				}
-				spawnBetween(1, chaser, 1, player, 1, player.transform);
-				spawnBetween(2, chaser, 1, player, 1, player.transform);
+				spawnBetween(1, chaser, 1, player, 1, player.variant);
+				spawnBetween(2, chaser, 1, player, 1, player.variant);
 				// Indexed by player.mode - 10, which limits attack modes to 10..18. For example,
 				// mode 15 deals damageTable[5] = 5.
 				sprite.extraShorts[0] -= Math.min(damageTable[player.mode - 10], sprite.extraShorts[0]);
@@ -3042,7 +3045,7 @@ public final class GameScreen implements Scene
 	private final void pressPlayer(Sprite sprite) 
 	{
 		sprite.baseY++;
-		if (SpriteBank.collides(sprite, 0, player, 0, false)) 
+		if (Sprite.collides(sprite, 0, player, 0, false)) 
 		{
 			playerTileX = sprite.screenX;
 			playerTileY = sprite.screenY;
@@ -3108,7 +3111,7 @@ public final class GameScreen implements Scene
 						break;
 					case 22:
 					case 23:
-						sprite.loopFrame();
+						sprite.resetFrame();
 						break;
 					case 24:
 						if (sprite.sequenceIndex == 4) 
@@ -3125,7 +3128,7 @@ public final class GameScreen implements Scene
 						break;
 					case 26:
 						sprite.baseY++;
-						sprite.loopFrame();
+						sprite.resetFrame();
 						break;
 					case 27:
 						placeCompanion(sprite);
@@ -3162,7 +3165,7 @@ public final class GameScreen implements Scene
 			switch (target.mode) 
 			{
 				case 0:
-					if (SpriteBank.collides(target, 0, player, 0, false)) 
+					if (Sprite.collides(target, 0, player, 0, false)) 
 					{
 						// Touching the target queues its dialog branch and moves the respawn tile
 						// to the target. Targets facing -x vanish at once; the others play their
@@ -3236,7 +3239,7 @@ public final class GameScreen implements Scene
 	
 	private final void checkExit(Sprite sprite) 
 	{
-		if (SpriteBank.collides(sprite, 0, player, 0, false)) 
+		if (Sprite.collides(sprite, 0, player, 0, false)) 
 		{
 			// The exit stays shut while any effect-10 boss is alive.
 			int length = world.groups[5].length;
@@ -3440,7 +3443,7 @@ public final class GameScreen implements Scene
 							helper.speedX = FixedMath.cos(roll) * 256 >> 6;
 							helper.speedY = FixedMath.sin(roll) * 256 >> 6;
 						}
-						helper.applyVelocity();
+						helper.moveByVelocity();
 						if (helper.screenX + (helper.getWidth() >> 1) > world.mapWidth && helper.speedX > 0 || helper.screenX - (helper.getWidth() >> 1) < 0 && helper.speedX < 0) 
 						{
 							helper.speedX = -helper.speedX;
@@ -3476,12 +3479,12 @@ public final class GameScreen implements Scene
 				case 6:
 					if (helper.baseY < 50) 
 					{
-						spawnActor(0, ResourceLoader.randomBetween(helper.screenX + helper.piece.offsetX(0), helper.screenX + helper.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(helper.screenY + helper.piece.offsetY(0), helper.screenY + helper.piece.offsetBottom(0) - 1), helper.transform, -1);
+						spawnActor(0, ResourceLoader.randomBetween(helper.screenX + helper.piece.offsetX(0), helper.screenX + helper.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(helper.screenY + helper.piece.offsetY(0), helper.screenY + helper.piece.offsetBottom(0) - 1), helper.variant, -1);
 						if (helper.baseY == 49) 
 						{
 							for (i = 0; i < 10; i++) 
 							{
-								spawnActor(0, ResourceLoader.randomBetween(helper.screenX + helper.boundsLeft, helper.screenX + helper.boundsLeft + helper.getWidth() - 1), ResourceLoader.randomBetween(helper.screenY + helper.boundsTop, helper.screenY + helper.boundsTop + helper.getHeight() - 1), helper.transform, -1);
+								spawnActor(0, ResourceLoader.randomBetween(helper.screenX + helper.boundsLeft, helper.screenX + helper.boundsLeft + helper.getWidth() - 1), ResourceLoader.randomBetween(helper.screenY + helper.boundsTop, helper.screenY + helper.boundsTop + helper.getHeight() - 1), helper.variant, -1);
 							}
 						}
 					}
@@ -3523,7 +3526,7 @@ public final class GameScreen implements Scene
 	{
 		int dxBefore = targetX - sprite.screenX;
 		int dyBefore = targetY - sprite.screenY;
-		sprite.applyVelocity();
+		sprite.moveByVelocity();
 		int dxAfter = targetX - sprite.screenX;
 		int dyAfter = targetY - sprite.screenY;
 		if (dxBefore != 0 && dxBefore * dxAfter <= 0 || dxBefore * sprite.speedX < 0) 
@@ -3697,7 +3700,7 @@ public final class GameScreen implements Scene
 					break;
 				case 4:
 				{
-					mob.loopFrame();
+					mob.resetFrame();
 					short spawnMinX = world.camera.x;
 					int spawnMaxX = world.camera.x + world.camera.worldWidth;
 					if (mob.baseY % 1 == 0) 
@@ -3753,12 +3756,12 @@ public final class GameScreen implements Scene
 					// on the last one.
 					if (mob.baseY < 50) 
 					{
-						spawnActor(0, ResourceLoader.randomBetween(mob.screenX + mob.piece.offsetX(0), mob.screenX + mob.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(mob.screenY + mob.piece.offsetY(0), mob.screenY + mob.piece.offsetBottom(0) - 1), mob.transform, -1);
+						spawnActor(0, ResourceLoader.randomBetween(mob.screenX + mob.piece.offsetX(0), mob.screenX + mob.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(mob.screenY + mob.piece.offsetY(0), mob.screenY + mob.piece.offsetBottom(0) - 1), mob.variant, -1);
 						if (mob.baseY == 49) 
 						{
 							int i;for (i = 0; i < 10; i++) 
 							{
-								spawnActor(0, ResourceLoader.randomBetween(mob.screenX + mob.boundsLeft, mob.screenX + mob.boundsLeft + mob.getWidth() - 1), ResourceLoader.randomBetween(mob.screenY + mob.boundsTop, mob.screenY + mob.boundsTop + mob.getHeight() - 1), mob.transform, -1);
+								spawnActor(0, ResourceLoader.randomBetween(mob.screenX + mob.boundsLeft, mob.screenX + mob.boundsLeft + mob.getWidth() - 1), ResourceLoader.randomBetween(mob.screenY + mob.boundsTop, mob.screenY + mob.boundsTop + mob.getHeight() - 1), mob.variant, -1);
 							}
 						}
 					}
@@ -3790,7 +3793,7 @@ public final class GameScreen implements Scene
 		{
 			int dx = sprite.extraShorts[1] - sprite.screenX;
 			int dy = sprite.extraShorts[2] - sprite.screenY;
-			sprite.applyVelocity();
+			sprite.moveByVelocity();
 			int dx2 = sprite.extraShorts[1] - sprite.screenX;
 			int dy2 = sprite.extraShorts[2] - sprite.screenY;
 			if (dx != 0 && dx * dx2 <= 0) 
@@ -4082,12 +4085,12 @@ public final class GameScreen implements Scene
 				case 6:
 					if (sprite.baseY < 50) 
 					{
-						spawnActor(0, ResourceLoader.randomBetween(sprite.screenX + sprite.piece.offsetX(0), sprite.screenX + sprite.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(sprite.screenY + sprite.piece.offsetY(0), sprite.screenY + sprite.piece.offsetBottom(0) - 1), sprite.transform, -1);
+						spawnActor(0, ResourceLoader.randomBetween(sprite.screenX + sprite.piece.offsetX(0), sprite.screenX + sprite.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(sprite.screenY + sprite.piece.offsetY(0), sprite.screenY + sprite.piece.offsetBottom(0) - 1), sprite.variant, -1);
 						if (sprite.baseY == 49) 
 						{
 							int i;for (i = 0; i < 10; i++) 
 							{
-								spawnActor(0, ResourceLoader.randomBetween(sprite.screenX + sprite.boundsLeft, sprite.screenX + sprite.boundsLeft + sprite.getWidth() - 1), ResourceLoader.randomBetween(sprite.screenY + sprite.boundsTop, sprite.screenY + sprite.boundsTop + sprite.getHeight() - 1), sprite.transform, -1);
+								spawnActor(0, ResourceLoader.randomBetween(sprite.screenX + sprite.boundsLeft, sprite.screenX + sprite.boundsLeft + sprite.getWidth() - 1), ResourceLoader.randomBetween(sprite.screenY + sprite.boundsTop, sprite.screenY + sprite.boundsTop + sprite.getHeight() - 1), sprite.variant, -1);
 							}
 						}
 					}
@@ -4117,13 +4120,13 @@ public final class GameScreen implements Scene
 		// back. updatePlatform applies the real move once after all riders are handled.
 		short startX = platform.screenX;
 		short startY = platform.screenY;
-		int nextX = FixedMath.toTile(platform.preciseX + platform.speedX);
-		int nextY = FixedMath.toTile(platform.preciseY + platform.speedY);
+		int nextX = FixedMath.toInt(platform.preciseX + platform.speedX);
+		int nextY = FixedMath.toInt(platform.preciseY + platform.speedY);
 		int platformTop = platform.screenY + platform.piece.offsetY(0);
 		int riderBottom = rider.screenY + rider.piece.offsetBottom(0) - 1;
-		if (SpriteBank.collides(rider, 0, platform, 1, true) && riderBottom == platformTop - 1) 
+		if (Sprite.collides(rider, 0, platform, 1, true) && riderBottom == platformTop - 1) 
 		{
-			platform.applyVelocity();
+			platform.moveByVelocity();
 			world.moveSprite(rider, emptyHits, false, nextX - startX << 6, nextY - startY << 6);
 		}
 		else 
@@ -4133,9 +4136,9 @@ public final class GameScreen implements Scene
 			{
 				return;
 			}
-			platform.applyVelocity();
+			platform.moveByVelocity();
 			// A rising platform overlapping a rider from below pushes the rider up to its top.
-			if (platformTop > riderBottom && SpriteBank.collides(platform, 0, rider, 0, true)) 
+			if (platformTop > riderBottom && Sprite.collides(platform, 0, rider, 0, true)) 
 			{
 				world.moveSprite(rider, emptyHits, false, 0, riderBottom - platformTop << 6);
 			}
@@ -4151,7 +4154,7 @@ public final class GameScreen implements Scene
 			carrySprite(platform, player);
 			// A descending platform pulls a player standing on it down with it, so the player does
 			// not float off and land each frame.
-			if (platform.speedY > 0 && hasFlag(player, 8192) && SpriteBank.collides(player, 0, platform, 1, true) && player.screenY + player.piece.offsetBottom(0) - 1 == platform.screenY + platform.piece.offsetY(0)) 
+			if (platform.speedY > 0 && hasFlag(player, 8192) && Sprite.collides(player, 0, platform, 1, true) && player.screenY + player.piece.offsetBottom(0) - 1 == platform.screenY + platform.piece.offsetY(0)) 
 			{
 				world.moveSprite(player, emptyHits, false, 0, platform.speedY);
 				player.speedY = platform.speedY;
@@ -4162,7 +4165,7 @@ public final class GameScreen implements Scene
 				carrySprite(platform, world.groups[5][length]);
 			}
 		}
-		platform.applyVelocity();
+		platform.moveByVelocity();
 		do 
 		{
 			if (platform.direction != -1) 
@@ -4367,7 +4370,7 @@ public final class GameScreen implements Scene
 						break;
 				}
 			}
-			orbiter.loopFrame();
+			orbiter.resetFrame();
 			switch (orbiter.mode) 
 			{
 				case 1:
@@ -4420,7 +4423,7 @@ public final class GameScreen implements Scene
 					int angle = FixedMath.atan2((dy = orbitY - orbiter.screenY) << 6, dx << 6);
 					orbiter.speedX = 15 * FixedMath.cos(angle);
 					orbiter.speedY = 15 * FixedMath.sin(angle);
-					orbiter.applyVelocity();
+					orbiter.moveByVelocity();
 					int dx2 = orbitX - orbiter.screenX;
 					int dy2 = orbitY - orbiter.screenY;
 					if (dx != 0 && dx * dx2 <= 0) 
@@ -4475,13 +4478,13 @@ public final class GameScreen implements Scene
 					}
 				}
 			}
-			shot.loopFrame();
+			shot.resetFrame();
 			switch (shot.mode) 
 			{
 				// Rises 1 px per frame for 19 frames, hovers until frame 26, then fires at the
 				// player's mid-height.
 				case 0:
-					shot.applyVelocity();
+					shot.moveByVelocity();
 					if (shot.baseY == 19) 
 					{
 						shot.speedY = 0;
@@ -4493,7 +4496,7 @@ public final class GameScreen implements Scene
 					}
 					break;
 				case 1:
-					shot.applyVelocity();
+					shot.moveByVelocity();
 					break;
 				case 2:
 					if (shot.baseY > 15) 
@@ -4546,7 +4549,7 @@ public final class GameScreen implements Scene
 			switch (trap.mode) 
 			{
 				case 0:
-					trap.applyVelocity();
+					trap.moveByVelocity();
 					// A flying trap is dropped once it has passed the player horizontally or
 					// fallen below the map, but only while not enabled.
 					if (!trap.enabled && (trap.speedX * (player.screenX - trap.screenX) <= 0 || trap.screenY > world.mapHeight)) 
@@ -4655,7 +4658,7 @@ public final class GameScreen implements Scene
 						{
 							chaser.speedY = -128;
 						}
-						chaser.applyVelocity();
+						chaser.moveByVelocity();
 						rise = chaser.screenY - chaser.extraShorts[2];
 						break;
 					case 3:
@@ -4681,10 +4684,10 @@ public final class GameScreen implements Scene
 					chaser.direction = 2;
 					break;
 				case 2:
-					chaser.loopFrame();
+					chaser.resetFrame();
 					if (rise < 8 * world.tileHeight && rise > 0) 
 					{
-						chaser.applyVelocity();
+						chaser.moveByVelocity();
 						break;
 					}
 					if (Math.abs(chaser.screenX - player.screenX) < 8 * world.tileWidth && rise > 0) 
@@ -4714,7 +4717,7 @@ public final class GameScreen implements Scene
 					break;
 				}
 				case 6:
-					spawnActor(0, ResourceLoader.randomBetween(chaser.screenX + chaser.piece.offsetX(0), chaser.screenX + chaser.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(chaser.screenY + chaser.piece.offsetY(0), chaser.screenY + chaser.piece.offsetBottom(0) - 1), chaser.transform, -1);
+					spawnActor(0, ResourceLoader.randomBetween(chaser.screenX + chaser.piece.offsetX(0), chaser.screenX + chaser.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(chaser.screenY + chaser.piece.offsetY(0), chaser.screenY + chaser.piece.offsetBottom(0) - 1), chaser.variant, -1);
 					if (chaser.baseY > 8) 
 					{
 						world.removeAt(5, index);
@@ -4760,15 +4763,15 @@ public final class GameScreen implements Scene
 			burst.speedY = 960;
 			burst.extraBytes[1] = (byte) ResourceLoader.randomBetween(-128, 127);
 		}
-		burst.applyVelocity();
+		burst.moveByVelocity();
 		byte[] hits = world.findHits(burst, 1, world.groups[5], 0, -1, false, false);
 		for (int i = 0; i < hits.length; i++) 
 		{
 			Sprite target;
 			if ((target = world.groups[5][hits[i]]).mode != 6 && target.direction != 6) 
 			{
-				spawnBetween(1, target, 1, burst, 1, target.transform);
-				spawnBetween(2, target, 1, burst, 1, target.transform);
+				spawnBetween(1, target, 1, burst, 1, target.variant);
+				spawnBetween(2, target, 1, burst, 1, target.variant);
 				// Each burst hit removes 1 health; pickups dropped on a kill are base health / 3.
 				target.extraShorts[0] -= Math.min(1, target.extraShorts[0]);
 				int[] data = templateTable[target.effect][0];
@@ -4871,7 +4874,7 @@ public final class GameScreen implements Scene
 					// Speed falls from 26 at baseY 0 to 6 at baseY 4, when homing starts.
 					pickup.speedX = (20 * (4 - pickup.baseY) / 4 + 6) * FixedMath.cos(pickup.extraInts[1]);
 					pickup.speedY = (20 * (4 - pickup.baseY) / 4 + 6) * FixedMath.sin(pickup.extraInts[1]);
-					pickup.applyVelocity();
+					pickup.moveByVelocity();
 					if (pickup.baseY >= 4) 
 					{
 						pickup.direction = 1;
@@ -4923,8 +4926,8 @@ public final class GameScreen implements Scene
 					world.addSprite(trail);
 					trail.direction = 2;
 					updatePickup(trail, world.groups[trail.frameShift].length - 1);
-					pickup.applyVelocity();
-					if (SpriteBank.collides(pickup, 0, player, 0, false)) 
+					pickup.moveByVelocity();
+					if (Sprite.collides(pickup, 0, player, 0, false)) 
 					{
 						spawnActor(4, player.screenX, player.screenY - (player.getHeight() >> 1), 0, -1);
 						world.removeAt(pickup.frameShift, index);
@@ -4950,7 +4953,7 @@ public final class GameScreen implements Scene
 	
 	private static Image frameImage(Sprite sprite, int sequence, int frame) 
 	{
-		return sprite.images.frames[sprite.frameData[sprite.sequences[sequence][frame]][0]];
+		return sprite.images.images[sprite.pieceIds[sprite.sequences[sequence][frame]][0]];
 	}
 	
 	// random point inside the overlap of two collision pieces
@@ -5062,7 +5065,7 @@ public final class GameScreen implements Scene
 		if (menuBox.isDone() && GameCanvas.isKeyPressed(327712) || GameCanvas.isSpriteVisible(0)) 
 		{
 			ButtonIcon[] savedButtons = GameCanvas.sprites;
-			GameCanvas.clearButtons();
+			GameCanvas.clearSprites();
 			if (ResourceLoader.runActivation(menuTexts, menuLabels) == 1) 
 			{
 				return 1;

@@ -24,26 +24,26 @@ implements Scene {
     public Image[] images;
 
     @Override
-    public final void init() {
+    public final void onEnter() {
         GameCanvas.showOverlay = true;
         GameCanvas.clearSprites();
         switch (GameCanvas.sceneArg) {
             case 0: {
-                GameCanvas.restartLoading();
+                GameCanvas.beginLoading();
                 this.images = new Image[4];
-                ResourceLoader.openPack("/main.pak");
+                ResourceLoader.openPak("/main.pak");
                 this.images[0] = ResourceLoader.loadImage(0);
                 this.images[1] = ResourceLoader.loadImage(1);
                 this.images[2] = ResourceLoader.loadImage(4);
                 this.images[3] = ResourceLoader.loadImage(5);
                 GameCanvas.addSpriteAt(new ButtonIcon(ButtonIcon.SELECT, this.images[2]), this.images[2].getWidth(), this.images[2].getHeight(), this.offsetX, this.offsetY, this.width, this.height, 36);
                 GameCanvas.addSpriteAt(new ButtonIcon(ButtonIcon.BACK, this.images[3]), this.images[3].getWidth(), this.images[3].getHeight(), this.offsetX, this.offsetY, this.width, this.height, 40);
-                ResourceLoader.closePack();
+                ResourceLoader.closePak();
                 this.spriteBank = new SpriteBank();
                 this.selectedIndex = GameCanvas.getStoredByte(0);
                 this.lastIndex = GameCanvas.getStoredByte(1);
                 this.spriteBank.load(10, ResourceLoader.images, (short)100);
-                this.menuSprite = this.spriteBank.sprites[33];
+                this.menuSprite = this.spriteBank.templates[33];
                 this.menuSprite.placeByAnchor(this.offsetX, this.offsetY, this.width, this.height, 0, 3);
                 this.refreshSelection();
                 break;
@@ -70,7 +70,7 @@ implements Scene {
             switch (this.state) {
                 case 1: {
                     // Runs once, when state 1 is entered.
-                    GameScreen.loadScene(0);
+                    GameScreen.openPrompt(0);
                 }
             }
         }
@@ -89,7 +89,7 @@ implements Scene {
                 if (cmd != 2) break;
                 // Result 2 returns to the menu on the next update.
                 this.pendingState = 0;
-                GameScreen.resetBattle();
+                GameScreen.closePrompt();
                 break;
             }
             case 0: {
@@ -140,7 +140,7 @@ implements Scene {
                     GameCanvas.setStoredByte(0, this.selectedIndex);
                     GameCanvas.saveGroup(1);
                     GameCanvas.goToScene(6);
-                    Sound.stop();
+                    AudioManager.stop();
                     return;
                 }
                 if (!GameCanvas.isKeyPressed(131072) && !GameCanvas.isSpriteIdVisible(ButtonIcon.BACK)) break;
@@ -151,12 +151,12 @@ implements Scene {
     }
 
     @Override
-    public final void paint(Graphics g) {
+    public final void drawScene(Graphics g) {
         switch (this.state) {
             case 1: {
-                // Draws nothing until GameScreen.dialog exists.
-                if (GameScreen.dialog == null) break;
-                GameScreen.drawIntro(g, this.images[0], this.images[1]);
+                // Draws nothing until GameScreen.menuBox exists.
+                if (GameScreen.menuBox == null) break;
+                GameScreen.drawPrompt(g, this.images[0], this.images[1]);
                 break;
             }
             case 0: {

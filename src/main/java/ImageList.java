@@ -35,8 +35,8 @@ public final class ImageList {
         ResourceLoader.drawImage(g, this.images[index], x, y, transform);
     }
 
-    public final void drawRegion(Graphics g, int index, int fromX, int fromY, int toX, int toY, int width, int height) {
-        ResourceLoader.drawRegion(g, this.images[index], fromX, fromY, toX, toY, width, height);
+    public final void drawRegion(Graphics g, int index, int x, int y, int areaWidth, int areaHeight, int transform, int anchor) {
+        ResourceLoader.drawImage(g, this.images[index], x, y, areaWidth, areaHeight, transform, anchor);
     }
 
     public ImageList() {

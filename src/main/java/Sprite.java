@@ -141,7 +141,7 @@ public final class Sprite {
         // comes from the data. Building runs only after every layer-0 table is read.
         final byte layerFlags = data[pos++];
         for (int layer = 1; layer < 8; ++layer) {
-            if (ResourceLoader.hasFlag(layerFlags, 1 << layer)) {
+            if (ResourceLoader.hasBits(layerFlags, 1 << layer)) {
                 this.buildLayer(layer);
             }
         }
@@ -347,7 +347,7 @@ public final class Sprite {
      * sprite's origin, ends up aligned in the area.
      */
     public final void placeByAnchor(final int areaX, final int areaY, final int areaWidth, final int areaHeight, final int pieceIndex, final int anchor) {
-        this.setScreenPosition(ResourceLoader.alignX(this.piece.getWidth(pieceIndex), areaX, areaWidth, anchor) - this.piece.getX(pieceIndex), ResourceLoader.alignY(this.piece.getHeight(pieceIndex), areaY, areaHeight, anchor) - this.piece.getY(pieceIndex));
+        this.setScreenPosition(ResourceLoader.alignX(this.piece.width(pieceIndex), areaX, areaWidth, anchor) - this.piece.offsetX(pieceIndex), ResourceLoader.alignY(this.piece.height(pieceIndex), areaY, areaHeight, anchor) - this.piece.offsetY(pieceIndex));
     }
     
     public final int getHeight() {
@@ -409,7 +409,7 @@ public final class Sprite {
     }
     
     private boolean overlapsPiece(final int px, final int py, final int pieceIndex) {
-        return ResourceLoader.containsPoint(px, py, this.screenX + this.piece.getX(pieceIndex), this.screenY + this.piece.getY(pieceIndex), this.piece.getWidth(pieceIndex), this.piece.getHeight(pieceIndex));
+        return ResourceLoader.containsPoint(px, py, this.screenX + this.piece.offsetX(pieceIndex), this.screenY + this.piece.offsetY(pieceIndex), this.piece.width(pieceIndex), this.piece.height(pieceIndex));
     }
     
     /**
