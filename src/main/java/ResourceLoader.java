@@ -87,7 +87,10 @@ public final class ResourceLoader {
     }
 
     public static String[] splitLines(byte[] data, char separator) {
-        String text = decode(data);
+        return split(decode(data), separator);
+    }
+
+    private static String[] split(String text, char separator) {
         int count = 1;
         for (int i = text.indexOf(separator); i >= 0; i = text.indexOf(separator, i + 1)) {
             count++;
@@ -252,7 +255,7 @@ public final class ResourceLoader {
      * same way across the block. Translucent text is drawn through an offscreen mask.
      */
     public static void drawString(Graphics g, String text, int argb, int shadowArgb, int x, int y, int areaWidth, int areaHeight, int lineSpacing, int anchor) {
-        String[] lines = splitLines(text.getBytes(), '\n');
+        String[] lines = split(text, '\n');
         int width = 0;
         for (int i = 0; i < lines.length; i++) {
             width = Math.max(width, stringWidth(lines[i]));
