@@ -53,8 +53,9 @@ public final class ActivationForm extends Form implements Runnable, CommandListe
     // Clears items and the previous page's commands before new ones are built, so commands never
     // pile up across pages.
     deleteAll();
-    removeCommand(okCmd);
-    removeCommand(backCmd);
+    // MIDP ignores removeCommand(null); MicroEmulator throws, so the first page skips it.
+    if (okCmd != null) removeCommand(okCmd);
+    if (backCmd != null) removeCommand(backCmd);
     // commandAction dispatches on step, so it must match the page being shown.
     step = page;
     setTitle(texts[page]);
