@@ -120,6 +120,19 @@ final class Phone {
     }
 
     /**
+     * In play: the menu button, then "main menu" (item 6).
+     */
+    static void quitToMenu() throws Exception {
+        idle();
+        key(SOFT_LEFT);
+        waitFor("pause menu", () -> GameCanvas.sprites.length == 19);
+        idle();
+        choose(6);
+        waitFor("main menu", () -> scene() instanceof GameScene);
+        idle();
+    }
+
+    /**
      * Picks the main menu item with the given value, moving right, and selects it.
      */
     static void choose(int item) throws Exception {

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 13: game over, its countdown, the revive purchase (unpaid, then paid in a test) and the
+ * way back to the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameOverJobsTest {
+    private static GameScreen play;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.toMenu();
+    }
+
+    private static int num(String name) {
+        return ((Number) Phone.get(play, name)).intValue();
+    }
+
+    /**
+     * A new game with a gauge of 10, walked into the first gap.
+     */
+    private static void fallWithTheLastGauge() throws Exception {
+        Phone.choose(0);
+        Phone.waitFor("play", () -> Phone.scene() instanceof GameScreen);
+        play = (GameScreen) Phone.scene();
+        Phone.idle();
+        Phone.set(play, "gauge", 10);
+        GameCanvas.instance.keyPressed(Phone.RIGHT);
+        Phone.waitFor("game over", () -> num("action") == 2 || num("mode") == 1);
+        GameCanvas.instance.keyReleased(Phone.RIGHT);
+        // the villager's talk comes first on the way
+        while (num("action") != 2) {
+            Phone.frames(4);
+            if (num("mode") == 1) {
+                Phone.key(Phone.SELECT);
+            } else {
+                Phone.hold(Phone.RIGHT, 4);
+            }
+        }
+        assertTrue(num("gauge") <= 0);
+        Phone.idle();
+    }
+
+    @Test
+    public void job13aCountdownThenUnpaidReviveAndBack() throws Exception {
+        fallWithTheLastGauge();
+        int timer = num("shakeTimer");
+        Phone.frames(3);
+        assertTrue(num("shakeTimer") < timer);
+        assertEquals(3, GameCanvas.sprites.length);
+        Phone.key(Phone.SELECT);
+        assertEquals(4, num("action"));
+        String[] lines = ResourceLoader.splitLines(ResourceLoader.readFile("/s.pak", 0), '\n');
+        assertEquals(lines[1], GameScreen.menuBox.pending);
+        Phone.key(Phone.SELECT);
+        assertEquals("billing answers unpaid: the prompt stays", 4, num("action"));
+        assertEquals(2, GameCanvas.sprites.length);
+        Phone.key(Phone.BACK);
+        assertEquals(2, num("action"));
+        assertTrue("the countdown starts again", num("shakeTimer") > 190);
+    }
+
+    @Test
+    public void job13bTimeOutGoesToTheMainMenu() throws Exception {
+        Phone.set(play, "shakeTimer", 3);
+        Phone.waitFor("main menu", () -> Phone.scene() instanceof GameScene);
+        Phone.idle();
+    }
+
+    @Test
+    public void job13cPaidReviveRespawnsWithAFullGauge() throws Exception {
+        fallWithTheLastGauge();
+        PaidBilling.install();
+        Phone.key(Phone.SELECT);
+        assertEquals(4, num("action"));
+        Phone.tap(GameCanvas.sprites[0]);
+        Phone.waitFor("respawn", () -> num("action") == 0 && num("mode") == 0);
+        org.microemu.cldc.sms.Connection.gateway = null;
+        assertEquals(70, num("gauge"));
+        Sprite player = (Sprite) Phone.get(play, "player");
+        assertEquals(play.playerTileX, player.screenX);
+    }
+}
