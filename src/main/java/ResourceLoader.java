@@ -133,7 +133,8 @@ public final class ResourceLoader {
     // --- Drawing -----------------------------------------------------------
 
     /**
-     * Opaque colours fill directly; translucent ones are blended row by row with drawRGB.
+     * Opaque colours fill directly; translucent ones are blended as an ARGB image row drawn down
+     * the rectangle (MicroEmulator's drawRGB copies alpha instead of blending).
      */
     public static void fillRect(Graphics g, int x, int y, int w, int h, int argb) {
         int alpha = argb >>> 24;
@@ -149,8 +150,9 @@ public final class ResourceLoader {
         for (int i = 0; i < w; i++) {
             row[i] = argb;
         }
+        Image image = Image.createRGBImage(row, w, 1, true);
         for (int i = 0; i < h; i++) {
-            g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+            g.drawImage(image, x, y + i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -290,7 +292,7 @@ public final class ResourceLoader {
             for (int i = 0; i < pixels.length; i++) {
                 pixels[i] = ((pixels[i] & 0xFF) * alpha / 255) << 24 | (argb & 0xFFFFFF);
             }
-            g.drawRGB(pixels, 0, w, x, y, w, fontHeight, true);
+            g.drawImage(Image.createRGBImage(pixels, w, fontHeight, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
