@@ -6,8 +6,6 @@
 public final class Camera {
     public short x;
     public int y;
-    public int targetX;
-    public int targetY;
     public int viewWidth;
     public int viewHeight;
     // The part of the map in view; the view draws the map unscaled, so these equal the view size.
@@ -45,10 +43,8 @@ public final class Camera {
      * distance, at least a pixel.
      */
     public final void follow(int centerX, int centerY, int percentX, int percentY) {
-        targetX = ResourceLoader.clamp(centerX - (worldWidth >> 1), 0, Math.max(0, mapWidth - worldWidth));
-        targetY = ResourceLoader.clamp(centerY - (worldHeight >> 1), 0, Math.max(0, mapHeight - worldHeight));
-        x = (short) step(x, targetX, percentX);
-        y = step(y, targetY, percentY);
+        x = (short) step(x, ResourceLoader.clamp(centerX - (worldWidth >> 1), 0, Math.max(0, mapWidth - worldWidth)), percentX);
+        y = step(y, ResourceLoader.clamp(centerY - (worldHeight >> 1), 0, Math.max(0, mapHeight - worldHeight)), percentY);
     }
 
     private static int step(int from, int to, int percent) {
@@ -63,8 +59,6 @@ public final class Camera {
         if (savedX != -1) {
             x = (short) savedX;
             y = savedY;
-            targetX = savedX;
-            targetY = savedY;
         }
     }
 

@@ -963,8 +963,8 @@ public final class GameScreen implements Scene
 		{
 			nextMode = 1;
 		}
-		// Passes the remaining camera lag to the canvas.
-		GameCanvas.setOffset(world.camera.targetX - world.camera.x, world.camera.targetY - world.camera.y);
+		// Passes the map-to-screen offset to the canvas, whose effects (beams) hold map points.
+		GameCanvas.setOffset(world.camera.toScreenX(0), world.camera.toScreenY(0));
 	}
 	
 	private void centerCamera() 

@@ -24,7 +24,7 @@ public class GameOverJobsTest {
     }
 
     /**
-     * A new game with a gauge of 10, walked into the first gap.
+     * A new game with a gauge of 10, the player over the first gap.
      */
     private static void fallWithTheLastGauge() throws Exception {
         Phone.choose(0);
@@ -32,19 +32,9 @@ public class GameOverJobsTest {
         play = (GameScreen) Phone.scene();
         Phone.idle();
         Phone.set(play, "gauge", 10);
-        GameCanvas.instance.keyPressed(Phone.RIGHT);
-        Phone.waitFor("game over", () -> num("action") == 2 || num("mode") == 1);
-        GameCanvas.instance.keyReleased(Phone.RIGHT);
-        // the villager's talk comes first on the way
-        while (num("action") != 2) {
-            Phone.frames(4);
-            if (num("mode") == 1) {
-                Phone.key(Phone.SELECT);
-            } else {
-                Phone.hold(Phone.RIGHT, 4);
-            }
-        }
-        assertTrue(num("gauge") <= 0);
+        ((Sprite) Phone.get(play, "player")).setScreenPosition(21 * 16 + 8, 250);
+        Phone.waitFor("game over", () -> num("action") == 2);
+        assertEquals(0, num("gauge"));
         Phone.idle();
     }
 

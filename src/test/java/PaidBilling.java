@@ -19,14 +19,6 @@ final class PaidBilling implements MessageConnection {
             public void setPayloadText(String text) {
                 sent = text;
             }
-
-            public String getPayloadText() {
-                return sent;
-            }
-
-            public String getAddress() {
-                return null;
-            }
         };
     }
 

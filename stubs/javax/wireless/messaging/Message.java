@@ -1,6 +1,5 @@
-// Stand-in for the WMA (JSR 120) Message: only the members the game calls.
+// Stand-in for the WMA (JSR 120) Message: the game only passes it on.
 package javax.wireless.messaging;
 
 public interface Message {
-    String getAddress();
 }

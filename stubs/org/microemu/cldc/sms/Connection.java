@@ -23,26 +23,14 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     }
 
     public Message newMessage(String type) {
-        final String to = address;
         return new TextMessage() {
-            private String text;
-
-            public String getAddress() {
-                return to;
-            }
-
             public void setPayloadText(String data) {
-                text = data;
-            }
-
-            public String getPayloadText() {
-                return text;
             }
         };
     }
 
     public void send(Message msg) throws IOException {
-        throw new IOException("billing stand-in answers unpaid: " + msg.getAddress());
+        throw new IOException("billing stand-in answers unpaid: " + address);
     }
 
     public void close() {
