@@ -50,14 +50,15 @@ public class Packer {
         }
 
         byte[] toBytes() {
-            ByteArrayOutputStream t = bytes(names.size(), 0, start, names.size()); // one (group 0, start, count) triple
+            ByteArrayOutputStream t = new ByteArrayOutputStream();
+            t.writeBytes(bytes(names.size(), 0, start, names.size())); // one (group 0, start, count) triple
             for (int i = 0; i < 3; i++) {
                 t.write(counts[i]);
                 t.writeBytes(parts[i].toByteArray());
             }
             // layer flags 0x04 (build the mirrored layer 2), frameShift << 4 | colorMask, effect,
             // then the lengths of extraBytes, extraShorts and extraInts
-            t.writeBytes(bytes(0x04, shiftLayer, effect, 6, 3, 2).toByteArray());
+            t.writeBytes(bytes(0x04, shiftLayer, effect, 6, 3, 2));
             return t.toByteArray();
         }
     }
@@ -82,7 +83,7 @@ public class Packer {
                 f.write(items.length);
                 for (String item : items) {
                     String[] p = item.trim().split("\\s+");
-                    f.writeBytes(bytes(t.names.indexOf(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), p.length > 3 ? Integer.parseInt(p[3]) : 0).toByteArray());
+                    f.writeBytes(bytes(t.names.indexOf(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), p.length > 3 ? Integer.parseInt(p[3]) : 0));
                 }
             } else if (kind == 1) { // seq N: frame ids, a*k repeats a k times
                 ByteArrayOutputStream ids = new ByteArrayOutputStream();
@@ -99,7 +100,7 @@ public class Packer {
                 for (String item : items) {
                     String[] r = item.trim().split("\\s+");
                     d.writeInt(Integer.parseInt(r[0], 16));
-                    d.write(bytes(Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3]), Integer.parseInt(r[4])).toByteArray());
+                    d.write(bytes(Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3]), Integer.parseInt(r[4])));
                 }
             }
         }
@@ -167,9 +168,9 @@ public class Packer {
         return out;
     }
 
-    static ByteArrayOutputStream bytes(int... values) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int v : values) b.write(v);
+    static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) values[i];
         return b;
     }
 
