@@ -20,7 +20,7 @@ public class GameOverJobsTest {
     }
 
     private static int num(String name) {
-        return ((Number) Phone.get(play, name)).intValue();
+        return Phone.num(play, name);
     }
 
     /**

@@ -61,6 +61,10 @@ final class Phone {
         }
     }
 
+    static int num(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
     static void set(Object target, String name, Object value) {
         try {
             Field f = target.getClass().getDeclaredField(name);

@@ -30,7 +30,7 @@ public class PlayJobsTest {
     }
 
     private static int num(String name) {
-        return ((Number) field(name)).intValue();
+        return Phone.num(play, name);
     }
 
     private static Sprite player() {
