@@ -26,6 +26,7 @@ final class Phone {
         System.setOut(new PrintStream(out, true));
         org.microemu.app.Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system", "GameMIDlet"});
         waitFor("title scene", () -> scene() instanceof TitleScene);
+        frames(1);
         GameCanvas.setTransitionType(-1);
     }
 
