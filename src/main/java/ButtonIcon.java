@@ -60,10 +60,6 @@ public final class ButtonIcon {
      * Inserts delta empty slots at index (delta > 0) or removes -delta slots there (delta < 0).
      */
     public static ButtonIcon[] resizeArray(ButtonIcon[] a, int index, int delta) {
-        int length = a.length;
-        ButtonIcon[] result = new ButtonIcon[length + delta];
-        System.arraycopy(a, 0, result, 0, index);
-        System.arraycopy(a, delta > 0 ? index : index - delta, result, delta > 0 ? index + delta : index, (delta > 0 ? length : length + delta) - index);
-        return result;
+        return (ButtonIcon[]) ResourceLoader.resize(a, new ButtonIcon[a.length + delta], index, delta);
     }
 }

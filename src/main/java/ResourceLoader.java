@@ -379,14 +379,18 @@ public final class ResourceLoader {
     }
 
     public static short[][] resizeArray(short[][] array, int index, int delta) {
-        short[][] result = new short[array.length + delta][];
-        System.arraycopy(array, 0, result, 0, index);
-        System.arraycopy(array, delta > 0 ? index : index - delta, result, delta > 0 ? index + delta : index, (delta > 0 ? array.length : array.length + delta) - index);
-        return result;
+        return (short[][]) resize(array, new short[array.length + delta][], index, delta);
     }
 
     public static int[][] resizeIntArrays(int[][] array, int index, int delta) {
-        int[][] result = new int[array.length + delta][];
+        return (int[][]) resize(array, new int[array.length + delta][], index, delta);
+    }
+
+    /**
+     * Copies array into result, which is delta longer: delta empty slots inserted at index
+     * (delta > 0) or -delta slots removed there (delta < 0), as Sprite.resizeSpriteArray does.
+     */
+    static Object[] resize(Object[] array, Object[] result, int index, int delta) {
         System.arraycopy(array, 0, result, 0, index);
         System.arraycopy(array, delta > 0 ? index : index - delta, result, delta > 0 ? index + delta : index, (delta > 0 ? array.length : array.length + delta) - index);
         return result;
