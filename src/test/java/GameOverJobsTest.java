@@ -28,9 +28,7 @@ public class GameOverJobsTest {
      */
     private static void fallWithTheLastGauge() throws Exception {
         Phone.choose(0);
-        Phone.waitFor("play", () -> Phone.scene() instanceof GameScreen);
-        play = (GameScreen) Phone.scene();
-        Phone.idle();
+        play = Phone.play();
         Phone.set(play, "gauge", 10);
         ((Sprite) Phone.get(play, "player")).setScreenPosition(21 * 16 + 8, 250);
         Phone.waitFor("game over", () -> num("action") == 2);

@@ -23,12 +23,6 @@ public class LevelEndJobsTest {
         texts = ResourceLoader.splitLines(ResourceLoader.readFile("/s.pak", 2), '\n');
     }
 
-    private static GameScreen play() throws Exception {
-        Phone.waitFor("play", () -> Phone.scene() instanceof GameScreen);
-        Phone.idle();
-        return (GameScreen) Phone.scene();
-    }
-
     private static void closeForm(ActivationForm form) throws Exception {
         form.commandAction((Command) Phone.get(form, "backCmd"), form);
         Phone.waitFor("game shown", () -> Phone.current() == GameCanvas.instance);
@@ -37,7 +31,7 @@ public class LevelEndJobsTest {
     @Test
     public void job14aExitSavesAndShowsTheScoreForm() throws Exception {
         Phone.choose(0);
-        GameScreen play = play();
+        GameScreen play = Phone.play();
         Sprite player = (Sprite) Phone.get(play, "player");
         SpriteBank world = (SpriteBank) Phone.get(play, "world");
         Phone.set(play, "score", 7);
@@ -68,7 +62,7 @@ public class LevelEndJobsTest {
             Phone.key(Phone.LEFT);
         }
         Phone.key(Phone.SELECT);
-        GameScreen play = play();
+        GameScreen play = Phone.play();
         assertEquals(9, Phone.get(play, "mapIndex"));
         SpriteBank world = (SpriteBank) Phone.get(play, "world");
         Phone.waitFor("the flyer", () -> world.groups[5].length > 0 && world.groups[5][0].effect == 12);

@@ -26,6 +26,13 @@ public class LevelSelectJobsTest {
         Phone.idle();
     }
 
+    private static GameScreen2 levelSelect() throws Exception {
+        Phone.choose(1);
+        Phone.waitFor("level select", () -> Phone.scene() instanceof GameScreen2);
+        Phone.idle();
+        return (GameScreen2) Phone.scene();
+    }
+
     private static void browse(int key, int expected) throws Exception {
         Phone.key(key);
         assertEquals(expected, select.selectedIndex);
@@ -34,10 +41,7 @@ public class LevelSelectJobsTest {
 
     @Test
     public void job8aContinueLeadsToTheLevelSelect() throws Exception {
-        Phone.choose(1);
-        Phone.waitFor("level select", () -> Phone.scene() instanceof GameScreen2);
-        Phone.idle();
-        select = (GameScreen2) Phone.scene();
+        select = levelSelect();
         assertEquals(0, select.selectedIndex);
     }
 
@@ -77,7 +81,7 @@ public class LevelSelectJobsTest {
         Phone.key(Phone.SELECT);
         Phone.waitFor("purchase prompt", () -> GameScreen.menuBox != null);
         Phone.tap(GameCanvas.sprites[0]);
-        Phone.waitFor("play", () -> Phone.scene() instanceof GameScreen);
+        Phone.play();
         assertEquals(2, GameCanvas.getOptionByte(3));
         assertEquals(2, GameCanvas.getStoredByte(0));
         assertEquals(ResourceLoader.splitLines(ResourceLoader.readFile("/s.pak", 0), '\n')[3], paid.sent);
@@ -87,19 +91,13 @@ public class LevelSelectJobsTest {
     @Test
     public void job9dUnlockedEntryPlaysAndBackReturnsToTheMenu() throws Exception {
         Phone.quitToMenu();
-        Phone.choose(1);
-        Phone.waitFor("level select", () -> Phone.scene() instanceof GameScreen2);
-        Phone.idle();
-        select = (GameScreen2) Phone.scene();
+        select = levelSelect();
         assertEquals(2, select.selectedIndex);
         browse(Phone.LEFT, 1);
         Phone.key(Phone.SELECT);
-        Phone.waitFor("play", () -> Phone.scene() instanceof GameScreen);
-        assertEquals(1, Phone.get(Phone.scene(), "mapIndex"));
+        assertEquals(1, Phone.get(Phone.play(), "mapIndex"));
         Phone.quitToMenu();
-        Phone.choose(1);
-        Phone.waitFor("level select", () -> Phone.scene() instanceof GameScreen2);
-        Phone.idle();
+        levelSelect();
         Phone.key(Phone.BACK);
         Phone.waitFor("main menu", () -> Phone.scene() instanceof GameScene);
     }

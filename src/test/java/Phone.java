@@ -125,6 +125,15 @@ final class Phone {
     }
 
     /**
+     * Waits until play has begun and takes input; returns the play scene.
+     */
+    static GameScreen play() throws Exception {
+        waitFor("play", () -> scene() instanceof GameScreen);
+        idle();
+        return (GameScreen) scene();
+    }
+
+    /**
      * In play: the menu button, then "main menu" (item 6).
      */
     static void quitToMenu() throws Exception {

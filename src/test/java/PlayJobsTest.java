@@ -20,9 +20,7 @@ public class PlayJobsTest {
     public static void newGame() throws Exception {
         Phone.toMenu();
         Phone.choose(0);
-        Phone.waitFor("play", () -> Phone.scene() instanceof GameScreen);
-        play = (GameScreen) Phone.scene();
-        Phone.idle();
+        play = Phone.play();
     }
 
     private static Object field(String name) {
