@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                             default:
                                 quitting = true;
                                 beginTransition(T_CLOSE);
-                                return;
+                                continue;
                         }
                         nextSceneId = -1;
                     }

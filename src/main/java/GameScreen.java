@@ -2232,7 +2232,7 @@ public final class GameScreen implements Scene
 							world.addSprite(spawn);
 							if (spawn.effect == 13) 
 							{
-								updateHomingShot(mob, world.groups[5].length - 1);
+								updateHomingShot(spawn, world.groups[5].length - 1);
 							}
 							else 
 							{
@@ -4034,7 +4034,7 @@ public final class GameScreen implements Scene
 							if (sprite.baseY >= 20 && sprite.advanceFrame() && sprite.baseY % 3 == 0) 
 							{
 								int spawnIndex = (sprite.baseY - 20) / 3;
-								int spawnX = sprite.orientation == 2 ? sprite.screenX + (sprite.getWidth() >> 1) + spawnIndex * world.tileWidth : sprite.screenX - (sprite.getWidth() >> 1) - spawnIndex * world.tileHeight;
+								int spawnX = sprite.orientation == 2 ? sprite.screenX + (sprite.getWidth() >> 1) + spawnIndex * world.tileWidth : sprite.screenX - (sprite.getWidth() >> 1) - spawnIndex * world.tileWidth;
 								Sprite puff;
 								(puff = world.templates[20].copy()).setSequence(1);
 								world.addSprite(puff);
@@ -4609,6 +4609,7 @@ public final class GameScreen implements Scene
 					chaser.parent = null;
 				}
 				world.removeAt(chaser.frameShift, index);
+				return;
 			}
 		}
 		else 
@@ -4677,7 +4678,7 @@ public final class GameScreen implements Scene
 				case 1:
 					// Waits at least 30 frames and until the player is within 8 tiles before
 					// moving.
-					if (chaser.baseY < 30 || Math.abs(chaser.screenX - player.screenX) / world.tileHeight >= 8) 
+					if (chaser.baseY < 30 || Math.abs(chaser.screenX - player.screenX) / world.tileWidth >= 8) 
 					{
 						break;
 					}

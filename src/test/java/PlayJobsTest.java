@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -122,6 +124,31 @@ public class PlayJobsTest {
         assertEquals(play.playerTileX, player().screenX);
         // set 1 px above the checkpoint's foot, then standing on the ground there
         assertEquals(play.playerTileY, player().screenY);
+    }
+
+    @Test
+    public void job10gSummonedHomingShotTakesItsFirstStepAtOnce() throws Exception {
+        Phone.idle();
+        Phone.key(Phone.BACK);
+        assertTrue(GameCanvas.paused);
+        // while paused no update runs: the summoner's cast (mode 12) spawns the shot at tick 1
+        Sprite summoner = world().templates[5].copy();
+        summoner.setScreenPosition(player().screenX, player().screenY);
+        world().addSprite(summoner);
+        summoner.mode = 12;
+        summoner.direction = -1;
+        Method updateMob = GameScreen.class.getDeclaredMethod("updateMob", Sprite.class, int.class);
+        updateMob.setAccessible(true);
+        updateMob.invoke(play, summoner, world().groups[5].length - 1);
+        Sprite[] mobs = world().groups[5];
+        Sprite shot = mobs[mobs.length - 1];
+        assertEquals(13, shot.effect);
+        assertTrue("the shot entered mode 0 and rose", shot.direction == -1 && shot.speedY == -64);
+        assertEquals("the summoner counted one tick", 1, summoner.baseY);
+        world().removeSprite(shot);
+        world().removeSprite(summoner);
+        Phone.key(Phone.BACK);
+        assertEquals(0, num("action"));
     }
 
     @Test
