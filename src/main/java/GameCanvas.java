@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                                 currentScene = new GameScreen();
                                 break;
                             case 10:
-                                currentScene = new GameScreen2();
+                                currentScene = new LevelSelectScene();
                                 break;
                             // Ids without a case end the loop, so goToScene(0), which menu item 5
                             // uses, quits the game.

@@ -47,7 +47,7 @@ public class LevelEndJobsTest {
         ActivationForm form = (ActivationForm) Phone.current();
         assertEquals(texts[0], form.getTitle());
         assertTrue(((StringItem) form.get(1)).getText().startsWith(texts[10] + 100 + "\n" + texts[11] + 100));
-        Phone.waitFor("level select", () -> Phone.scene() instanceof GameScreen2);
+        Phone.waitFor("level select", () -> Phone.scene() instanceof LevelSelectScene);
         closeForm(form);
     }
 
@@ -55,7 +55,7 @@ public class LevelEndJobsTest {
     public void job14bLastLevelEndsWithTheFlyer() throws Exception {
         GameCanvas.setOptionByte(3, 9);
         GameCanvas.setStoredByte(1, 9);
-        GameScreen2 select = (GameScreen2) Phone.scene();
+        LevelSelectScene select = (LevelSelectScene) Phone.scene();
         Phone.idle();
         select.lastIndex = 9;
         while (select.selectedIndex != 9) {

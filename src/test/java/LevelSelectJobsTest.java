@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelSelectJobsTest {
-    private static GameScreen2 select;
+    private static LevelSelectScene select;
 
     @BeforeClass
     public static void startPhone() throws Exception {
@@ -26,11 +26,11 @@ public class LevelSelectJobsTest {
         Phone.idle();
     }
 
-    private static GameScreen2 levelSelect() throws Exception {
+    private static LevelSelectScene levelSelect() throws Exception {
         Phone.choose(1);
-        Phone.waitFor("level select", () -> Phone.scene() instanceof GameScreen2);
+        Phone.waitFor("level select", () -> Phone.scene() instanceof LevelSelectScene);
         Phone.idle();
-        return (GameScreen2) Phone.scene();
+        return (LevelSelectScene) Phone.scene();
     }
 
     private static void browse(int key, int expected) throws Exception {

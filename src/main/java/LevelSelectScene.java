@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Selection screen with entries 0..9, plus entry 10 that can be reached only while lastIndex is
  * below 9. Choosing an entry opens scene 6, and BACK returns to scene 2.
  */
-public final class GameScreen2
+public final class LevelSelectScene
 implements Scene {
     public int offsetX = 0;
     public int offsetY = 0;
