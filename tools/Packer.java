@@ -56,7 +56,7 @@ public class Packer {
                 t.write(counts[i]);
                 t.writeBytes(parts[i].toByteArray());
             }
-            // layer flags 0x04 (build the mirrored layer 2), frameShift << 4 | colorMask, effect,
+            // layer flags 0x04 (build the mirrored layer 2), group << 4 | drawLayer, effect,
             // then the lengths of extraBytes, extraShorts and extraInts
             t.writeBytes(bytes(0x04, shiftLayer, effect, 6, 3, 2));
             return t.toByteArray();

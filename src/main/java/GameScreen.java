@@ -351,7 +351,7 @@ public final class GameScreen implements Scene
 		tileCountX = world.camera.viewWidth * 3 / 4 / world.tileWidth;
 		tileCountY = world.camera.viewHeight * 3 / 4 / world.tileHeight;
 		world.setupGrid(spawns, (tileCountX << 1) + 1, (tileCountY << 1) + 1);
-		world.setPlayerTile(player.lastIndex, player.counter);
+		world.setPlayerTile(player.spawnTileX, player.spawnTileY);
 		spawnEntries(world.collectEntries(world.camera.getX(), world.camera.getY(), tileCountX, tileCountY));
 		if (textMessage != null) 
 		{
@@ -374,16 +374,16 @@ public final class GameScreen implements Scene
 		{
 			// In unique mode, a sprite already standing on the same tile in the same group blocks
 			// the copy, and null is returned.
-			for (int i = 0; i < world.groups[sprite.frameShift].length; i++) 
+			for (int i = 0; i < world.groups[sprite.group].length; i++) 
 			{
-				if (world.groups[sprite.frameShift][i].lastIndex == entry[1] && world.groups[sprite.frameShift][i].counter == entry[2]) 
+				if (world.groups[sprite.group][i].spawnTileX == entry[1] && world.groups[sprite.group][i].spawnTileY == entry[2]) 
 				{
 					return null;
 				}
 			}
 		}
-		sprite.lastIndex = entry[1];
-		sprite.counter = entry[2];
+		sprite.spawnTileX = entry[1];
+		sprite.spawnTileY = entry[2];
 		// Centres the sprite in its tile with the bottom of body piece 0 on the tile's lower edge.
 		// For example, tile y 4 with 16 px tiles and a piece of offset -30 and height 30 gives y
 		// 80.
@@ -418,7 +418,7 @@ public final class GameScreen implements Scene
 		int i;for (i = entries.length; --i >= 0; )
 		{
 			short[] item = entries[i];
-			byte groupId = world.templates[item[0]].frameShift;
+			byte groupId = world.templates[item[0]].group;
 			short flags;
 			// Entry flag byte: bits 5-7 are the spawn kind, bits 2-4 the repeat period, bits 0-1
 			// an extra value copied to extraBytes[5].
@@ -459,7 +459,7 @@ public final class GameScreen implements Scene
 						int i2;for (i2 = world.groups[5].length; --i2 >= 0; )
 						{
 							Sprite found = world.groups[5][i2];
-							if (found.lastIndex != item[1] || found.counter != item[2]) 
+							if (found.spawnTileX != item[1] || found.spawnTileY != item[2]) 
 							{
 								continue;
 							}
@@ -824,14 +824,14 @@ public final class GameScreen implements Scene
 								spawnActor(2, player.screenX, player.screenY - (player.getHeight() >> 1), 0, -1);
 								if (gauge <= 0) 
 								{
-									player.direction = 9;
+									player.nextMode = 9;
 									updateActor(player);
 								}
 								else 
 								{
 									player.extraBytes[0] = 1;
 									player.extraBytes[1] = 15;
-									player.direction = 8;
+									player.nextMode = 8;
 								}
 							}
 						}
@@ -951,7 +951,7 @@ public final class GameScreen implements Scene
 		else if (countdown == 0) 
 		{
 			interactTarget.rotate(2);
-			interactTarget.direction = 1;
+			interactTarget.nextMode = 1;
 			world.addSprite(interactTarget);
 			interactTarget.setScreenPosition(player.screenX > world.mapWidth >> 1 ? player.screenX - world.tileWidth * 3 : player.screenX + world.tileWidth * 3, interactTarget.screenY);
 			self = this;
@@ -1290,7 +1290,7 @@ public final class GameScreen implements Scene
 			actor.extraBytes[0]--;
 			return;
 		}
-		actor.baseY++;
+		actor.modeTimer++;
 		actor.extraBytes[0] *= (byte) -actor.extraBytes[0];
 		int keyDir;
 		// -1 for the left mask, +1 for the right mask. Holding both gives 0.
@@ -1363,7 +1363,7 @@ public final class GameScreen implements Scene
 				else if (level >= 1) 
 				{
 					bonusTimer = 10 * level;
-					actor.direction = 21;
+					actor.nextMode = 21;
 					score -= level * 10;
 					AudioManager.playSound(4);
 				}
@@ -1373,18 +1373,18 @@ public final class GameScreen implements Scene
 				bonus = 0;
 			}
 		}
-		// State-machine loop. Setting direction queues a mode change. The change runs its entry
-		// actions (and resets baseY) in the same frame, and the loop repeats until no change is
+		// State-machine loop. Setting nextMode queues a mode change. The change runs its entry
+		// actions (and resets modeTimer) in the same frame, and the loop repeats until no change is
 		// pending. The same pattern drives every update method below.
 		do 
 		{
-			if (actor.direction != -1) 
+			if (actor.nextMode != -1) 
 			{
-				actor.mode = actor.direction;
-				actor.direction = -1;
+				actor.mode = actor.nextMode;
+				actor.nextMode = -1;
 				// resetTimer lets modes 10 and 21 re-enter themselves without restarting their
 				// frame count.
-				actor.baseY = resetTimer;
+				actor.modeTimer = resetTimer;
 				actor.extraBytes[2] = 0;
 				// Any mode change removes both combo companions. companion1 is only cleared
 				// together with companion2, so they must be spawned as a pair.
@@ -1400,7 +1400,7 @@ public final class GameScreen implements Scene
 				switch (actor.mode) 
 				{
 					case 0:
-						actor.direction = 1;
+						actor.nextMode = 1;
 						break;
 					case 1:
 						actor.speedX = 0;
@@ -1512,48 +1512,48 @@ public final class GameScreen implements Scene
 			switch (actor.mode) 
 			{
 				case 1:
-					if (actor.baseY > 0) 
+					if (actor.modeTimer > 0) 
 					{
 						actor.advanceFrame();
 					}
 					break;
 				case 2:
-					if (actor.baseY > 0) 
+					if (actor.modeTimer > 0) 
 					{
-						actor.resetFrame();
+						actor.loopFrame();
 					}
 					break;
 				case 3:
-					if (actor.baseY == 1) 
+					if (actor.modeTimer == 1) 
 					{
 						addFlags(actor, 8);
 					}
 					if (actor.speedY >= 0) 
 					{
-						actor.direction = 4;
+						actor.nextMode = 4;
 					}
 					break;
 				case 4:
-					if (actor.baseY > 0) 
+					if (actor.modeTimer > 0) 
 					{
 						actor.advanceFrame();
 					}
 					break;
 				case 7:
-					if (actor.baseY > 0 && actor.advanceFrame()) 
+					if (actor.modeTimer > 0 && actor.advanceFrame()) 
 					{
-						actor.direction = 1;
+						actor.nextMode = 1;
 					}
 					break;
 				case 8:
-					if (actor.baseY > 0 && !playerAlive()) 
+					if (actor.modeTimer > 0 && !playerAlive()) 
 					{
 						addFlags(actor, 4);
 						actor.setFrame(6, 1);
 						actor.speedX = actor.speedX * 80 / 100;
 						if (Math.abs(actor.speedX) < 64) 
 						{
-							actor.direction = 7;
+							actor.nextMode = 7;
 						}
 					}
 					break;
@@ -1562,7 +1562,7 @@ public final class GameScreen implements Scene
 					boolean landed;
 					if ((landed = actor.advanceFrame()) && Math.abs(actor.speedY) == 0) 
 					{
-						actor.direction = 20;
+						actor.nextMode = 20;
 					}
 					break;
 				}
@@ -1592,7 +1592,7 @@ public final class GameScreen implements Scene
 							spawnNext = actor;
 							nextDir = 1;
 						}
-						spawnNext.direction = nextDir;
+						spawnNext.nextMode = nextDir;
 					}
 					if (actor.mode != 13 && actor.frameIndex >= 4) 
 					{
@@ -1617,11 +1617,11 @@ public final class GameScreen implements Scene
 						{
 							if (playerAlive()) 
 							{
-								actor.direction = 4;
+								actor.nextMode = 4;
 							}
 							else 
 							{
-								actor.direction = 1;
+								actor.nextMode = 1;
 							}
 						}
 					}
@@ -1631,11 +1631,11 @@ public final class GameScreen implements Scene
 					actor.advanceFrame();
 					if (actor.frameIndex >= 5) 
 					{
-						actor.direction = 1;
+						actor.nextMode = 1;
 					}
 					break;
 				case 20:
-					if (actor.baseY > 0 && actor.advanceFrame() && actor.speedX == 0) 
+					if (actor.modeTimer > 0 && actor.advanceFrame() && actor.speedX == 0) 
 					{
 						pendingAction = 2;
 					}
@@ -1644,7 +1644,7 @@ public final class GameScreen implements Scene
 					bonusTimer--;
 					if (bonusTimer == 0) 
 					{
-						actor.direction = 1;
+						actor.nextMode = 1;
 						bonus = 0;
 					}
 					if (bonusTimer % 1 == 0) 
@@ -1657,12 +1657,12 @@ public final class GameScreen implements Scene
 					}
 					break;
 				case 22:
-					if (actor.baseY > 0 && actor.advanceFrame()) 
+					if (actor.modeTimer > 0 && actor.advanceFrame()) 
 					{
 						actor.speedX = actor.speedX * 80 / 100;
 						if (Math.abs(actor.speedX) < 64) 
 						{
-							actor.direction = 7;
+							actor.nextMode = 7;
 						}
 					}
 					break;
@@ -1699,7 +1699,7 @@ public final class GameScreen implements Scene
 							spawnNext = actor;
 							nextDir = (byte) (actor.mode + 1);
 						}
-						spawnNext.direction = nextDir;
+						spawnNext.nextMode = nextDir;
 					}
 					else if (actor.mode < 10 || actor.mode > 15) 
 					{
@@ -1713,7 +1713,7 @@ public final class GameScreen implements Scene
 							spawnNext = actor;
 							nextDir = 10;
 						}
-						spawnNext.direction = nextDir;
+						spawnNext.nextMode = nextDir;
 					}
 					clearFlags(actor, 2048);
 					// Re-runs the loop so the chosen attack's entry actions apply this frame.
@@ -1727,13 +1727,13 @@ public final class GameScreen implements Scene
 					{
 						spawnNext = actor;
 						nextDir = 14;
-						spawnNext.direction = nextDir;
+						spawnNext.nextMode = nextDir;
 					}
 					else if (actor.mode == 17) 
 					{
 						spawnNext = actor;
 						nextDir = 14;
-						spawnNext.direction = nextDir;
+						spawnNext.nextMode = nextDir;
 					}
 				}
 				else if (isPressed(8448) && actor.extraBytes[2] == actor.mode) 
@@ -1742,20 +1742,20 @@ public final class GameScreen implements Scene
 					{
 						spawnNext = actor;
 						nextDir = 15;
-						spawnNext.direction = nextDir;
+						spawnNext.nextMode = nextDir;
 					}
 					else if (actor.mode == 12) 
 					{
 						spawnNext = actor;
 						nextDir = 18;
-						spawnNext.direction = nextDir;
+						spawnNext.nextMode = nextDir;
 					}
 				}
 			}
 			if (hasFlag(actor, 512) && moveDir == 0) 
 			{
 				actor.setSequence(2);
-				actor.direction = 1;
+				actor.nextMode = 1;
 			}
 			// 1 when a direction is held against the current facing. It drives turning and clears
 			// the speed lock.
@@ -1763,12 +1763,12 @@ public final class GameScreen implements Scene
 			if (hasFlag(actor, 1) && moveDir != 0) 
 			{
 				actor.setFrame(1, 4);
-				actor.direction = 2;
+				actor.nextMode = 2;
 			}
 			if (hasFlag(actor, 16) && jumpMatch != 0) 
 			{
 				actor.setSequence(1);
-				actor.direction = 2;
+				actor.nextMode = 2;
 			}
 			if (hasFlag(actor, 256) && jumpMatch != 0) 
 			{
@@ -1790,7 +1790,7 @@ public final class GameScreen implements Scene
 			}
 			if (hasFlag(actor, 32) && isPressed(4110)) 
 			{
-				actor.direction = 3;
+				actor.nextMode = 3;
 				// Jumping while also pressing mask 10 with a direction held gives a 256 forward
 				// push. Flag 64 then keeps air control from overwriting it.
 				if (moveDir != 0 && isPressed(10)) 
@@ -1806,13 +1806,13 @@ public final class GameScreen implements Scene
 			{
 				if (actor.mode == 10) 
 				{
-					actor.direction = 10;
-					resetTimer = actor.baseY;
+					actor.nextMode = 10;
+					resetTimer = actor.modeTimer;
 				}
 				else if (actor.mode == 21) 
 				{
-					actor.direction = 21;
-					resetTimer = actor.baseY;
+					actor.nextMode = 21;
+					resetTimer = actor.modeTimer;
 				}
 				else if (hasFlag(actor, 4)) 
 				{
@@ -1822,7 +1822,7 @@ public final class GameScreen implements Scene
 					// Otherwise it is stepping down a slope, and the probe is undone.
 					if (actor.speedX == 0 || !ResourceLoader.hasBits(world.moveSprite(actor, emptyHits, true, 0, world.tileHeight - 1 << 6), 1)) 
 					{
-						actor.direction = 4;
+						actor.nextMode = 4;
 					}
 					actor.setPosition(actor.preciseX, savedDir);
 				}
@@ -1841,7 +1841,7 @@ public final class GameScreen implements Scene
 						spawnNext = actor;
 						nextDir = 1;
 					}
-					spawnNext.direction = nextDir;
+					spawnNext.nextMode = nextDir;
 				}
 			}
 			// Falling below the map costs 10 gauge. If the gauge is then empty this is game over;
@@ -1853,7 +1853,7 @@ public final class GameScreen implements Scene
 				lostCount++;
 				if (gauge <= 0) 
 				{
-					actor.direction = 19;
+					actor.nextMode = 19;
 					pendingAction = 2;
 					actor.speedX = 0;
 					actor.speedY = 0;
@@ -1861,11 +1861,11 @@ public final class GameScreen implements Scene
 				else 
 				{
 					GameCanvas.clearInput();
-					actor.direction = 19;
+					actor.nextMode = 19;
 					nextMode = 3;
 				}
 			}
-		} while (actor.direction != -1);
+		} while (actor.nextMode != -1);
 		// Input is re-enabled after every actor update. Code that locks input has to clear
 		// canInteract again before the next updateActor.
 		canInteract = true;
@@ -1892,7 +1892,7 @@ public final class GameScreen implements Scene
 	{
 		// Placed one body width behind the player. The first companion sits a body height higher.
 		companion.setScreenPosition(player.screenX + (player.orientation == 2 ? -player.piece.width(0) : player.piece.width(0)), player.screenY + (companion.sequenceIndex == 0 ? -player.getHeight() : 0));
-		companion.resetFrame();
+		companion.loopFrame();
 	}
 	
 	// friction: slows horizontal speed when the sprite stands on ground
@@ -1949,7 +1949,7 @@ public final class GameScreen implements Scene
 			default:
 				return;
 		}
-		other.direction = nextDir;
+		other.nextMode = nextDir;
 	}
 	
 	private final boolean isOffscreen(Sprite sprite) 
@@ -1988,33 +1988,33 @@ public final class GameScreen implements Scene
 				world.removeSprite(mob.parent);
 				mob.parent = null;
 			}
-			world.removeAt(mob.frameShift, index);
+			world.removeAt(mob.group, index);
 			return;
 		}
 		if (!mob.enabled) 
 		{
-			// While not enabled, baseX counts down. The mob is dropped after about 200 frames if
+			// While not enabled, offscreenTimer counts down. The mob is dropped after about 200 frames if
 			// it is right of the player, and 66 if it is left. Any linked parent sprite goes with
 			// it.
-			if (mob.baseX-- <= (mob.screenX > player.screenX ? -200 : -66)) 
+			if (mob.offscreenTimer-- <= (mob.screenX > player.screenX ? -200 : -66)) 
 			{
 				if (mob.parent != null) 
 				{
 					world.removeSprite(mob.parent);
 					mob.parent = null;
 				}
-				world.removeAt(mob.frameShift, index);
+				world.removeAt(mob.group, index);
 				return;
 			}
 		}
 		else 
 		{
-			mob.baseX = 0;
+			mob.offscreenTimer = 0;
 		}
 		int[][] table;
 		// Header flag 0x800 freezes a mob that is not enabled. The only exception is when its
 		// current or pending mode is in mask 0x1c3, which means modes 0, 1, 6, 7 or 8.
-		if (((table = templateTable[mob.effect])[0][3] & 0x800) != 0 && !mob.enabled && (((mob.direction != -1 ? 1 << mob.direction : 0) | 1 << mob.mode) & 0x1c3) == 0) 
+		if (((table = templateTable[mob.effect])[0][3] & 0x800) != 0 && !mob.enabled && (((mob.nextMode != -1 ? 1 << mob.nextMode : 0) | 1 << mob.mode) & 0x1c3) == 0) 
 		{
 			return;
 		}
@@ -2023,7 +2023,7 @@ public final class GameScreen implements Scene
 			mob.extraBytes[3]--;
 			return;
 		}
-		mob.baseY++;
+		mob.modeTimer++;
 		int oldSpeedY = mob.speedY;
 		int gravityOn = 1;
 		// While the stun counter extraBytes[2] is running, gravity and movement are suspended.
@@ -2112,11 +2112,11 @@ public final class GameScreen implements Scene
 			// [1] the sequence used when flag 128 is set, then opcodes from index 2. Row 0 is the
 			// header and is only read on entry to mode 0.
 			int[] script = table[mob.mode];
-			if (mob.direction != -1) 
+			if (mob.nextMode != -1) 
 			{
-				mob.mode = mob.direction;
-				mob.direction = -1;
-				mob.baseY = 0;
+				mob.mode = mob.nextMode;
+				mob.nextMode = -1;
+				mob.modeTimer = 0;
 				script = table[mob.mode];
 				switch (mob.mode) 
 				{
@@ -2127,7 +2127,7 @@ public final class GameScreen implements Scene
 						mob.extraShorts[0] = (short) (script[0] + scrollOffset * (script[0] >> 1));
 						// A header value of -1 defers the first mode to the spawn entry's stride
 						// byte.
-						mob.direction = (byte) (script[1] != -1 ? script[1] : (int) mob.stride);
+						mob.nextMode = (byte) (script[1] != -1 ? script[1] : (int) mob.stride);
 						faceTowards(mob);
 						// Goes straight back to the loop test, so the chosen first mode's entry
 						// actions run in this same frame.
@@ -2189,7 +2189,7 @@ public final class GameScreen implements Scene
 					case 3:
 						if (Sprite.collides(mob, script[pc], player, 0, false)) 
 						{
-							mob.direction = (byte) script[pc + 1];
+							mob.nextMode = (byte) script[pc + 1];
 						}
 						pc += 2;
 						continue;
@@ -2200,14 +2200,14 @@ public final class GameScreen implements Scene
 					case 5:
 						if (ResourceLoader.hasBits(hits, 71)) 
 						{
-							mob.direction = (byte) script[pc];
+							mob.nextMode = (byte) script[pc];
 						}
 						pc++;
 						continue;
 					case 6:
-						if (mob.baseY >= script[pc]) 
+						if (mob.modeTimer >= script[pc]) 
 						{
-							mob.direction = (byte) script[pc + 1];
+							mob.nextMode = (byte) script[pc + 1];
 							mob.setFrame(mob.sequenceIndex, 0);
 						}
 						pc += 2;
@@ -2216,7 +2216,7 @@ public final class GameScreen implements Scene
 						// Opcode 7 takes 4 operands: the tick to fire on, the piece to spawn at,
 						// the template, and the stride. The spawned sprite gets its first update
 						// immediately, so it acts in the frame it appears.
-						if (mob.baseY == script[pc]) 
+						if (mob.modeTimer == script[pc]) 
 						{
 							Sprite spawn;
 							if ((spawn = world.templates[script[pc + 2]].copy()).orientation != mob.orientation) 
@@ -2227,7 +2227,7 @@ public final class GameScreen implements Scene
 							spawn.stride = (byte) script[pc + 3];
 							if (spawn.stride > 0) 
 							{
-								spawn.direction = (byte) script[pc + 3];
+								spawn.nextMode = (byte) script[pc + 3];
 							}
 							world.addSprite(spawn);
 							if (spawn.effect == 13) 
@@ -2248,13 +2248,13 @@ public final class GameScreen implements Scene
 						}
 						continue;
 					case 11:
-						if (mob.baseY > 0 && mob.advanceFrame()) 
+						if (mob.modeTimer > 0 && mob.advanceFrame()) 
 						{
 							world.removeAt(5, index);
 						}
 						continue;
 					case 12:
-						if (mob.baseY >= 0) 
+						if (mob.modeTimer >= 0) 
 						{
 							if (mob.parent != null) 
 							{
@@ -2266,19 +2266,19 @@ public final class GameScreen implements Scene
 						pc++;
 						continue;
 					case 13:
-						if (mob.baseY > 0) 
+						if (mob.modeTimer > 0) 
 						{
-							mob.resetFrame();
+							mob.loopFrame();
 						}
 						continue;
 					case 14:
-						if (mob.baseY > 0) 
+						if (mob.modeTimer > 0) 
 						{
 							mob.advanceFrame();
 						}
 						continue;
 					case 19:
-						if (mob.baseY == script[pc]) 
+						if (mob.modeTimer == script[pc]) 
 						{
 							spawnAtActor(script[pc + 2], mob, script[pc + 1], mob.variant);
 						}
@@ -2298,7 +2298,7 @@ public final class GameScreen implements Scene
 						pc += 2;
 						continue;
 					case 22:
-						if (mob.baseY > 0 && mob.advanceFrame()) 
+						if (mob.modeTimer > 0 && mob.advanceFrame()) 
 						{
 							spawnAtActor(script[pc + 1], mob, script[pc], mob.variant);
 							world.removeAt(5, index);
@@ -2306,16 +2306,16 @@ public final class GameScreen implements Scene
 						pc += 2;
 						continue;
 					case 23:
-						if (mob.baseY > 0 && mob.advanceFrame()) 
+						if (mob.modeTimer > 0 && mob.advanceFrame()) 
 						{
-							mob.direction = (byte) script[pc];
+							mob.nextMode = (byte) script[pc];
 						}
 						pc++;
 						continue;
 					case 26:
 						// Opcode 26 consumes two operands: on the last frame of each
 						// script[pc]-frame cycle the mob turns with a fixed 50 percent chance.
-						if (mob.baseY % script[pc] == script[pc] - 1 && ResourceLoader.randomBetween(1, 100) <= 50) 
+						if (mob.modeTimer % script[pc] == script[pc] - 1 && ResourceLoader.randomBetween(1, 100) <= 50) 
 						{
 							mob.rotate(2);
 						}
@@ -2331,7 +2331,7 @@ public final class GameScreen implements Scene
 						// Opcode 31 takes 3 operands: the period, the piece, and the effect
 						// sequence. It emits one effect at a random point inside that piece once
 						// per period.
-						if (mob.baseY % script[pc] == 0) 
+						if (mob.modeTimer % script[pc] == 0) 
 						{
 							spawnActor(script[pc + 2], ResourceLoader.randomBetween(mob.screenX + mob.piece.offsetX(script[pc + 1]), mob.screenX + mob.piece.offsetEnd(script[pc + 1]) - 1), ResourceLoader.randomBetween(mob.screenY + mob.piece.offsetY(script[pc + 1]), mob.screenY + mob.piece.offsetBottom(script[pc + 1]) - 1), mob.variant, -1);
 						}
@@ -2340,9 +2340,9 @@ public final class GameScreen implements Scene
 					case 32:
 						// Opcode 32: once script[pc] frames have passed and the mob stands on
 						// something, switch to mode script[pc + 1].
-						if (mob.baseY >= script[pc] && !moveActor(mob, emptyHits)) 
+						if (mob.modeTimer >= script[pc] && !moveActor(mob, emptyHits)) 
 						{
-							mob.direction = (byte) script[pc + 1];
+							mob.nextMode = (byte) script[pc + 1];
 						}
 						pc += 2;
 						continue;
@@ -2354,13 +2354,13 @@ public final class GameScreen implements Scene
 						{
 							mob.speedY = -script[pc++];
 							setFacingSpeed(mob, script[pc++]);
-							mob.resetFrame();
+							mob.loopFrame();
 							continue;
 						}
 						if (hits == 2) 
 						{
 							setFacingSpeed(mob, 0);
-							mob.resetFrame();
+							mob.loopFrame();
 							pc += 2;
 							continue;
 						}
@@ -2370,13 +2370,13 @@ public final class GameScreen implements Scene
 							continue;
 						}
 						setFacingSpeed(mob, 0);
-						mob.resetFrame();
+						mob.loopFrame();
 						pc += 2;
 						continue;
 					case 34:
 						if (Sprite.collides(mob, script[pc], player, 0, false) && mob.frameIndex == mob.sequences[mob.sequenceIndex].length - 1) 
 						{
-							mob.direction = (byte) script[pc + 1];
+							mob.nextMode = (byte) script[pc + 1];
 						}
 						pc += 2;
 						continue;
@@ -2390,7 +2390,7 @@ public final class GameScreen implements Scene
 					case 36:
 						if (mob.speedX == 0 && mob.speedY == 0 && !moveActor(mob, emptyHits)) 
 						{
-							mob.direction = (byte) script[pc];
+							mob.nextMode = (byte) script[pc];
 							faceTowards(mob);
 						}
 						pc++;
@@ -2410,9 +2410,9 @@ public final class GameScreen implements Scene
 						}
 						continue;
 					case 39:
-						if (mob.baseY > 0 && mob.frameIndex < script[pc]) 
+						if (mob.modeTimer > 0 && mob.frameIndex < script[pc]) 
 						{
-							mob.resetFrame();
+							mob.loopFrame();
 						}
 						pc++;
 						continue;
@@ -2426,14 +2426,14 @@ public final class GameScreen implements Scene
 					case 41:
 						if ((hits & 0x11) != 0) 
 						{
-							mob.direction = (byte) script[pc];
+							mob.nextMode = (byte) script[pc];
 							faceTowards(mob);
 						}
 						// Opcode 41 ends the whole update for this frame. Any opcodes after it in
 						// the row never run.
 						return;
 					case 42:
-						if (mob.baseY == 0) 
+						if (mob.modeTimer == 0) 
 						{
 							setFacingSpeed(mob, script[pc]);
 							mob.speedY = script[pc + 1];
@@ -2463,7 +2463,7 @@ public final class GameScreen implements Scene
 						{
 							if (matches >= script[pc + 1] && (mob.frameIndex == mob.sequences[mob.sequenceIndex].length - 1 || mob.frameIndex == 0)) 
 							{
-								mob.direction = (byte) script[pc + 2];
+								mob.nextMode = (byte) script[pc + 2];
 								// Setting pc to the row length stops the remaining opcodes once a
 								// mode change is chosen.
 								pc = script.length;
@@ -2472,7 +2472,7 @@ public final class GameScreen implements Scene
 						}
 						else if (matches <= script[pc + 1]) 
 						{
-							mob.direction = (byte) script[pc + 2];
+							mob.nextMode = (byte) script[pc + 2];
 							pc = script.length;
 							continue;
 						}
@@ -2491,7 +2491,7 @@ public final class GameScreen implements Scene
 						pc += 2;
 						continue;
 					case 45:
-						if (mob.baseY < script[pc]) 
+						if (mob.modeTimer < script[pc]) 
 						{
 							pc += 3;
 							continue;
@@ -2501,8 +2501,8 @@ public final class GameScreen implements Scene
 							int wantSpeed = mob.orientation == 6 ? -5760 : 17280;
 							if (mob.parent.extraShorts[1] == wantSpeed) 
 							{
-								mob.direction = (byte) script[pc + 2];
-								mob.parent.direction = 2;
+								mob.nextMode = (byte) script[pc + 2];
+								mob.parent.nextMode = 2;
 							}
 						}
 						pc += 3;
@@ -2519,20 +2519,20 @@ public final class GameScreen implements Scene
 						pc++;
 						continue;
 					case 100:
-						if (mob.baseY == 0) 
+						if (mob.modeTimer == 0) 
 						{
 							mob.speedX = 0;
 							mob.speedY = 0;
 						}
 						continue;
 					case 101:
-						if (mob.baseY == 0) 
+						if (mob.modeTimer == 0) 
 						{
 							mob.speedX = 0;
 						}
 						continue;
 					case 102:
-						if (mob.baseY % script[pc] == 0) 
+						if (mob.modeTimer % script[pc] == 0) 
 						{
 							// Every script[pc] frames the mob moves forward with a chance of
 							// script[pc + 1] percent, otherwise backward, at speed script[pc + 2].
@@ -2546,7 +2546,7 @@ public final class GameScreen implements Scene
 						pc += 4;
 						continue;
 					case 103:
-						if (mob.baseY == 0) 
+						if (mob.modeTimer == 0) 
 						{
 							int aim;
 							if (mob.orientation == 2 ? player.screenX <= mob.screenX : player.screenX >= mob.screenX) 
@@ -2585,7 +2585,7 @@ public final class GameScreen implements Scene
 						pc += 4;
 						continue;
 					case 104:
-						if (mob.baseY == 0) 
+						if (mob.modeTimer == 0) 
 						{
 							int aim;
 							int ySpeed;
@@ -2621,7 +2621,7 @@ public final class GameScreen implements Scene
 						pc += 2;
 						continue;
 					case 105:
-						if (mob.baseY == 0 || (mob.orientation == 2 ? mob.speedX < 0 : mob.speedX > 0)) 
+						if (mob.modeTimer == 0 || (mob.orientation == 2 ? mob.speedX < 0 : mob.speedX > 0)) 
 						{
 							setFacingSpeed(mob, script[pc]);
 						}
@@ -2632,18 +2632,18 @@ public final class GameScreen implements Scene
 						// Sine bob around the y stored on mode entry, with amplitude script[pc +
 						// 1] and a period of script[pc + 2] frames. For example, a period of 60
 						// advances 6 degrees per frame.
-						mob.setPosition(mob.preciseX, (mob.extraShorts[2] << 6) + script[pc + 1] * FixedMath.sin(360 * (mob.baseY % 360) / script[pc + 2] << 6));
+						mob.setPosition(mob.preciseX, (mob.extraShorts[2] << 6) + script[pc + 1] * FixedMath.sin(360 * (mob.modeTimer % 360) / script[pc + 2] << 6));
 						pc += 3;
 						continue;
 					case 115:
-						if (mob.baseY == 0) 
+						if (mob.modeTimer == 0) 
 						{
 							setFacingSpeed(mob, 640);
 							mob.speedY = -960;
 						}
 						if (oldSpeedY <= 0 && mob.speedY > 0) 
 						{
-							mob.direction = (byte) script[pc];
+							mob.nextMode = (byte) script[pc];
 						}
 						pc++;
 						continue;
@@ -2654,11 +2654,11 @@ public final class GameScreen implements Scene
 				// no longer touches piece script[pc].
 				if (!Sprite.collides(mob, script[pc], player, 0, false)) 
 				{
-					mob.direction = (byte) script[pc + 1];
+					mob.nextMode = (byte) script[pc + 1];
 				}
 				pc += 2;
 			}
-		} while (mob.direction != -1);
+		} while (mob.nextMode != -1);
 	}
 	
 	private static void setDirection(Sprite sprite, int value) 
@@ -2719,10 +2719,10 @@ public final class GameScreen implements Scene
 		(sprite = world.templates[24].copy()).setSequence(sequence);
 		sprite.setScreenPosition(x, y);
 		sprite.rotate(rotation);
-		// Only positive layers set colorMask; effects always go into group 9.
+		// Only positive layers set drawLayer; effects always go into group 9.
 		if (layer > 0) 
 		{
-			sprite.colorMask = (byte) layer;
+			sprite.drawLayer = (byte) layer;
 		}
 		world.addToGroup(9, sprite);
 		return sprite;
@@ -2776,14 +2776,14 @@ public final class GameScreen implements Scene
 		{
 			sprite.extraShorts[1] = sprite.screenX;
 			sprite.extraBytes[4] = (byte) (sprite.orientation == 2 ? -1 : 1);
-			sprite.baseY = 5;
+			sprite.modeTimer = 5;
 		}
 		if (sprite.extraBytes[4] != 0) 
 		{
-			sprite.baseY--;
+			sprite.modeTimer--;
 			sprite.setScreenPosition(sprite.extraShorts[1] + sprite.extraBytes[4], sprite.screenY);
 			sprite.extraBytes[4] *= -1;
-			if (sprite.baseY == 0) 
+			if (sprite.modeTimer == 0) 
 			{
 				sprite.setScreenPosition(sprite.extraShorts[1], sprite.screenY);
 				sprite.extraShorts[1] = 0;
@@ -2836,7 +2836,7 @@ public final class GameScreen implements Scene
 					// empty or the player is in mode 8.
 					if (sprite.effect == 14 && gauge > 0 && player.mode != 8) 
 					{
-						sprite.direction = 1;
+						sprite.nextMode = 1;
 						return;
 					}
 					sprite.extraBytes[0] = 1;
@@ -2850,7 +2850,7 @@ public final class GameScreen implements Scene
 					if (gauge <= 0) 
 					{
 						// Death is applied at once, so mode 9 starts in this frame.
-						player.direction = 9;
+						player.nextMode = 9;
 						updateActor(player);
 					}
 					else 
@@ -2861,7 +2861,7 @@ public final class GameScreen implements Scene
 						{
 							player.rotate(2);
 						}
-						player.direction = 8;
+						player.nextMode = 8;
 					}
 					// Header flag 1024 makes the enemy vanish after it deals a hit.
 					if (ResourceLoader.hasBits(data[3], 1024)) 
@@ -2894,7 +2894,7 @@ public final class GameScreen implements Scene
 				{
 					continue;
 				}
-				if (chaser.mode == 6 || chaser.direction == 6) 
+				if (chaser.mode == 6 || chaser.nextMode == 6) 
 				{
 					continue;
 				}
@@ -2918,7 +2918,7 @@ public final class GameScreen implements Scene
 						sprite.speedX = 0;
 						sprite.speedY = 0;
 					}
-					sprite.direction = 6;
+					sprite.nextMode = 6;
 					AudioManager.playSound(1);
 				}
 				else 
@@ -2935,7 +2935,7 @@ public final class GameScreen implements Scene
 						player.extraBytes[0] = 2;
 						sprite.extraBytes[1] = player.mode;
 						chaser.speedX = 0;
-						sprite.direction = 10;
+						sprite.nextMode = 10;
 						sprite.extraBytes[4] = 100;
 						bytes = player.extraBytes;
 						index2 = 2;
@@ -2999,7 +2999,7 @@ public final class GameScreen implements Scene
 								// player 7, so the enemy rises first.
 								sprite.extraBytes[0] = 4;
 								player.extraBytes[0] = 7;
-								sprite.direction = 9;
+								sprite.nextMode = 9;
 								break;
 							case 15:
 								sprite.extraBytes[2] = 5;
@@ -3029,10 +3029,10 @@ public final class GameScreen implements Scene
 	
 	private final void updateSwitch(Sprite sprite, int index) 
 	{
-		if (sprite.baseY > 0) 
+		if (sprite.modeTimer > 0) 
 		{
 			sprite.visible = !sprite.visible;
-			sprite.baseY--;
+			sprite.modeTimer--;
 		}
 		else 
 		{
@@ -3044,7 +3044,7 @@ public final class GameScreen implements Scene
 	// remembers the last touched checkpoint as respawn position
 	private final void pressPlayer(Sprite sprite) 
 	{
-		sprite.baseY++;
+		sprite.modeTimer++;
 		if (Sprite.collides(sprite, 0, player, 0, false)) 
 		{
 			playerTileX = sprite.screenX;
@@ -3065,7 +3065,7 @@ public final class GameScreen implements Scene
 			for (index = (list = world.groups[group]).length - 1; index >= 0; index--) 
 			{
 				Sprite sprite = list[index];
-				// Group 8 sprites are not dispatched by effect. They blink for baseY frames and
+				// Group 8 sprites are not dispatched by effect. They blink for modeTimer frames and
 				// are then removed.
 				if (group == 8) 
 				{
@@ -3111,7 +3111,7 @@ public final class GameScreen implements Scene
 						break;
 					case 22:
 					case 23:
-						sprite.resetFrame();
+						sprite.loopFrame();
 						break;
 					case 24:
 						if (sprite.sequenceIndex == 4) 
@@ -3127,8 +3127,8 @@ public final class GameScreen implements Scene
 						checkExit(sprite);
 						break;
 					case 26:
-						sprite.baseY++;
-						sprite.resetFrame();
+						sprite.modeTimer++;
+						sprite.loopFrame();
 						break;
 					case 27:
 						placeCompanion(sprite);
@@ -3156,11 +3156,11 @@ public final class GameScreen implements Scene
 	{
 		do 
 		{
-			if (target.direction != -1) 
+			if (target.nextMode != -1) 
 			{
-				target.mode = target.direction;
-				target.direction = -1;
-				target.baseY = 0;
+				target.mode = target.nextMode;
+				target.nextMode = -1;
+				target.modeTimer = 0;
 			}
 			switch (target.mode) 
 			{
@@ -3172,19 +3172,19 @@ public final class GameScreen implements Scene
 						// greeting.
 						lastBranch = target.stride;
 						interactTarget = target;
-						world.setPlayerTile(target.lastIndex, target.counter);
+						world.setPlayerTile(target.spawnTileX, target.spawnTileY);
 						if (target.orientation == 6) 
 						{
 							world.removeSprite(target);
 						}
 						else 
 						{
-							target.direction = 1;
+							target.nextMode = 1;
 						}
 					}
 					break;
 				case 1:
-					if (target.baseY == 0) 
+					if (target.modeTimer == 0) 
 					{
 						if (player.screenX > target.screenX) 
 						{
@@ -3211,7 +3211,7 @@ public final class GameScreen implements Scene
 					}
 					if (target.advanceFrame()) 
 					{
-						target.direction = 2;
+						target.nextMode = 2;
 						dialogState = 1;
 						// Re-enters tick() so the dialog starts this frame. With dialogState now
 						// 1, tick does not call updateTarget again, which bounds the recursion.
@@ -3221,7 +3221,7 @@ public final class GameScreen implements Scene
 				case 2:
 					if (dialogState == 3) 
 					{
-						target.direction = 3;
+						target.nextMode = 3;
 						target.setSequence(1);
 					}
 					break;
@@ -3234,7 +3234,7 @@ public final class GameScreen implements Scene
 					}
 					break;
 			}
-		} while (target.direction != -1);
+		} while (target.nextMode != -1);
 	}
 	
 	private final void checkExit(Sprite sprite) 
@@ -3263,13 +3263,13 @@ public final class GameScreen implements Scene
 	
 	private final void updateTimedRemoval(Sprite sprite, int index) 
 	{
-		sprite.baseY++;
+		sprite.modeTimer++;
 		if (sprite.advanceFrame()) 
 		{
-			world.removeAt(sprite.frameShift, index);
+			world.removeAt(sprite.group, index);
 		}
 		// Removed at the end of its animation or when sent to mode 6.
-		if (sprite.direction == 6) 
+		if (sprite.nextMode == 6) 
 		{
 			world.removeSprite(sprite);
 		}
@@ -3286,20 +3286,20 @@ public final class GameScreen implements Scene
 		{
 			helper.extraBytes[1] = 0;
 		}
-		helper.baseY++;
+		helper.modeTimer++;
 		do 
 		{
-			if (helper.direction != -1) 
+			if (helper.nextMode != -1) 
 			{
-				helper.mode = helper.direction;
-				helper.direction = -1;
-				helper.baseY = 0;
+				helper.mode = helper.nextMode;
+				helper.nextMode = -1;
+				helper.modeTimer = 0;
 				switch (helper.mode) 
 				{
 					case 0:
 						helper.extraShorts[0] = (short) templateTable[helper.effect][0][0];
 						helper.setScreenPosition(helper.parent.screenX + helper.getWidth(), helper.parent.screenY);
-						helper.direction = 1;
+						helper.nextMode = 1;
 						break;
 					case 1:
 					{
@@ -3351,9 +3351,9 @@ public final class GameScreen implements Scene
 						helper.setSequence(0);
 						break;
 					case 6:
-						if (helper.parent != null && helper.parent.direction != 6 && helper.parent.mode != 6) 
+						if (helper.parent != null && helper.parent.nextMode != 6 && helper.parent.mode != 6) 
 						{
-							helper.parent.direction = 6;
+							helper.parent.nextMode = 6;
 							helper.parent = null;
 						}
 						break;
@@ -3365,7 +3365,7 @@ public final class GameScreen implements Scene
 						helper.speedY = 0;
 						if (ResourceLoader.randomBetween(1, 10) == 1) 
 						{
-							helper.direction = 2;
+							helper.nextMode = 2;
 						}
 						break;
 					case 8:
@@ -3375,7 +3375,7 @@ public final class GameScreen implements Scene
 						world.addSprite(spawn);
 						spawn.visible = false;
 						spawn.setScreenPosition(helper.screenX, world.mapHeight);
-						spawn.direction = 2;
+						spawn.nextMode = 2;
 						break;
 					}
 				}
@@ -3385,27 +3385,27 @@ public final class GameScreen implements Scene
 			switch (helper.mode) 
 			{
 				case 1:
-					if (helper.baseY > 15) 
+					if (helper.modeTimer > 15) 
 					{
 						moveTowardsPoint(helper, helper.extraShorts[1], helper.extraShorts[2], 2);
 					}
 					break;
 				case 2:
 					// Bobs 1 px every other frame, reversing every 6 frames.
-					helper.moveBy(0, helper.baseY % 2 == 0 ? (helper.baseY % 12 >= 6 ? 1 : -1) << 6 : 0);
+					helper.moveBy(0, helper.modeTimer % 2 == 0 ? (helper.modeTimer % 12 >= 6 ? 1 : -1) << 6 : 0);
 					if (helper.parent == null || helper.parent.mode != 4) 
 					{
-						if (helper.baseY > 20) 
+						if (helper.modeTimer > 20) 
 						{
 							if (ResourceLoader.randomBetween(0, 10) == 0) 
 							{
-								helper.direction = 3;
+								helper.nextMode = 3;
 								break;
 							}
 							else if (ResourceLoader.randomBetween(0, 1) == 1) 
 							{
-								helper.direction = 7;
-								helper.parent.direction = 2;
+								helper.nextMode = 7;
+								helper.parent.nextMode = 2;
 							}
 						}
 						if (helper.orientation == 6 ? helper.screenX > player.screenX : helper.screenX < player.screenX) 
@@ -3424,18 +3424,18 @@ public final class GameScreen implements Scene
 				case 4:
 					// Fires for 2 frames out of every 20; activeHelper is set only then, so tick
 					// draws beams and checks damage only during that window.
-					if (helper.baseY % 20 < 2) 
+					if (helper.modeTimer % 20 < 2) 
 					{
 						activeHelper = helper;
 						helper.setFrame(helper.sequenceIndex, 1);
-						if (helper.baseY % 20 == 0) 
+						if (helper.modeTimer % 20 == 0) 
 						{
 							spawnAtActor(3, helper, 2, 0, 1);
 						}
 					}
 					else 
 					{
-						if (helper.baseY % 20 == 2) 
+						if (helper.modeTimer % 20 == 2) 
 						{
 							// Between shots it drifts at a random heading and bounces off the map
 							// edges.
@@ -3457,11 +3457,11 @@ public final class GameScreen implements Scene
 					}
 					// After 82 frames it retreats with its owner, and all beam targets in group 6
 					// are cleared.
-					if (helper.baseY >= 82) 
+					if (helper.modeTimer >= 82) 
 					{
 						activeHelper = null;
-						helper.direction = 3;
-						helper.parent.direction = 3;
+						helper.nextMode = 3;
+						helper.parent.nextMode = 3;
 						int unusedI = 0;
 						while (0 < world.groups[6].length) 
 						{
@@ -3470,17 +3470,17 @@ public final class GameScreen implements Scene
 					}
 					break;
 				case 5:
-					helper.moveBy(0, helper.baseY % 2 == 0 ? (helper.baseY % 12 >= 6 ? 1 : -1) << 6 : 0);
+					helper.moveBy(0, helper.modeTimer % 2 == 0 ? (helper.modeTimer % 12 >= 6 ? 1 : -1) << 6 : 0);
 					if (helper.orientation == 6 ? helper.screenX > player.screenX : helper.screenX < player.screenX) 
 					{
 						helper.rotate(2);
 					}
 					break;
 				case 6:
-					if (helper.baseY < 50) 
+					if (helper.modeTimer < 50) 
 					{
 						spawnActor(0, ResourceLoader.randomBetween(helper.screenX + helper.piece.offsetX(0), helper.screenX + helper.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(helper.screenY + helper.piece.offsetY(0), helper.screenY + helper.piece.offsetBottom(0) - 1), helper.variant, -1);
-						if (helper.baseY == 49) 
+						if (helper.modeTimer == 49) 
 						{
 							for (i = 0; i < 10; i++) 
 							{
@@ -3501,16 +3501,16 @@ public final class GameScreen implements Scene
 					}
 					break;
 				case 8:
-					if (helper.baseY == 2) 
+					if (helper.modeTimer == 2) 
 					{
 						helper.setFrame(helper.sequenceIndex, 1);
 						spawnAtActor(3, helper, 2, 0, 1);
 						activeHelper = helper;
 					}
-					else if (helper.baseY == 15) 
+					else if (helper.modeTimer == 15) 
 					{
 						activeHelper = null;
-						helper.direction = 7;
+						helper.nextMode = 7;
 						int unusedI = 0;
 						while (0 < world.groups[6].length) 
 						{
@@ -3519,10 +3519,10 @@ public final class GameScreen implements Scene
 					}
 					break;
 			}
-		} while (helper.direction != -1);
+		} while (helper.nextMode != -1);
 	}
 	
-	private static boolean moveTowardsPoint(Sprite sprite, int targetX, int targetY, int newDirection) 
+	private static boolean moveTowardsPoint(Sprite sprite, int targetX, int targetY, int newMode) 
 	{
 		int dxBefore = targetX - sprite.screenX;
 		int dyBefore = targetY - sprite.screenY;
@@ -3541,11 +3541,11 @@ public final class GameScreen implements Scene
 			sprite.setScreenPosition(sprite.screenX, targetY);
 			dyAfter = 0;
 		}
-		// Sets direction only when both axes have arrived, so the caller's state loop changes mode
+		// Sets nextMode only when both axes have arrived, so the caller's state loop changes mode
 		// in the same frame.
 		if (dxAfter == 0 && dyAfter == 0) 
 		{
-			sprite.direction = (byte) newDirection;
+			sprite.nextMode = (byte) newMode;
 			return true;
 		}
 		return false;
@@ -3553,7 +3553,7 @@ public final class GameScreen implements Scene
 	
 	private final void updateProjectile(Sprite sprite) 
 	{
-		if (sprite.baseY == 0) 
+		if (sprite.modeTimer == 0) 
 		{
 			int dx = sprite.extraShorts[0] - sprite.screenX;
 			int dy;
@@ -3569,8 +3569,8 @@ public final class GameScreen implements Scene
 				sprite.speedY = 960 * FixedMath.sin(angle) >> 6;
 			}
 		}
-		sprite.baseY++;
-		if (sprite.direction == 0) 
+		sprite.modeTimer++;
+		if (sprite.nextMode == 0) 
 		{
 			moveTowardsPoint(sprite, sprite.extraShorts[0], sprite.extraShorts[1], 1);
 		}
@@ -3587,14 +3587,14 @@ public final class GameScreen implements Scene
 		{
 			mob.extraBytes[1] = 0;
 		}
-		mob.baseY++;
+		mob.modeTimer++;
 		do 
 		{
-			if (mob.direction != -1) 
+			if (mob.nextMode != -1) 
 			{
-				mob.mode = mob.direction;
-				mob.direction = -1;
-				mob.baseY = 0;
+				mob.mode = mob.nextMode;
+				mob.nextMode = -1;
+				mob.modeTimer = 0;
 				switch (mob.mode) 
 				{
 					case 0:
@@ -3603,11 +3603,11 @@ public final class GameScreen implements Scene
 						// Enters from just right of the camera, a third of the way down, and
 						// creates its helper (template 11). The two are linked both ways.
 						mob.setScreenPosition(world.camera.x + world.camera.worldWidth + (mob.getWidth() >> 1), world.camera.y + world.camera.worldHeight / 3);
-						mob.direction = 1;
+						mob.nextMode = 1;
 						Sprite child = world.templates[11].copy();
 						mob.parent = child;
 						child.parent = mob;
-						child.direction = 0;
+						child.nextMode = 0;
 						world.addSprite(child);
 						updateHelper(child);
 						break;
@@ -3654,13 +3654,13 @@ public final class GameScreen implements Scene
 						{
 							// On the boss's death every other enemy is sent to mode 6. Helpers
 							// already dying are also re-sent.
-							if (list[length].effect == 11 && list[length].mode != 6 && list[length].direction != 6) 
+							if (list[length].effect == 11 && list[length].mode != 6 && list[length].nextMode != 6) 
 							{
-								list[length].direction = 6;
+								list[length].nextMode = 6;
 							}
 							else if (list[length].effect != 10) 
 							{
-								list[length].direction = 6;
+								list[length].nextMode = 6;
 							}
 						}
 						break;
@@ -3673,21 +3673,21 @@ public final class GameScreen implements Scene
 					moveTowardsPoint(mob, mob.extraShorts[1], mob.extraShorts[2], 2);
 					break;
 				case 2:
-					mob.moveBy(0, mob.baseY % 2 == 1 ? (mob.baseY % 16 >= 8 ? 1 : -1) << 6 : 0);
+					mob.moveBy(0, mob.modeTimer % 2 == 1 ? (mob.modeTimer % 16 >= 8 ? 1 : -1) << 6 : 0);
 					if (mob.orientation == 6 ? mob.screenX > player.screenX : mob.screenX < player.screenX) 
 					{
 						mob.rotate(2);
 					}
 					// While hovering after 15 frames, it retreats with a 1-in-16 chance. Otherwise
 					// it attacks with a 1-in-11 chance, unless the helper is busy in mode 7 or 8.
-					if (mob.baseY > 15 && ResourceLoader.randomBetween(0, 15) == 0) 
+					if (mob.modeTimer > 15 && ResourceLoader.randomBetween(0, 15) == 0) 
 					{
-						mob.direction = 3;
+						mob.nextMode = 3;
 					}
-					else if (mob.parent.mode != 7 && mob.parent.mode != 8 && mob.baseY > 15 && ResourceLoader.randomBetween(0, 10) == 1) 
+					else if (mob.parent.mode != 7 && mob.parent.mode != 8 && mob.modeTimer > 15 && ResourceLoader.randomBetween(0, 10) == 1) 
 					{
-						mob.direction = 4;
-						mob.parent.direction = 5;
+						mob.nextMode = 4;
+						mob.parent.nextMode = 5;
 						updateHelper(mob.parent);
 					}
 					break;
@@ -3700,10 +3700,10 @@ public final class GameScreen implements Scene
 					break;
 				case 4:
 				{
-					mob.resetFrame();
+					mob.loopFrame();
 					short spawnMinX = world.camera.x;
 					int spawnMaxX = world.camera.x + world.camera.worldWidth;
-					if (mob.baseY % 1 == 0) 
+					if (mob.modeTimer % 1 == 0) 
 					{
 						Sprite effect = world.templates[19].copy();
 						world.addSprite(effect);
@@ -3712,7 +3712,7 @@ public final class GameScreen implements Scene
 						short ey;
 						Collision piece;
 						int pieceIdx;
-						if (mob.baseY / 2 == 0) 
+						if (mob.modeTimer / 2 == 0) 
 						{
 							effect2 = effect;
 							ex = mob.screenX + mob.piece.offsetX(2);
@@ -3732,32 +3732,32 @@ public final class GameScreen implements Scene
 						effect.extraShorts[0] = (short) ResourceLoader.randomBetween(spawnMinX, spawnMaxX);
 						effect.extraShorts[1] = (short) (world.mapHeight - world.tileHeight - (effect.getHeight() >> 1));
 					}
-					if (mob.baseY >= 2) 
+					if (mob.modeTimer >= 2) 
 					{
-						mob.direction = 5;
+						mob.nextMode = 5;
 					}
 					break;
 				}
 				case 5:
-					mob.moveBy(0, mob.baseY % 2 == 1 ? (mob.baseY % 16 >= 8 ? 1 : -1) << 6 : 0);
+					mob.moveBy(0, mob.modeTimer % 2 == 1 ? (mob.modeTimer % 16 >= 8 ? 1 : -1) << 6 : 0);
 					if (mob.orientation == 6 ? mob.screenX > player.screenX : mob.screenX < player.screenX) 
 					{
 						mob.rotate(2);
 					}
 					// 20 frames after an attack, the helper is sent to fire too.
-					if (mob.baseY == 20) 
+					if (mob.modeTimer == 20) 
 					{
-						mob.parent.direction = 4;
+						mob.parent.nextMode = 4;
 						updateHelper(mob.parent);
 					}
 					break;
 				case 6:
 					// The death effect emits one explosion per frame for 50 frames, with 10 extra
 					// on the last one.
-					if (mob.baseY < 50) 
+					if (mob.modeTimer < 50) 
 					{
 						spawnActor(0, ResourceLoader.randomBetween(mob.screenX + mob.piece.offsetX(0), mob.screenX + mob.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(mob.screenY + mob.piece.offsetY(0), mob.screenY + mob.piece.offsetBottom(0) - 1), mob.variant, -1);
-						if (mob.baseY == 49) 
+						if (mob.modeTimer == 49) 
 						{
 							int i;for (i = 0; i < 10; i++) 
 							{
@@ -3772,7 +3772,7 @@ public final class GameScreen implements Scene
 					}
 					break;
 			}
-		} while (mob.direction != -1);
+		} while (mob.nextMode != -1);
 	}
 	
 	private final void updateFlyer(Sprite sprite) 
@@ -3786,7 +3786,7 @@ public final class GameScreen implements Scene
 		{
 			sprite.extraBytes[1] = 0;
 		}
-		sprite.baseY++;
+		sprite.modeTimer++;
 		// Flag 1 moves toward extraShorts[1..2] with the same overshoot snap as moveTowardsPoint.
 		// Arriving in mode 1 starts mode 2.
 		if (hasFlag(sprite, 1)) 
@@ -3810,22 +3810,22 @@ public final class GameScreen implements Scene
 			}
 			if (dx2 == 0 && dy2 == 0 && sprite.mode == 1) 
 			{
-				sprite.direction = 2;
+				sprite.nextMode = 2;
 			}
 		}
 		do 
 		{
-			if (sprite.direction != -1) 
+			if (sprite.nextMode != -1) 
 			{
-				sprite.mode = sprite.direction;
-				sprite.direction = -1;
-				sprite.baseY = 0;
+				sprite.mode = sprite.nextMode;
+				sprite.nextMode = -1;
+				sprite.modeTimer = 0;
 				switch (sprite.mode) 
 				{
 					case 0:
 						sprite.extraShorts[0] = (short) templateTable[sprite.effect][0][0];
 						sprite.setScreenPosition(world.camera.worldWidth >> 1, world.camera.y - world.tileHeight);
-						sprite.direction = 1;
+						sprite.nextMode = 1;
 						break;
 					case 1:
 					{
@@ -3950,7 +3950,7 @@ public final class GameScreen implements Scene
 						{
 							if (world.groups[5][length].effect != 12) 
 							{
-								world.groups[5][length].direction = 6;
+								world.groups[5][length].nextMode = 6;
 							}
 						}
 						break;
@@ -3975,10 +3975,10 @@ public final class GameScreen implements Scene
 					canInteract = false;
 					break;
 				case 2:
-					sprite.moveBy(0, sprite.baseY % 2 == 0 ? (sprite.baseY % 12 >= 6 ? 1 : -1) << 6 : 0);
-					if (sprite.baseY > 50) 
+					sprite.moveBy(0, sprite.modeTimer % 2 == 0 ? (sprite.modeTimer % 12 >= 6 ? 1 : -1) << 6 : 0);
+					if (sprite.modeTimer > 50) 
 					{
-						sprite.direction = 5;
+						sprite.nextMode = 5;
 					}
 					break;
 				case 3:
@@ -3986,9 +3986,9 @@ public final class GameScreen implements Scene
 					{
 						sprite.speedX = 0;
 						sprite.speedY = 0;
-						if (sprite.baseY > 40) 
+						if (sprite.modeTimer > 40) 
 						{
-							sprite.direction = 2;
+							sprite.nextMode = 2;
 						}
 					}
 					break;
@@ -4000,11 +4000,11 @@ public final class GameScreen implements Scene
 							{
 								sprite.rotate(2);
 							}
-							if (sprite.baseY > 20) 
+							if (sprite.modeTimer > 20) 
 							{
 								sprite.setSequence(1);
 								setDirection(sprite, 1);
-								if (sprite.baseY == 30) 
+								if (sprite.modeTimer == 30) 
 								{
 									Sprite bolt;
 									(bolt = world.templates[3].copy()).setScreenPosition(sprite.screenX, world.mapHeight - world.tileHeight);
@@ -4019,7 +4019,7 @@ public final class GameScreen implements Scene
 								break;
 							}
 							// Inside the do-while, continue jumps to the loop test. The attack
-							// therefore keeps running until arrival or baseY 100 reaches the break
+							// therefore keeps running until arrival or modeTimer 100 reaches the break
 							// that sends it to mode 3.
 							continue;
 						case 1:
@@ -4027,20 +4027,20 @@ public final class GameScreen implements Scene
 							{
 								sprite.rotate(2);
 							}
-							if (sprite.baseY == 0) 
+							if (sprite.modeTimer == 0) 
 							{
 								sprite.setSequence(2);
 							}
-							if (sprite.baseY >= 20 && sprite.advanceFrame() && sprite.baseY % 3 == 0) 
+							if (sprite.modeTimer >= 20 && sprite.advanceFrame() && sprite.modeTimer % 3 == 0) 
 							{
-								int spawnIndex = (sprite.baseY - 20) / 3;
+								int spawnIndex = (sprite.modeTimer - 20) / 3;
 								int spawnX = sprite.orientation == 2 ? sprite.screenX + (sprite.getWidth() >> 1) + spawnIndex * world.tileWidth : sprite.screenX - (sprite.getWidth() >> 1) - spawnIndex * world.tileWidth;
 								Sprite puff;
 								(puff = world.templates[20].copy()).setSequence(1);
 								world.addSprite(puff);
 								puff.setScreenPosition(spawnX, world.mapHeight - world.tileHeight);
 							}
-							if (sprite.baseY == 100) 
+							if (sprite.modeTimer == 100) 
 							{
 								break;
 							}
@@ -4050,18 +4050,18 @@ public final class GameScreen implements Scene
 							{
 								sprite.rotate(2);
 							}
-							if (sprite.baseY == 0) 
+							if (sprite.modeTimer == 0) 
 							{
 								sprite.setSequence(3);
 							}
-							if (!sprite.advanceFrame() && (sprite.frameIndex == 0 || sprite.baseY % 13 == 0)) 
+							if (!sprite.advanceFrame() && (sprite.frameIndex == 0 || sprite.modeTimer % 13 == 0)) 
 							{
 								Sprite puff;
 								(puff = world.templates[20].copy()).setSequence(0);
 								world.addSprite(puff);
 								puff.setScreenPosition(player.screenX, world.mapHeight - world.tileHeight);
 							}
-							if (sprite.baseY == 100) 
+							if (sprite.modeTimer == 100) 
 							{
 								break;
 							}
@@ -4069,7 +4069,7 @@ public final class GameScreen implements Scene
 						default:
 							continue;
 					}
-					sprite.direction = 3;
+					sprite.nextMode = 3;
 					break;
 				case 5:
 					if (dx == 0 && dy == 0) 
@@ -4077,16 +4077,16 @@ public final class GameScreen implements Scene
 						sprite.speedX = 0;
 						sprite.speedY = 0;
 					}
-					if (sprite.baseY > 40) 
+					if (sprite.modeTimer > 40) 
 					{
-						sprite.direction = 4;
+						sprite.nextMode = 4;
 					}
 					break;
 				case 6:
-					if (sprite.baseY < 50) 
+					if (sprite.modeTimer < 50) 
 					{
 						spawnActor(0, ResourceLoader.randomBetween(sprite.screenX + sprite.piece.offsetX(0), sprite.screenX + sprite.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(sprite.screenY + sprite.piece.offsetY(0), sprite.screenY + sprite.piece.offsetBottom(0) - 1), sprite.variant, -1);
-						if (sprite.baseY == 49) 
+						if (sprite.modeTimer == 49) 
 						{
 							int i;for (i = 0; i < 10; i++) 
 							{
@@ -4104,13 +4104,13 @@ public final class GameScreen implements Scene
 					}
 					break;
 				case 10:
-					if (sprite.baseY > 0 && mode != 1) 
+					if (sprite.modeTimer > 0 && mode != 1) 
 					{
-						sprite.direction = 2;
+						sprite.nextMode = 2;
 					}
 					break;
 			}
-		} while (sprite.direction != -1);
+		} while (sprite.nextMode != -1);
 	}
 	
 	// moves a rider together with a moving platform
@@ -4148,7 +4148,7 @@ public final class GameScreen implements Scene
 	
 	private final void updatePlatform(Sprite platform) 
 	{
-		platform.baseY++;
+		platform.modeTimer++;
 		if (platform.enabled) 
 		{
 			carrySprite(platform, player);
@@ -4168,11 +4168,11 @@ public final class GameScreen implements Scene
 		platform.moveByVelocity();
 		do 
 		{
-			if (platform.direction != -1) 
+			if (platform.nextMode != -1) 
 			{
-				platform.mode = platform.direction;
-				platform.direction = -1;
-				platform.baseY = 0;
+				platform.mode = platform.nextMode;
+				platform.nextMode = -1;
+				platform.modeTimer = 0;
 				switch (platform.mode) 
 				{
 					case 0:
@@ -4212,7 +4212,7 @@ public final class GameScreen implements Scene
 								angles[index1] = value1;
 								break;
 						}
-						platform.direction = 1;
+						platform.nextMode = 1;
 						if (mapIndex == 0) 
 						{
 							platform.advanceFrame();
@@ -4238,9 +4238,9 @@ public final class GameScreen implements Scene
 			{
 				case 1:
 					// Rests 30 frames at each end.
-					if (platform.baseY > 30) 
+					if (platform.modeTimer > 30) 
 					{
-						platform.direction = 2;
+						platform.nextMode = 2;
 					}
 					break;
 				case 2:
@@ -4255,7 +4255,7 @@ public final class GameScreen implements Scene
 						case 3:
 							if (platform.screenX == platform.extraShorts[0] + span) 
 							{
-								platform.direction = 3;
+								platform.nextMode = 3;
 								break;
 							}
 							if ((platform.extraShorts[0] + span << 6) - platform.preciseX < platform.speedX) 
@@ -4266,7 +4266,7 @@ public final class GameScreen implements Scene
 						case 1:
 							if (platform.screenY == platform.extraShorts[1] - span) 
 							{
-								platform.direction = 3;
+								platform.nextMode = 3;
 								break;
 							}
 							if ((platform.extraShorts[1] - span << 6) - platform.preciseY > platform.speedY) 
@@ -4278,9 +4278,9 @@ public final class GameScreen implements Scene
 					break;
 				}
 				case 3:
-					if (platform.baseY > 30) 
+					if (platform.modeTimer > 30) 
 					{
-						platform.direction = 4;
+						platform.nextMode = 4;
 					}
 					break;
 				case 4:
@@ -4291,7 +4291,7 @@ public final class GameScreen implements Scene
 						case 3:
 							if (platform.screenX == platform.extraShorts[0]) 
 							{
-								platform.direction = 1;
+								platform.nextMode = 1;
 								break;
 							}
 							if ((platform.extraShorts[0] << 6) - platform.preciseX > platform.speedX) 
@@ -4302,7 +4302,7 @@ public final class GameScreen implements Scene
 						case 1:
 							if (platform.screenY == platform.extraShorts[1]) 
 							{
-								platform.direction = 1;
+								platform.nextMode = 1;
 								break;
 							}
 							if ((platform.extraShorts[1] << 6) - platform.preciseY < platform.speedY) 
@@ -4313,13 +4313,13 @@ public final class GameScreen implements Scene
 					}
 					break;
 			}
-		} while (platform.direction != -1);
+		} while (platform.nextMode != -1);
 	}
 	
 	// a shot circling its owner until it gets thrown
 	private final void updateOrbiter(Sprite orbiter, int index) 
 	{
-		orbiter.baseY++;
+		orbiter.modeTimer++;
 		// When the owner's health reaches 0 the shot is released. It then falls under gravity and
 		// is removed once disabled.
 		if (orbiter.parent != null && orbiter.parent.extraShorts[0] <= 0) 
@@ -4337,7 +4337,7 @@ public final class GameScreen implements Scene
 			}
 			if (!orbiter.enabled) 
 			{
-				world.removeAt(orbiter.frameShift, index);
+				world.removeAt(orbiter.group, index);
 			}
 			return;
 		}
@@ -4347,16 +4347,16 @@ public final class GameScreen implements Scene
 		int orbitY = owner.piece.offsetY(2) + owner.screenY + (10 * FixedMath.sin(orbiter.extraShorts[1]) >> 6);
 		do 
 		{
-			if (orbiter.direction != -1) 
+			if (orbiter.nextMode != -1) 
 			{
-				orbiter.mode = orbiter.direction;
-				orbiter.direction = -1;
-				orbiter.baseY = 0;
+				orbiter.mode = orbiter.nextMode;
+				orbiter.nextMode = -1;
+				orbiter.modeTimer = 0;
 				switch (orbiter.mode) 
 				{
 					case 0:
 						orbiter.setScreenPosition(orbitX, orbitY);
-						orbiter.direction = 1;
+						orbiter.nextMode = 1;
 						// falls through
 					case 3:
 						orbiter.setSequence(0);
@@ -4370,7 +4370,7 @@ public final class GameScreen implements Scene
 						break;
 				}
 			}
-			orbiter.resetFrame();
+			orbiter.loopFrame();
 			switch (orbiter.mode) 
 			{
 				case 1:
@@ -4401,13 +4401,13 @@ public final class GameScreen implements Scene
 					// The throw timer stands still while the player is in hit-stop.
 					if (player.extraBytes[0] > 0) 
 					{
-						orbiter.baseY--;
+						orbiter.modeTimer--;
 					}
 					// After 57 frames in flight the shot flies back, starting from the angle
 					// matching the owner's facing.
-					if (orbiter.baseY > 57) 
+					if (orbiter.modeTimer > 57) 
 					{
-						orbiter.direction = 3;
+						orbiter.nextMode = 3;
 						orbiter.extraShorts[1] = (short) (owner.orientation == 6 ? -17280 : 5760);
 					}
 					if (hit == 1) 
@@ -4443,24 +4443,24 @@ public final class GameScreen implements Scene
 					{
 						break;
 					}
-					orbiter.direction = 1;
+					orbiter.nextMode = 1;
 					owner.setSequence(0);
 					break;
 				}
 			}
-		} while (orbiter.direction != -1);
+		} while (orbiter.nextMode != -1);
 	}
 	
 	private final void updateHomingShot(Sprite shot, int index) 
 	{
-		shot.baseY++;
+		shot.modeTimer++;
 		do 
 		{
-			if (shot.direction != -1) 
+			if (shot.nextMode != -1) 
 			{
-				shot.mode = shot.direction;
-				shot.direction = -1;
-				shot.baseY = 0;
+				shot.mode = shot.nextMode;
+				shot.nextMode = -1;
+				shot.modeTimer = 0;
 				switch (shot.mode) 
 				{
 					case 0:
@@ -4478,47 +4478,47 @@ public final class GameScreen implements Scene
 					}
 				}
 			}
-			shot.resetFrame();
+			shot.loopFrame();
 			switch (shot.mode) 
 			{
 				// Rises 1 px per frame for 19 frames, hovers until frame 26, then fires at the
 				// player's mid-height.
 				case 0:
 					shot.moveByVelocity();
-					if (shot.baseY == 19) 
+					if (shot.modeTimer == 19) 
 					{
 						shot.speedY = 0;
 						break;
 					}
-					if (shot.baseY == 26) 
+					if (shot.modeTimer == 26) 
 					{
-						shot.direction = 1;
+						shot.nextMode = 1;
 					}
 					break;
 				case 1:
 					shot.moveByVelocity();
 					break;
 				case 2:
-					if (shot.baseY > 15) 
+					if (shot.modeTimer > 15) 
 					{
 						world.removeAt(5, index);
 					}
 					break;
 			}
-		} while (shot.direction != -1);
+		} while (shot.nextMode != -1);
 	}
 	
 	// a snare that holds the player in place for a while
 	private final void updateTrap(Sprite trap, int index) 
 	{
-		trap.baseY++;
+		trap.modeTimer++;
 		do 
 		{
-			if (trap.direction != -1) 
+			if (trap.nextMode != -1) 
 			{
-				trap.mode = trap.direction;
-				trap.direction = -1;
-				trap.baseY = 0;
+				trap.mode = trap.nextMode;
+				trap.nextMode = -1;
+				trap.modeTimer = 0;
 				switch (trap.mode) 
 				{
 					case 0:
@@ -4560,9 +4560,9 @@ public final class GameScreen implements Scene
 				case 1:
 					player.speedY = 0;
 					player.speedX = 0;
-					if (trap.baseY > 50) 
+					if (trap.modeTimer > 50) 
 					{
-						trap.direction = 6;
+						trap.nextMode = 6;
 					}
 					break;
 				case 6:
@@ -4570,7 +4570,7 @@ public final class GameScreen implements Scene
 					player.speedY = 0;
 					Sprite blinking;
 					boolean shown;
-					if (trap.baseY % 5 < 3) 
+					if (trap.modeTimer % 5 < 3) 
 					{
 						blinking = trap;
 						shown = false;
@@ -4581,7 +4581,7 @@ public final class GameScreen implements Scene
 						shown = true;
 					}
 					blinking.visible = shown;
-					if (trap.baseY > 15) 
+					if (trap.modeTimer > 15) 
 					{
 						world.removeAt(5, index);
 						player.extraBytes[3] = 0;
@@ -4589,7 +4589,7 @@ public final class GameScreen implements Scene
 					break;
 				}
 			}
-		} while (trap.direction != -1);
+		} while (trap.nextMode != -1);
 	}
 	
 	private final void updateChaser(Sprite chaser, int index) 
@@ -4601,22 +4601,22 @@ public final class GameScreen implements Scene
 		}
 		if (!chaser.enabled) 
 		{
-			if (chaser.baseX-- <= -100) 
+			if (chaser.offscreenTimer-- <= -100) 
 			{
 				if (chaser.parent != null) 
 				{
 					world.removeSprite(chaser.parent);
 					chaser.parent = null;
 				}
-				world.removeAt(chaser.frameShift, index);
+				world.removeAt(chaser.group, index);
 				return;
 			}
 		}
 		else 
 		{
-			chaser.baseX = 0;
+			chaser.offscreenTimer = 0;
 		}
-		chaser.baseY++;
+		chaser.modeTimer++;
 		int rise = chaser.screenY - chaser.extraShorts[2];
 		if (player.mode != chaser.extraBytes[1] && chaser.extraBytes[1] != 0) 
 		{
@@ -4624,19 +4624,19 @@ public final class GameScreen implements Scene
 		}
 		do 
 		{
-			if (chaser.direction != -1) 
+			if (chaser.nextMode != -1) 
 			{
-				chaser.mode = chaser.direction;
-				chaser.direction = -1;
-				chaser.baseY = 0;
+				chaser.mode = chaser.nextMode;
+				chaser.nextMode = -1;
+				chaser.modeTimer = 0;
 				switch (chaser.mode) 
 				{
 					case 0:
 						chaser.extraShorts[0] = (short) templateTable[chaser.effect][0][0];
-						chaser.extraShorts[1] = (short) (chaser.lastIndex * world.tileWidth);
-						chaser.extraShorts[2] = (short) (chaser.counter * world.tileHeight);
+						chaser.extraShorts[1] = (short) (chaser.spawnTileX * world.tileWidth);
+						chaser.extraShorts[2] = (short) (chaser.spawnTileY * world.tileHeight);
 						chaser.setScreenPosition(chaser.extraShorts[1], chaser.extraShorts[2]);
-						chaser.direction = 1;
+						chaser.nextMode = 1;
 						rise = chaser.screenY - chaser.extraShorts[2];
 						break;
 					case 1:
@@ -4651,7 +4651,7 @@ public final class GameScreen implements Scene
 							chaser.speedY = 128;
 							if (player.extraBytes[3] == 1) 
 							{
-								chaser.direction = 1;
+								chaser.nextMode = 1;
 								return;
 							}
 						}
@@ -4678,14 +4678,14 @@ public final class GameScreen implements Scene
 				case 1:
 					// Waits at least 30 frames and until the player is within 8 tiles before
 					// moving.
-					if (chaser.baseY < 30 || Math.abs(chaser.screenX - player.screenX) / world.tileWidth >= 8) 
+					if (chaser.modeTimer < 30 || Math.abs(chaser.screenX - player.screenX) / world.tileWidth >= 8) 
 					{
 						break;
 					}
-					chaser.direction = 2;
+					chaser.nextMode = 2;
 					break;
 				case 2:
-					chaser.resetFrame();
+					chaser.loopFrame();
 					if (rise < 8 * world.tileHeight && rise > 0) 
 					{
 						chaser.moveByVelocity();
@@ -4693,10 +4693,10 @@ public final class GameScreen implements Scene
 					}
 					if (Math.abs(chaser.screenX - player.screenX) < 8 * world.tileWidth && rise > 0) 
 					{
-						chaser.direction = 3;
+						chaser.nextMode = 3;
 						break;
 					}
-					chaser.direction = 2;
+					chaser.nextMode = 2;
 					break;
 				case 3:
 				{
@@ -4713,25 +4713,25 @@ public final class GameScreen implements Scene
 						trap.setScreenPosition(chaser.screenX + chaser.piece.offsetX(4), chaser.screenY + chaser.piece.offsetY(4));
 						world.addSprite(trap);
 						updateTrap(trap, world.groups[5].length - 1);
-						chaser.direction = 1;
+						chaser.nextMode = 1;
 					}
 					break;
 				}
 				case 6:
 					spawnActor(0, ResourceLoader.randomBetween(chaser.screenX + chaser.piece.offsetX(0), chaser.screenX + chaser.piece.offsetEnd(0) - 1), ResourceLoader.randomBetween(chaser.screenY + chaser.piece.offsetY(0), chaser.screenY + chaser.piece.offsetBottom(0) - 1), chaser.variant, -1);
-					if (chaser.baseY > 8) 
+					if (chaser.modeTimer > 8) 
 					{
 						world.removeAt(5, index);
 					}
 					break;
 				case 8:
-					if (chaser.baseY >= 10) 
+					if (chaser.modeTimer >= 10) 
 					{
 						world.removeSprite(chaser);
 					}
 					break;
 			}
-		} while (chaser.direction != -1);
+		} while (chaser.nextMode != -1);
 	}
 	
 	// the player's special attack spark that damages enemies on contact
@@ -4742,10 +4742,10 @@ public final class GameScreen implements Scene
 			burst.extraBytes[0]--;
 			return;
 		}
-		burst.baseY++;
+		burst.modeTimer++;
 		// Launched once, on its first update, forward and downward at 960 (15 px per frame), with
 		// the direction taken from the player's facing.
-		if (burst.baseY == 1) 
+		if (burst.modeTimer == 1) 
 		{
 			Sprite moving;
 			int speed;
@@ -4769,7 +4769,7 @@ public final class GameScreen implements Scene
 		for (int i = 0; i < hits.length; i++) 
 		{
 			Sprite target;
-			if ((target = world.groups[5][hits[i]]).mode != 6 && target.direction != 6) 
+			if ((target = world.groups[5][hits[i]]).mode != 6 && target.nextMode != 6) 
 			{
 				spawnBetween(1, target, 1, burst, 1, target.variant);
 				spawnBetween(2, target, 1, burst, 1, target.variant);
@@ -4798,7 +4798,7 @@ public final class GameScreen implements Scene
 						}
 						else 
 						{
-							target.direction = 6;
+							target.nextMode = 6;
 						}
 					}
 					else 
@@ -4840,14 +4840,14 @@ public final class GameScreen implements Scene
 	// a pickup that bursts out and then homes in on the player
 	private final void updatePickup(Sprite pickup, int index) 
 	{
-		pickup.baseY++;
+		pickup.modeTimer++;
 		do 
 		{
-			if (pickup.direction != -1) 
+			if (pickup.nextMode != -1) 
 			{
-				pickup.mode = pickup.direction;
-				pickup.direction = -1;
-				pickup.baseY = 0;
+				pickup.mode = pickup.nextMode;
+				pickup.nextMode = -1;
+				pickup.modeTimer = 0;
 				switch (pickup.mode) 
 				{
 					case 0:
@@ -4872,13 +4872,13 @@ public final class GameScreen implements Scene
 			switch (pickup.mode) 
 			{
 				case 0:
-					// Speed falls from 26 at baseY 0 to 6 at baseY 4, when homing starts.
-					pickup.speedX = (20 * (4 - pickup.baseY) / 4 + 6) * FixedMath.cos(pickup.extraInts[1]);
-					pickup.speedY = (20 * (4 - pickup.baseY) / 4 + 6) * FixedMath.sin(pickup.extraInts[1]);
+					// Speed falls from 26 at modeTimer 0 to 6 at modeTimer 4, when homing starts.
+					pickup.speedX = (20 * (4 - pickup.modeTimer) / 4 + 6) * FixedMath.cos(pickup.extraInts[1]);
+					pickup.speedY = (20 * (4 - pickup.modeTimer) / 4 + 6) * FixedMath.sin(pickup.extraInts[1]);
 					pickup.moveByVelocity();
-					if (pickup.baseY >= 4) 
+					if (pickup.modeTimer >= 4) 
 					{
-						pickup.direction = 1;
+						pickup.nextMode = 1;
 					}
 					break;
 				case 1:
@@ -4917,7 +4917,7 @@ public final class GameScreen implements Scene
 					{
 						pickup.extraInts[1] = angle;
 					}
-					int speed = pickup.baseY > 17 ? 17 : pickup.baseY;
+					int speed = pickup.modeTimer > 17 ? 17 : pickup.modeTimer;
 					pickup.speedX = (15 * speed / 20 + 6) * FixedMath.cos(pickup.extraInts[1]);
 					pickup.speedY = (15 * speed / 20 + 6) * FixedMath.sin(pickup.extraInts[1]);
 					// Each frame leaves a fading copy behind (mode 2) as a trail, updated at once
@@ -4925,13 +4925,13 @@ public final class GameScreen implements Scene
 					Sprite trail;
 					(trail = world.templates[18].copy()).setScreenPosition(pickup.screenX, pickup.screenY);
 					world.addSprite(trail);
-					trail.direction = 2;
-					updatePickup(trail, world.groups[trail.frameShift].length - 1);
+					trail.nextMode = 2;
+					updatePickup(trail, world.groups[trail.group].length - 1);
 					pickup.moveByVelocity();
 					if (Sprite.collides(pickup, 0, player, 0, false)) 
 					{
 						spawnActor(4, player.screenX, player.screenY - (player.getHeight() >> 1), 0, -1);
-						world.removeAt(pickup.frameShift, index);
+						world.removeAt(pickup.group, index);
 						// A pickup adds 1 score and 2 gauge, capped at 70. A player with an empty
 						// gauge gets no refill.
 						score++;
@@ -4945,16 +4945,16 @@ public final class GameScreen implements Scene
 				case 2:
 					if (pickup.advanceFrame()) 
 					{
-						world.removeAt(pickup.frameShift, index);
+						world.removeAt(pickup.group, index);
 					}
 					break;
 			}
-		} while (pickup.direction != -1);
+		} while (pickup.nextMode != -1);
 	}
 	
 	private static Image frameImage(Sprite sprite, int sequence, int frame) 
 	{
-		return sprite.images.images[sprite.pieceIds[sprite.sequences[sequence][frame]][0]];
+		return sprite.images.images[sprite.partImages[sprite.sequences[sequence][frame]][0]];
 	}
 	
 	// random point inside the overlap of two collision pieces

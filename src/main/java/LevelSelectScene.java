@@ -63,7 +63,7 @@ implements Scene {
     public final void update() {
         int cmd;
         // Steps the menu animation once per update, looping within the current sequence.
-        this.menuSprite.resetFrame();
+        this.menuSprite.loopFrame();
         if (this.pendingState != -1) {
             this.state = this.pendingState;
             this.pendingState = -1;

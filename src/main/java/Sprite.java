@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  * variant selects the layer in use.
  */
 public final class Sprite {
-    public int baseX = 0;
-    public int baseY = 0;
+    public int offscreenTimer = 0;
+    public int modeTimer = 0;
     public byte mode;
-    public byte direction;
+    public byte nextMode;
     public ImageList images;
     public byte effect;
     public byte boundsLeft;
@@ -23,15 +23,15 @@ public final class Sprite {
     public byte variant;
     public boolean visible;
     public boolean enabled;
-    public byte frameShift;
+    public byte group;
     public byte stride;
-    public byte colorMask;
-    public short lastIndex;
-    public short counter;
+    public byte drawLayer;
+    public short spawnTileX;
+    public short spawnTileY;
     public Sprite parent;
     public Collision piece;
     private Collision[][] pieceTable;
-    public byte[][] pieceIds;
+    public byte[][] partImages;
     private byte[] pieceSlots;
     public byte[][][] offsetsX;
     public byte[][][] offsetsY;
@@ -93,7 +93,7 @@ public final class Sprite {
             remaining -= (data[pos++] & 0xFF);
         }
         final int frameCount = data[pos++] & 0xFF;
-        this.pieceIds = new byte[frameCount][];
+        this.partImages = new byte[frameCount][];
         this.pieceSlots = new byte[frameCount];
         this.offsetsX[0] = new byte[frameCount][];
         this.offsetsY[0] = new byte[frameCount][];
@@ -102,14 +102,14 @@ public final class Sprite {
             // Index into this sprite's collision tables, selected when the frame is shown.
             this.pieceSlots[frame] = data[pos++];
             final int partCount = data[pos++] & 0xFF;
-            this.pieceIds[frame] = new byte[partCount];
+            this.partImages[frame] = new byte[partCount];
             this.offsetsX[0][frame] = new byte[partCount];
             this.offsetsY[0][frame] = new byte[partCount];
             this.transforms[0][frame] = new byte[partCount];
             // Each part takes four bytes: image index, x offset, y offset, transform. All of them
             // go into layer 0.
             for (int part = 0; part < partCount; ++part) {
-                this.pieceIds[frame][part] = data[pos++];
+                this.partImages[frame][part] = data[pos++];
                 this.offsetsX[0][frame][part] = data[pos++];
                 this.offsetsY[0][frame][part] = data[pos++];
                 this.transforms[0][frame][part] = data[pos++];
@@ -148,9 +148,9 @@ public final class Sprite {
         // variant is still -1 here, so this call is never skipped and it sets piece and bounds. It
         // needs at least one sequence with at least one frame.
         this.updateFrameData(0, 0, 0);
-        // One byte packs two values: 0x3A gives colorMask 10 and frameShift 3.
-        this.colorMask = (byte)(data[pos] & 0xF);
-        this.frameShift = (byte)((data[pos++] & 0xFF) >>> 4);
+        // One byte packs two values: 0x3A gives drawLayer 10 and group 3.
+        this.drawLayer = (byte)(data[pos] & 0xF);
+        this.group = (byte)((data[pos++] & 0xFF) >>> 4);
         this.effect = (byte)(data[pos++] & 0xFF);
         this.extraBytes = new byte[data[pos++] & 0xFF];
         this.extraShorts = new short[data[pos++] & 0xFF];
@@ -178,12 +178,12 @@ public final class Sprite {
                 // Transforms 4 and up swap the image's width and height, judged by the part's
                 // layer-0 transform.
                 if (this.transforms[0][frame][part] < 4) {
-                    width = this.images.getImageWidth(this.pieceIds[frame][part] & 0xFF);
-                    height = this.images.getImageHeight(this.pieceIds[frame][part] & 0xFF);
+                    width = this.images.getImageWidth(this.partImages[frame][part] & 0xFF);
+                    height = this.images.getImageHeight(this.partImages[frame][part] & 0xFF);
                 }
                 else {
-                    width = this.images.getImageHeight(this.pieceIds[frame][part] & 0xFF);
-                    height = this.images.getImageWidth(this.pieceIds[frame][part] & 0xFF);
+                    width = this.images.getImageHeight(this.partImages[frame][part] & 0xFF);
+                    height = this.images.getImageWidth(this.partImages[frame][part] & 0xFF);
                 }
                 final int[] point = ResourceLoader.transformPoint(this.offsetsX[0][frame][part], this.offsetsY[0][frame][part], width, height, 0, 0, layer, true);
                 // Transformed offsets are stored as bytes and must fit in -128..127.
@@ -236,7 +236,7 @@ public final class Sprite {
     /**
      * Steps one frame forward and wraps to frame 0 after the last frame of the current sequence.
      */
-    public final void resetFrame() {
+    public final void loopFrame() {
         this.stepFrame(0, Integer.MAX_VALUE);
     }
     
@@ -272,7 +272,7 @@ public final class Sprite {
         this.piece = this.pieceTable[this.variant][this.pieceSlots[frameId]];
         // The bounding box starts from part 0 and is widened by every other part. Offsets plus
         // sizes must stay within a byte, since the bounds are stored as bytes.
-        final int firstImage = this.pieceIds[frameId][0] & 0xFF;
+        final int firstImage = this.partImages[frameId][0] & 0xFF;
         this.boundsLeft = this.offsetsX[this.variant][frameId][0];
         this.boundsTop = this.offsetsY[this.variant][frameId][0];
         // Transforms 4 and up draw the image with width and height swapped.
@@ -284,8 +284,8 @@ public final class Sprite {
             this.boundsRight = (byte)(this.boundsLeft + this.images.getImageHeight(firstImage));
             this.boundsBottom = (byte)(this.boundsTop + this.images.getImageWidth(firstImage));
         }
-        for (int i = this.pieceIds[frameId].length - 1; i > 0; --i) {
-            final int imageIndex = this.pieceIds[frameId][i] & 0xFF;
+        for (int i = this.partImages[frameId].length - 1; i > 0; --i) {
+            final int imageIndex = this.partImages[frameId][i] & 0xFF;
             final byte left = this.offsetsX[this.variant][frameId][i];
             final byte top = this.offsetsY[this.variant][frameId][i];
             byte right;
@@ -389,8 +389,8 @@ public final class Sprite {
         }
         final int frameId = this.sequences[this.sequenceIndex][this.frameIndex] & 0xFF;
         // Parts are drawn last to first, so part 0 is drawn on top.
-        for (int i = this.pieceIds[frameId].length - 1; i >= 0; --i) {
-            this.images.drawImage(graphics, this.pieceIds[frameId][i] & 0xFF, this.screenX + this.offsetsX[this.variant][frameId][i] + offsetX, this.screenY + this.offsetsY[this.variant][frameId][i] + offsetY, this.transforms[this.variant][frameId][i]);
+        for (int i = this.partImages[frameId].length - 1; i >= 0; --i) {
+            this.images.drawImage(graphics, this.partImages[frameId][i] & 0xFF, this.screenX + this.offsetsX[this.variant][frameId][i] + offsetX, this.screenY + this.offsetsY[this.variant][frameId][i] + offsetY, this.transforms[this.variant][frameId][i]);
         }
     }
     
@@ -433,8 +433,8 @@ public final class Sprite {
         final Sprite sprite = new Sprite();
         sprite.images = this.images;
         sprite.effect = this.effect;
-        sprite.frameShift = this.frameShift;
-        sprite.colorMask = this.colorMask;
+        sprite.group = this.group;
+        sprite.drawLayer = this.drawLayer;
         sprite.screenX = this.screenX;
         sprite.screenY = this.screenY;
         sprite.extra = this.extra;
@@ -449,7 +449,7 @@ public final class Sprite {
         sprite.visible = this.visible;
         sprite.pieceTable = this.pieceTable;
         sprite.piece = this.piece;
-        sprite.pieceIds = this.pieceIds;
+        sprite.partImages = this.partImages;
         sprite.pieceSlots = this.pieceSlots;
         sprite.offsetsX = this.offsetsX;
         sprite.offsetsY = this.offsetsY;
@@ -488,7 +488,7 @@ public final class Sprite {
         this.variant = -1;
         this.visible = true;
         this.enabled = true;
-        this.lastIndex = -1;
+        this.spawnTileX = -1;
         this.parent = null;
         // Eight layers, matching rotationTable. Only layer 0 and the layers flagged in the data
         // get filled.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The level's world: the sprite templates (/spr.pak, one an entry, images from /img.pak), the
- * tile map, the live sprites by group (a sprite's frameShift), tile and solid collision, and the
+ * tile map, the live sprites by group (a sprite's group), tile and solid collision, and the
  * spawn entries streamed in around the camera.
  *
  * A /map.pak entry: u8 tile width, u8 tile height, u16 columns, u16 rows, u8 kind count K, per kind
@@ -121,7 +121,7 @@ public final class SpriteBank {
     }
 
     public final void addSprite(Sprite sprite) {
-        addToGroup(sprite.frameShift, sprite);
+        addToGroup(sprite.group, sprite);
     }
 
     public final void addToGroup(int group, Sprite sprite) {
@@ -375,7 +375,7 @@ public final class SpriteBank {
     // --- Drawing -----------------------------------------------------------
 
     /**
-     * The tile layer, then every group's sprites, by draw layer (colorMask) and group.
+     * The tile layer, then every group's sprites, by draw layer (drawLayer) and group.
      */
     public final void drawWorld(Graphics g) {
         int column = camera.x / tileWidth;
@@ -402,7 +402,7 @@ public final class SpriteBank {
         for (int z = 0; z < 16; z++) {
             for (int group = 0; group < groups.length; group++) {
                 for (int i = 0; i < groups[group].length; i++) {
-                    if (groups[group][i].colorMask == z) {
+                    if (groups[group][i].drawLayer == z) {
                         groups[group][i].paint(g, camera.offsetX - camera.x, camera.offsetY - camera.y);
                     }
                 }

@@ -67,7 +67,7 @@ public class LevelEndJobsTest {
         SpriteBank world = (SpriteBank) Phone.get(play, "world");
         Phone.waitFor("the flyer", () -> world.groups[5].length > 0 && world.groups[5][0].effect == 12);
         // its last hit: chaseCheck sends a beaten enemy to mode 6
-        world.groups[5][0].direction = 6;
+        world.groups[5][0].nextMode = 6;
         Phone.waitFor("ending", () -> Phone.num(play, "action") == 6);
         Dialog ending = (Dialog) Phone.get(play, "overlay");
         assertEquals(ResourceLoader.decode(ResourceLoader.readFile("/talk.pak", 7)), ending.pending);

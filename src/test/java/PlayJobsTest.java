@@ -136,15 +136,15 @@ public class PlayJobsTest {
         summoner.setScreenPosition(player().screenX, player().screenY);
         world().addSprite(summoner);
         summoner.mode = 12;
-        summoner.direction = -1;
+        summoner.nextMode = -1;
         Method updateMob = GameScreen.class.getDeclaredMethod("updateMob", Sprite.class, int.class);
         updateMob.setAccessible(true);
         updateMob.invoke(play, summoner, world().groups[5].length - 1);
         Sprite[] mobs = world().groups[5];
         Sprite shot = mobs[mobs.length - 1];
         assertEquals(13, shot.effect);
-        assertTrue("the shot entered mode 0 and rose", shot.direction == -1 && shot.speedY == -64);
-        assertEquals("the summoner counted one tick", 1, summoner.baseY);
+        assertTrue("the shot entered mode 0 and rose", shot.nextMode == -1 && shot.speedY == -64);
+        assertEquals("the summoner counted one tick", 1, summoner.modeTimer);
         world().removeSprite(shot);
         world().removeSprite(summoner);
         Phone.key(Phone.BACK);
