@@ -28,9 +28,9 @@ public final class GameScreen implements Scene
 	private int pendingMap = -1;
 	
 	// difficulty multiplier applied to enemy health and damage
-	private int scrollOffset;
+	private int difficulty;
 	
-	private int hudOffsetY;
+	private int cameraOffsetY;
 	
 	/**
 	 * 0 is play, 1 dialog, 2 and 3 rebuild at the checkpoint; only 2 refills the gauge.
@@ -85,12 +85,12 @@ public final class GameScreen implements Scene
 	private SpriteBank world;
 	
 	/**
-	 * Holds camera x, not a map index, between saveWorldState and refreshWorld; -1 means nothing
+	 * Holds camera x between saveWorldState and refreshWorld; -1 means nothing
 	 * is saved.
 	 */
-	private int savedMapIndex = -1;
+	private int savedCameraX = -1;
 	
-	private int savedTileY;
+	private int savedCameraY;
 	
 	/**
 	 * Spawn entries that keep producing sprites over time.
@@ -106,16 +106,16 @@ public final class GameScreen implements Scene
 	private Dialog dialogBox;
 	
 	/**
-	 * dialogX is the dialog box's top y and dialogWidth its height.
+	 * dialogY is the dialog box's top y and dialogHeight its height.
 	 */
-	public int dialogX;
+	public int dialogY;
 	
-	public int dialogWidth;
+	public int dialogHeight;
 	
 	/**
 	 * talk.pak entry for the next dialog; -1 when none is queued.
 	 */
-	private byte lastBranch = -1;
+	private byte pendingTalkEntry = -1;
 	
 	private int countdown = -1;
 	
@@ -132,9 +132,9 @@ public final class GameScreen implements Scene
 	/**
 	 * Respawn point in pixels, set on checkpoint contact.
 	 */
-	public int playerTileX = -1;
+	public int respawnX = -1;
 	
-	public int playerTileY = -1;
+	public int respawnY = -1;
 	
 	public Sprite companion1;
 	
@@ -163,7 +163,7 @@ public final class GameScreen implements Scene
 	
 	private boolean needsRecheck;
 	
-	private boolean cachedBlocked;
+	private boolean cachedAirborne;
 	
 	public Sprite interactTarget;
 	
@@ -237,7 +237,7 @@ public final class GameScreen implements Scene
 		nextMode = 0;
 	}
 	
-	private void showResults() 
+	private void saveResults() 
 	{
 		// Stored bytes: 0 is the next map, 1 the highest map reached, and 2 + map the best rating
 		// per map. Int 0 is the score.
@@ -277,17 +277,17 @@ public final class GameScreen implements Scene
 	
 	private final void refreshWorld(boolean force) 
 	{
-		if (savedMapIndex != -1 || force) 
+		if (savedCameraX != -1 || force) 
 		{
 			world.reset();
 			world.camera.setViewport(screenWidth, screenHeight);
 			// Keeps the player a third of the view below the camera's reference point.
-			hudOffsetY = -world.camera.worldHeight / 3;
+			cameraOffsetY = -world.camera.worldHeight / 3;
 			world.camera.setOffset(0, 0);
-			// savedMapIndex and savedTileY hold camera x and y from saveWorldState. -1 means
+			// savedCameraX and savedCameraY hold camera x and y from saveWorldState. -1 means
 			// nothing was saved.
-			world.camera.restore(savedMapIndex, savedTileY);
-			savedMapIndex = -1;
+			world.camera.restore(savedCameraX, savedCameraY);
+			savedCameraX = -1;
 		}
 	}
 	
@@ -295,8 +295,8 @@ public final class GameScreen implements Scene
 	{
 		if (world.camera != null) 
 		{
-			savedMapIndex = world.camera.x;
-			savedTileY = world.camera.y;
+			savedCameraX = world.camera.x;
+			savedCameraY = world.camera.y;
 			world.unload();
 		}
 	}
@@ -345,7 +345,7 @@ public final class GameScreen implements Scene
 		hudGauge.setScreenPosition(hudHeart.screenX + hudHeart.piece.offsetX(0), hudHeart.screenY + hudHeart.piece.offsetY(0));
 		hudBonus.setScreenPosition(hudHeart.screenX + hudHeart.piece.offsetX(1), hudHeart.screenY + hudHeart.piece.offsetY(1));
 		refreshWorld(true);
-		world.camera.setPosition(player.screenX + (player.orientation == 2 ? screenWidth >> 3 : -(screenWidth >> 3)), player.screenY + hudOffsetY);
+		world.camera.setPosition(player.screenX + (player.orientation == 2 ? screenWidth >> 3 : -(screenWidth >> 3)), player.screenY + cameraOffsetY);
 		// Active area is three quarters of the view each way. For example, 240 px and 16 px tiles
 		// give 11 tiles, so the grid is 23 wide.
 		tileCountX = world.camera.viewWidth * 3 / 4 / world.tileWidth;
@@ -355,7 +355,7 @@ public final class GameScreen implements Scene
 		spawnEntries(world.collectEntries(world.camera.getX(), world.camera.getY(), tileCountX, tileCountY));
 		if (textMessage != null) 
 		{
-			centerCamera();
+			showTitleText();
 		}
 		resetIntro();
 	}
@@ -400,7 +400,7 @@ public final class GameScreen implements Scene
 		return sprite;
 	}
 	
-	private boolean tryMove(Sprite sprite) 
+	private boolean isStuck(Sprite sprite) 
 	{
 		short oldX = sprite.screenX;
 		short oldY = sprite.screenY;
@@ -545,7 +545,7 @@ public final class GameScreen implements Scene
 						other.setScreenPosition(spawnX, spawnY + ResourceLoader.randomBetween(0, world.camera.worldHeight >> 1) - (world.camera.worldHeight >> 2));
 						feather.stride = (byte) ((flags & 3) >>> 0);
 						// only spawn where the feather does not overlap solid tiles
-						if (!tryMove(feather)) 
+						if (!isStuck(feather)) 
 						{
 							world.addSprite(feather);
 						}
@@ -654,8 +654,8 @@ public final class GameScreen implements Scene
 					if (menuResult == 6) 
 					{
 						GameCanvas.goToScene(2);
-						playerTileX = -1;
-						playerTileY = -1;
+						respawnX = -1;
+						respawnY = -1;
 					}
 					break;
 				}
@@ -679,14 +679,14 @@ public final class GameScreen implements Scene
 								break;
 							}
 							GameCanvas.goToScene(2);
-							playerTileX = -1;
-							playerTileY = -1;
+							respawnX = -1;
+							respawnY = -1;
 						}
 						break;
 					}
 					GameCanvas.goToScene(2);
-					playerTileX = -1;
-					playerTileY = -1;
+					respawnX = -1;
+					respawnY = -1;
 					break;
 				case 3:
 					if (first != 0 && (GameCanvas.isKeyPressed(131072) || GameCanvas.isSpriteVisible(0) || !GameCanvas.paused)) 
@@ -760,19 +760,19 @@ public final class GameScreen implements Scene
 				case 1:
 					GameCanvas.showOverlay = false;
 					// The dialog box width leaves a border of the corner image's width on each
-					// side. dialogX and dialogWidth become its top y and height at the bottom of
+					// side. dialogY and dialogHeight become its top y and height at the bottom of
 					// the screen.
 					dialogBox = new Dialog(1, screenWidth - (assets.getImageWidth(1) + 1 << 1), 0, -1, -1, 0, 4);
 					dialogBox.setText("\n");
 					dialogBox.scrollPos = 0;
 					dialogBox.layout(dialogBox.textX, dialogBox.textY);
-					dialogWidth = dialogBox.textY + (assets.getImageHeight(1) + 1 << 1);
-					dialogX = screenHeight - dialogWidth;
+					dialogHeight = dialogBox.textY + (assets.getImageHeight(1) + 1 << 1);
+					dialogY = screenHeight - dialogHeight;
 					// Dialog lines alternate a numeric speaker id and a text line. An odd line
 					// count or a non-numeric id line throws when read.
-					dialogLines = ResourceLoader.splitLines(ResourceLoader.readFile("/talk.pak", lastBranch), '\n');
+					dialogLines = ResourceLoader.splitLines(ResourceLoader.readFile("/talk.pak", pendingTalkEntry), '\n');
 					lineIndex = 0;
-					lastBranch = -1;
+					pendingTalkEntry = -1;
 					dialogCounter = 0;
 					dialogState = 0;
 					speaker = Byte.parseByte(dialogLines[lineIndex]);
@@ -898,7 +898,7 @@ public final class GameScreen implements Scene
 					world.clearObjects();
 					player = world.templates[0].copy();
 					world.addSprite(player);
-					player.setScreenPosition(playerTileX, playerTileY - 1);
+					player.setScreenPosition(respawnX, respawnY - 1);
 					spawnEntries(world.collectEntries(world.camera.getX(), world.camera.getY(), tileCountX, tileCountY));
 					nextMode = 0;
 					if (player != null) 
@@ -906,7 +906,7 @@ public final class GameScreen implements Scene
 						int unusedX = 0;
 						int unusedY = 0;
 						int cameraX = player.screenX + (player.orientation == 2 ? screenWidth >> 3 : -(screenWidth >> 3));
-						int cameraY = player.screenY + hudOffsetY;
+						int cameraY = player.screenY + cameraOffsetY;
 						world.camera.setPosition(cameraX, cameraY);
 					}
 					// Only mode 2 (continue after game over) refills the gauge. Mode 3 (a fall)
@@ -927,9 +927,9 @@ public final class GameScreen implements Scene
 			{
 				camera = world.camera;
 				// The camera leads the player by an eighth of the screen in the facing direction.
-				// For example, a 240 px wide screen gives 30 px. It is lifted by hudOffsetY.
+				// For example, a 240 px wide screen gives 30 px. It is lifted by cameraOffsetY.
 				cameraX = player.screenX + (player.orientation == 2 ? screenWidth >> 3 : -(screenWidth >> 3));
-				cameraY = player.screenY + hudOffsetY;
+				cameraY = player.screenY + cameraOffsetY;
 				camera.follow(cameraX, cameraY, 25, 25);
 			}
 		}
@@ -959,7 +959,7 @@ public final class GameScreen implements Scene
 			self.countdown = next;
 		}
 		// A greeting target facing +x with a queued branch switches the screen to dialog mode.
-		if (interactTarget != null && interactTarget.orientation == 2 && lastBranch >= 0) 
+		if (interactTarget != null && interactTarget.orientation == 2 && pendingTalkEntry >= 0) 
 		{
 			nextMode = 1;
 		}
@@ -967,7 +967,7 @@ public final class GameScreen implements Scene
 		GameCanvas.setOffset(world.camera.toScreenX(0), world.camera.toScreenY(0));
 	}
 	
-	private void centerCamera() 
+	private void showTitleText() 
 	{
 		textX = world.camera.offsetX + (world.camera.viewWidth >> 1);
 		textY = world.camera.offsetY + (world.camera.viewHeight >> 1);
@@ -975,7 +975,7 @@ public final class GameScreen implements Scene
 		textScroll = 0;
 	}
 	
-	private void drawDialogText(Graphics g) 
+	private void drawTitleText(Graphics g) 
 	{
 		// White text, opaque until the last 20 frames, then fading. For example, textTimer 10
 		// gives alpha 255 × 10 / 20 = 127.
@@ -1010,29 +1010,29 @@ public final class GameScreen implements Scene
 		switch (dialogState) 
 		{
 			case 1:
-				ResourceLoader.fillRect(g, 0, dialogX, screenWidth, dialogWidth, -16777216);
+				ResourceLoader.fillRect(g, 0, dialogY, screenWidth, dialogHeight, -16777216);
 				dialogCounter++;
 				// Portrait reveal: dialogCounter goes up once per paint, so the reveal takes 4
 				// frames and then the text box is shown.
-				if (drawSliced(g, image, dialogCounter, 4, 6, speaker == 0 ? 0 : screenWidth - image.getWidth(), dialogX - image.getHeight())) 
+				if (drawSliced(g, image, dialogCounter, 4, 6, speaker == 0 ? 0 : screenWidth - image.getWidth(), dialogY - image.getHeight())) 
 				{
 					dialogState = 2;
 				}
 				graphics1 = g;
 				break;
 			case 2:
-				ResourceLoader.fillRect(g, 0, dialogX, screenWidth, dialogWidth, -16777216);
+				ResourceLoader.fillRect(g, 0, dialogY, screenWidth, dialogHeight, -16777216);
 				if (image != null) 
 				{
-					drawSliced(g, image, dialogCounter, 4, 6, 0 + speaker == 0 ? 0 : screenWidth - image.getWidth(), dialogX - image.getHeight());
+					drawSliced(g, image, dialogCounter, 4, 6, 0 + speaker == 0 ? 0 : screenWidth - image.getWidth(), dialogY - image.getHeight());
 				}
-				dialogBox.draw(g, 0, dialogX, screenWidth, dialogWidth, 3);
+				dialogBox.draw(g, 0, dialogY, screenWidth, dialogHeight, 3);
 				graphics1 = g;
 				break;
 			default:
 				return;
 		}
-		ResourceLoader.drawPair(graphics1, assets.images[0], assets.images[1], 0, dialogX, screenWidth, dialogWidth);
+		ResourceLoader.drawPair(graphics1, assets.images[0], assets.images[1], 0, dialogY, screenWidth, dialogHeight);
 	}
 	
 	public final void drawScene(Graphics g) 
@@ -1107,7 +1107,7 @@ public final class GameScreen implements Scene
 		}
 		else if (textMessage != null) 
 		{
-			drawDialogText(g);
+			drawTitleText(g);
 		}
 		if (action == 0) 
 		{
@@ -1248,7 +1248,7 @@ public final class GameScreen implements Scene
 	}
 	
 	// probes one pixel step below the sprite; true when nothing supports it
-	private boolean moveActor(Sprite sprite, int[] flags) 
+	private boolean isAirborne(Sprite sprite, int[] flags) 
 	{
 		short oldY = sprite.screenY;
 		int oldSpeedY = sprite.preciseY;
@@ -1270,16 +1270,16 @@ public final class GameScreen implements Scene
 		return free;
 	}
 	
-	private boolean playerAlive() 
+	private boolean isPlayerAirborne() 
 	{
 		// Probes the footing at most once per update; updateActor re-arms the probe. True means
 		// nothing supports the player one pixel below.
 		if (needsRecheck) 
 		{
-			cachedBlocked = moveActor(player, emptyHits);
+			cachedAirborne = isAirborne(player, emptyHits);
 			needsRecheck = false;
 		}
-		return cachedBlocked;
+		return cachedAirborne;
 	}
 	
 	private final void updateActor(Sprite actor) 
@@ -1336,7 +1336,7 @@ public final class GameScreen implements Scene
 		{
 			actor.visible = true;
 		}
-		// Movement may have changed footing, so the next playerAlive() call probes again instead
+		// Movement may have changed footing, so the next isPlayerAirborne() call probes again instead
 		// of using the cached result.
 		needsRecheck = true;
 		if (actor.mode != 21 && gauge > 0) 
@@ -1351,7 +1351,7 @@ public final class GameScreen implements Scene
 					bonus++;
 				}
 			}
-			else if (actor.mode != 8 && !playerAlive()) 
+			else if (actor.mode != 8 && !isPlayerAirborne()) 
 			{
 				// On release while on the ground, the tens digit is spent. Bonus 20 gives
 				// bonusTimer 20, costs 20 score and enters mode 21. Below 10 nothing is spent.
@@ -1405,11 +1405,11 @@ public final class GameScreen implements Scene
 					case 1:
 						actor.speedX = 0;
 						actor.setSequence(0);
-						setDirection(actor, 22837);
+						setFlags(actor, 22837);
 						break;
 					case 2:
 						setFacingSpeed(actor, 256);
-						setDirection(actor, 7990);
+						setFlags(actor, 7990);
 						break;
 					case 3:
 						actor.speedY = -960;
@@ -1428,20 +1428,20 @@ public final class GameScreen implements Scene
 						break;
 					case 7:
 						actor.setSequence(7);
-						setDirection(actor, 4373);
+						setFlags(actor, 4373);
 						break;
 					case 8:
 						bonus = 0;
 						setFacingSpeed(actor, -256);
 						actor.speedY = -480;
 						actor.setSequence(8);
-						setDirection(actor, 2);
+						setFlags(actor, 2);
 						break;
 					case 9:
 						AudioManager.playSound(2);
 						bonus = 0;
 						actor.setSequence(9);
-						setDirection(actor, 2);
+						setFlags(actor, 2);
 						setFacingSpeed(actor, -384);
 						actor.speedY = -768;
 						break;
@@ -1457,14 +1457,14 @@ public final class GameScreen implements Scene
 						actor.speedX = 0;
 						actor.speedY = 0;
 						actor.setSequence(actor.mode);
-						setDirection(actor, 36864);
+						setFlags(actor, 36864);
 						break;
 					case 13:
 						// Dash of 896 per frame (14 px) in the facing direction. Orientation 2
 						// faces +x and 6 faces -x.
 						actor.speedX = actor.orientation == 6 ? -896 : 896;
 						actor.setSequence(actor.mode);
-						setDirection(actor, 32834);
+						setFlags(actor, 32834);
 						break;
 					case 14:
 						actor.setSequence(actor.mode);
@@ -1485,23 +1485,23 @@ public final class GameScreen implements Scene
 					case 19:
 						bonus = 0;
 						actor.setSequence(9);
-						setDirection(actor, 0);
+						setFlags(actor, 0);
 						setFacingSpeed(actor, -64);
 						actor.speedY = -192;
 						break;
 					case 20:
 						bonus = 0;
-						setDirection(actor, 32770);
+						setFlags(actor, 32770);
 						spawn = actor;
 						stepCount = 19;
 						spawn.setSequence(stepCount);
 						break;
 					case 21:
 						actor.setSequence(18);
-						setDirection(actor, 32768);
+						setFlags(actor, 32768);
 						break;
 					case 22:
-						setDirection(actor, 4102);
+						setFlags(actor, 4102);
 						spawn = actor;
 						stepCount = 6;
 						spawn.setSequence(stepCount);
@@ -1546,7 +1546,7 @@ public final class GameScreen implements Scene
 					}
 					break;
 				case 8:
-					if (actor.modeTimer > 0 && !playerAlive()) 
+					if (actor.modeTimer > 0 && !isPlayerAirborne()) 
 					{
 						addFlags(actor, 4);
 						actor.setFrame(6, 1);
@@ -1582,7 +1582,7 @@ public final class GameScreen implements Scene
 					// airborne, otherwise to standing (mode 1).
 					if (actor.frameIndex >= actor.sequences[actor.sequenceIndex].length - 1) 
 					{
-						if (playerAlive()) 
+						if (isPlayerAirborne()) 
 						{
 							spawnNext = actor;
 							nextDir = 4;
@@ -1615,7 +1615,7 @@ public final class GameScreen implements Scene
 						}
 						else if (actor.frameIndex >= 5) 
 						{
-							if (playerAlive()) 
+							if (isPlayerAirborne()) 
 							{
 								actor.nextMode = 4;
 							}
@@ -1684,7 +1684,7 @@ public final class GameScreen implements Scene
 							spawnNext = actor;
 							nextDir = 11;
 						}
-						else if (actor.mode == 11 && playerAlive()) 
+						else if (actor.mode == 11 && isPlayerAirborne()) 
 						{
 							spawnNext = actor;
 							nextDir = 17;
@@ -1703,7 +1703,7 @@ public final class GameScreen implements Scene
 					}
 					else if (actor.mode < 10 || actor.mode > 15) 
 					{
-						if (playerAlive()) 
+						if (isPlayerAirborne()) 
 						{
 							spawnNext = actor;
 							nextDir = 16;
@@ -1795,14 +1795,14 @@ public final class GameScreen implements Scene
 				// push. Flag 64 then keeps air control from overwriting it.
 				if (moveDir != 0 && isPressed(10)) 
 				{
-					actor.speedX = randomOffset(256);
+					actor.speedX = playerFacingOffset(256);
 					addFlags(actor, 64);
 				}
 			}
-			stepTowards(actor, 32768);
+			applyFriction(actor, 32768);
 			// Flag 4 marks ground states and flag 8 marks air states. The branch runs only when
 			// the footing no longer matches the current state.
-			if (hasFlag(actor, 12) && (hasFlag(actor, 4) ? playerAlive() : !playerAlive())) 
+			if (hasFlag(actor, 12) && (hasFlag(actor, 4) ? isPlayerAirborne() : !isPlayerAirborne())) 
 			{
 				if (actor.mode == 10) 
 				{
@@ -1896,9 +1896,9 @@ public final class GameScreen implements Scene
 	}
 	
 	// friction: slows horizontal speed when the sprite stands on ground
-	private final void stepTowards(Sprite sprite, int flag) 
+	private final void applyFriction(Sprite sprite, int flag) 
 	{
-		if (!moveActor(sprite, emptyHits)) 
+		if (!isAirborne(sprite, emptyHits)) 
 		{
 			if (hasFlag(sprite, flag)) 
 			{
@@ -1909,7 +1909,7 @@ public final class GameScreen implements Scene
 		}
 	}
 	
-	private static void faceTowards(Sprite sprite) 
+	private static void applySpawnMode(Sprite sprite) 
 	{
 		Sprite other;
 		byte nextDir;
@@ -1978,7 +1978,7 @@ public final class GameScreen implements Scene
 		if (mob.extraBytes[0] > 0) 
 		{
 			mob.extraBytes[0]--;
-			resolveCollisions(mob);
+			updateShake(mob);
 			return;
 		}
 		if (isOffscreen(mob)) 
@@ -2054,7 +2054,7 @@ public final class GameScreen implements Scene
 		int hits = 0;
 		if (gravityOn != 0) 
 		{
-			stepTowards(mob, 4096);
+			applyFriction(mob, 4096);
 		}
 		int startY = mob.preciseY;
 		int startX = mob.preciseY;
@@ -2108,7 +2108,7 @@ public final class GameScreen implements Scene
 		}
 		do 
 		{
-			// A mode row of templateTable is laid out as: [0] the flag word given to setDirection,
+			// A mode row of templateTable is laid out as: [0] the flag word given to setFlags,
 			// [1] the sequence used when flag 128 is set, then opcodes from index 2. Row 0 is the
 			// header and is only read on entry to mode 0.
 			int[] script = table[mob.mode];
@@ -2122,18 +2122,18 @@ public final class GameScreen implements Scene
 				{
 					case 0:
 						// Header row: [0] base health, [1] first mode, [2] contact damage, [3]
-						// flags. Health grows with scrollOffset by half the base for each step.
-						// For example, base 12 with scrollOffset 1 gives 12 + 1 × 6 = 18.
-						mob.extraShorts[0] = (short) (script[0] + scrollOffset * (script[0] >> 1));
+						// flags. Health grows with difficulty by half the base for each step.
+						// For example, base 12 with difficulty 1 gives 12 + 1 × 6 = 18.
+						mob.extraShorts[0] = (short) (script[0] + difficulty * (script[0] >> 1));
 						// A header value of -1 defers the first mode to the spawn entry's stride
 						// byte.
 						mob.nextMode = (byte) (script[1] != -1 ? script[1] : (int) mob.stride);
-						faceTowards(mob);
+						applySpawnMode(mob);
 						// Goes straight back to the loop test, so the chosen first mode's entry
 						// actions run in this same frame.
 						continue;
 					default:
-						setDirection(mob, script[0]);
+						setFlags(mob, script[0]);
 						if (hasFlag(mob, 128)) 
 						{
 							mob.setSequence(script[1]);
@@ -2340,7 +2340,7 @@ public final class GameScreen implements Scene
 					case 32:
 						// Opcode 32: once script[pc] frames have passed and the mob stands on
 						// something, switch to mode script[pc + 1].
-						if (mob.modeTimer >= script[pc] && !moveActor(mob, emptyHits)) 
+						if (mob.modeTimer >= script[pc] && !isAirborne(mob, emptyHits)) 
 						{
 							mob.nextMode = (byte) script[pc + 1];
 						}
@@ -2364,7 +2364,7 @@ public final class GameScreen implements Scene
 							pc += 2;
 							continue;
 						}
-						if (moveActor(mob, emptyHits)) 
+						if (isAirborne(mob, emptyHits)) 
 						{
 							pc += 2;
 							continue;
@@ -2388,10 +2388,10 @@ public final class GameScreen implements Scene
 						}
 						break;
 					case 36:
-						if (mob.speedX == 0 && mob.speedY == 0 && !moveActor(mob, emptyHits)) 
+						if (mob.speedX == 0 && mob.speedY == 0 && !isAirborne(mob, emptyHits)) 
 						{
 							mob.nextMode = (byte) script[pc];
-							faceTowards(mob);
+							applySpawnMode(mob);
 						}
 						pc++;
 						continue;
@@ -2427,7 +2427,7 @@ public final class GameScreen implements Scene
 						if ((hits & 0x11) != 0) 
 						{
 							mob.nextMode = (byte) script[pc];
-							faceTowards(mob);
+							applySpawnMode(mob);
 						}
 						// Opcode 41 ends the whole update for this frame. Any opcodes after it in
 						// the row never run.
@@ -2661,7 +2661,7 @@ public final class GameScreen implements Scene
 		} while (mob.nextMode != -1);
 	}
 	
-	private static void setDirection(Sprite sprite, int value) 
+	private static void setFlags(Sprite sprite, int value) 
 	{
 		// Replaces the whole flag word in extraInts[0]. addFlags, clearFlags and hasFlag below all
 		// work on the same word.
@@ -2686,7 +2686,7 @@ public final class GameScreen implements Scene
 		return ResourceLoader.hasBits(sprite.extraInts[0], value);
 	}
 	
-	private final int randomOffset(int value) 
+	private final int playerFacingOffset(int value) 
 	{
 		return offsetFor(player, value);
 	}
@@ -2750,7 +2750,7 @@ public final class GameScreen implements Scene
 	
 	private final void spawnBetween(int sequence, Sprite actor, int pieceA, Sprite other, int pieceB, int rotation) 
 	{
-		int[] values = overlapRange(actor, pieceA, other, pieceB);
+		int[] values = randomOverlapPoint(actor, pieceA, other, pieceB);
 		spawnActor(sequence, values[0], values[1], rotation, -1);
 	}
 	
@@ -2764,7 +2764,7 @@ public final class GameScreen implements Scene
 	}
 	
 	// shakes a hit sprite left and right around its original position
-	private static void resolveCollisions(Sprite sprite) 
+	private static void updateShake(Sprite sprite) 
 	{
 		if (sprite.extraBytes.length <= 4) 
 		{
@@ -2841,10 +2841,10 @@ public final class GameScreen implements Scene
 					}
 					sprite.extraBytes[0] = 1;
 					int[] data = templateTable[sprite.effect][0];
-					// Damage is the header value plus half of it per scrollOffset step, capped at
-					// the gauge. For example, 10 with scrollOffset 0 empties the 70 gauge in 7
+					// Damage is the header value plus half of it per difficulty step, capped at
+					// the gauge. For example, 10 with difficulty 0 empties the 70 gauge in 7
 					// hits.
-					gauge -= Math.min(gauge, data[2] + scrollOffset * (data[2] >> 1));
+					gauge -= Math.min(gauge, data[2] + difficulty * (data[2] >> 1));
 					lostCount++;
 					spawnBetween(2, sprite, hitIndex, player, 0, player.variant);
 					if (gauge <= 0) 
@@ -2875,7 +2875,7 @@ public final class GameScreen implements Scene
 		}
 	}
 	
-	private final void chaseCheck(int mask) 
+	private final void attackCheck(int mask) 
 	{
 		if (player != null && player.piece.count > 1) 
 		{
@@ -2960,7 +2960,7 @@ public final class GameScreen implements Scene
 							default:
 								break;
 							case 11:
-								if (playerAlive()) 
+								if (isPlayerAirborne()) 
 								{
 									sprite.extraBytes[0] = 8;
 								}
@@ -2970,7 +2970,7 @@ public final class GameScreen implements Scene
 								byte[] bytes1;
 								int index3;
 								byte value2;
-								if (playerAlive()) 
+								if (isPlayerAirborne()) 
 								{
 									sprite.extraBytes[0] = 0;
 									bytes1 = player.extraBytes;
@@ -3024,10 +3024,10 @@ public final class GameScreen implements Scene
 	private final void updateEnemies() 
 	{
 		hitCheck(5);
-		chaseCheck(5);
+		attackCheck(5);
 	}
 	
-	private final void updateSwitch(Sprite sprite, int index) 
+	private final void updateBlink(Sprite sprite, int index) 
 	{
 		if (sprite.modeTimer > 0) 
 		{
@@ -3042,13 +3042,13 @@ public final class GameScreen implements Scene
 	}
 	
 	// remembers the last touched checkpoint as respawn position
-	private final void pressPlayer(Sprite sprite) 
+	private final void updateCheckpoint(Sprite sprite) 
 	{
 		sprite.modeTimer++;
 		if (Sprite.collides(sprite, 0, player, 0, false)) 
 		{
-			playerTileX = sprite.screenX;
-			playerTileY = sprite.screenY;
+			respawnX = sprite.screenX;
+			respawnY = sprite.screenY;
 		}
 	}
 	
@@ -3069,7 +3069,7 @@ public final class GameScreen implements Scene
 				// are then removed.
 				if (group == 8) 
 				{
-					updateSwitch(sprite, index);
+					updateBlink(sprite, index);
 				}
 				else switch (sprite.effect) 
 				{
@@ -3140,7 +3140,7 @@ public final class GameScreen implements Scene
 						updateTarget(sprite);
 						break;
 					case 32:
-						pressPlayer(sprite);
+						updateCheckpoint(sprite);
 						break;
 					default:
 						updateMob(sprite, index);
@@ -3170,7 +3170,7 @@ public final class GameScreen implements Scene
 						// Touching the target queues its dialog branch and moves the respawn tile
 						// to the target. Targets facing -x vanish at once; the others play their
 						// greeting.
-						lastBranch = target.stride;
+						pendingTalkEntry = target.stride;
 						interactTarget = target;
 						world.setPlayerTile(target.spawnTileX, target.spawnTileY);
 						if (target.orientation == 6) 
@@ -3253,7 +3253,7 @@ public final class GameScreen implements Scene
 			// Map 10 records no result and only starts the transition.
 			if (mapIndex != 10) 
 			{
-				showResults();
+				saveResults();
 				new ActivationForm(0, mapIndex, Math.max(100 - lostCount, 0)).show();
 				GameCanvas.goToScene(10);
 			}
@@ -3647,7 +3647,7 @@ public final class GameScreen implements Scene
 					case 6:
 					{
 						mob.setSequence(0);
-						setDirection(mob, 0);
+						setFlags(mob, 0);
 						int length;
 						Sprite[] list;
 						for (length = (list = world.groups[5]).length; --length >= 0; ) 
@@ -3831,7 +3831,7 @@ public final class GameScreen implements Scene
 					{
 						sprite.extraShorts[1] = sprite.screenX;
 						sprite.extraShorts[2] = (short) (world.mapHeight - (world.camera.worldHeight >> 1));
-						setDirection(sprite, 3);
+						setFlags(sprite, 3);
 						int dx = sprite.extraShorts[1] - sprite.screenX;
 						int dy = sprite.extraShorts[2] - sprite.screenY;
 						if (dx == 0 && dy == 0) 
@@ -3847,7 +3847,7 @@ public final class GameScreen implements Scene
 					}
 					case 2:
 						sprite.setSequence(0);
-						setDirection(sprite, 2);
+						setFlags(sprite, 2);
 						break;
 					case 3:
 					{
@@ -3860,18 +3860,18 @@ public final class GameScreen implements Scene
 						{
 							sprite.speedX = 0;
 							sprite.speedY = 0;
-							setDirection(sprite, 2);
+							setFlags(sprite, 2);
 							break;
 						}
 						int angle2 = FixedMath.atan2(dy2 << 6, dx2 << 6);
 						sprite.speedX = 256 * FixedMath.cos(angle2) >> 6;
 						sprite.speedY = 256 * FixedMath.sin(angle2) >> 6;
-						setDirection(sprite, 3);
+						setFlags(sprite, 3);
 						break;
 					}
 					case 4:
 					{
-						setDirection(sprite, 2);
+						setFlags(sprite, 2);
 						byte oldRoll = sprite.stride;
 						sprite.stride = (byte) ResourceLoader.randomBetween(0, 2);
 						// The dash attack (stride 0) is only allowed with at most 2 enemies
@@ -3906,7 +3906,7 @@ public final class GameScreen implements Scene
 					}
 					case 5:
 					{
-						setDirection(sprite, 3);
+						setFlags(sprite, 3);
 						sprite.stride = (byte) ResourceLoader.randomBetween(0, 1);
 						short[] entry;
 						int index1;
@@ -3944,7 +3944,7 @@ public final class GameScreen implements Scene
 					case 6:
 					{
 						sprite.setSequence(4);
-						setDirection(sprite, 0);
+						setFlags(sprite, 0);
 						int length = world.groups[5].length;
 						while (--length >= 0) 
 						{
@@ -3956,9 +3956,9 @@ public final class GameScreen implements Scene
 						break;
 					}
 					case 10:
-						setDirection(sprite, 0);
+						setFlags(sprite, 0);
 						// Queues the dialog branch stored in stride.
-						lastBranch = sprite.stride;
+						pendingTalkEntry = sprite.stride;
 						break;
 				}
 			}
@@ -4003,7 +4003,7 @@ public final class GameScreen implements Scene
 							if (sprite.modeTimer > 20) 
 							{
 								sprite.setSequence(1);
-								setDirection(sprite, 1);
+								setFlags(sprite, 1);
 								if (sprite.modeTimer == 30) 
 								{
 									Sprite bolt;
@@ -4473,7 +4473,7 @@ public final class GameScreen implements Scene
 						int angle = FixedMath.atan2((dy = player.screenY - (player.getHeight() >> 1) - shot.screenY) << 6, dx << 6);
 						shot.speedX = 6 * FixedMath.cos(angle);
 						shot.speedY = 6 * FixedMath.sin(angle);
-						setDirection(shot, 3);
+						setFlags(shot, 3);
 						break;
 					}
 				}
@@ -4528,7 +4528,7 @@ public final class GameScreen implements Scene
 						int angle = FixedMath.atan2((dy = player.screenY - trap.screenY) << 6, dx << 6);
 						trap.speedX = 3 * FixedMath.cos(angle);
 						trap.speedY = 3 * FixedMath.sin(angle);
-						setDirection(trap, 3);
+						setFlags(trap, 3);
 						break;
 					}
 					case 1:
@@ -4958,7 +4958,7 @@ public final class GameScreen implements Scene
 	}
 	
 	// random point inside the overlap of two collision pieces
-	private static int[] overlapRange(Sprite first, int pieceA, Sprite second, int pieceB) 
+	private static int[] randomOverlapPoint(Sprite first, int pieceA, Sprite second, int pieceB) 
 	{
 		int[] values = new int[2];
 		int left1;

@@ -73,6 +73,6 @@ public class GameOverJobsTest {
         org.microemu.cldc.sms.Connection.gateway = null;
         assertEquals(70, num("gauge"));
         Sprite player = (Sprite) Phone.get(play, "player");
-        assertEquals(play.playerTileX, player.screenX);
+        assertEquals(play.respawnX, player.screenX);
     }
 }

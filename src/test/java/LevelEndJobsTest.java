@@ -66,7 +66,7 @@ public class LevelEndJobsTest {
         assertEquals(9, Phone.get(play, "mapIndex"));
         SpriteBank world = (SpriteBank) Phone.get(play, "world");
         Phone.waitFor("the flyer", () -> world.groups[5].length > 0 && world.groups[5][0].effect == 12);
-        // its last hit: chaseCheck sends a beaten enemy to mode 6
+        // its last hit: attackCheck sends a beaten enemy to mode 6
         world.groups[5][0].nextMode = 6;
         Phone.waitFor("ending", () -> Phone.num(play, "action") == 6);
         Dialog ending = (Dialog) Phone.get(play, "overlay");

@@ -121,9 +121,9 @@ public class PlayJobsTest {
         assertEquals(60, num("gauge"));
         assertTrue("spawns came in around the camera", collected() > seen);
         Phone.waitFor("respawn", () -> num("mode") == 0 && player().mode == 1);
-        assertEquals(play.playerTileX, player().screenX);
+        assertEquals(play.respawnX, player().screenX);
         // set 1 px above the checkpoint's foot, then standing on the ground there
-        assertEquals(play.playerTileY, player().screenY);
+        assertEquals(play.respawnY, player().screenY);
     }
 
     @Test
