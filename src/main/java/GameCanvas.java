@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     private static int keysDown = 0;
     private static int keysPressed = 0;
     private static int keysReleased = 0;
-    private static boolean pointerDown = false;
+    private static boolean dragging = false;
     private static int pointerX;
     private static int pointerY;
     private static int keysHeldPrev = 0;        // keys held at the last latch
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     private static final byte STATE_INFO = 1;
 
     // Menu item that opens each submenu, indexed by submenu
-    private static byte[] navKeys = new byte[]{-1, 7, -1, 1};
+    private static byte[] submenuOpeners = new byte[]{-1, 7, -1, 1};
     public static byte[][] menuItems;
     private static byte menuKind;
     private static byte selectedMenu;
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     public final void pointerPressed(int x, int y) {
         keysPressed |= 0x8000000;
         keysDown |= 0x8000000;
-        pointerDown = false;
+        dragging = false;
         pointerX = x;
         pointerY = y;
     }
@@ -287,13 +287,13 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     public final void pointerReleased(int x, int y) {
         keysReleased |= 0x8000000;
         keysDown &= ~0x8000000;
-        pointerDown = false;
+        dragging = false;
         pointerX = x;
         pointerY = y;
     }
 
     public final void pointerDragged(int x, int y) {
-        pointerDown = true;
+        dragging = true;
         pointerX = x;
         pointerY = y;
     }
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         keysPressed = 0;
         keysDown = 0;
         keysReleased = 0;
-        pointerDown = false;
+        dragging = false;
         keysJustPressed = 0;
         keysHeldPrev = 0;
     }
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 // While a transition runs or the loader is up, input is discarded instead of
                 // latched, so presses made during a wipe or the loading bar never reach the next
                 // scene.
-                if (transitionState != 0 || loading) {
+                if (transitionState != T_NONE || loading) {
                     clearInput();
                 } else {
                     latchInput();
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 // state from 2 to 1, so the new scene's constructor runs under full cover. With
                 // TRANSITION_NONE the state is already 0, and the switch happens on the next
                 // frame.
-                if (transitionState == 2 || loading) {
+                if (transitionState == T_CLOSE || loading) {
                     // scene hidden: no update runs
                 } else {
                     if (nextSceneId >= 0) {
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             drawSprites(g);
         }
 
-        if (transitionState != 0) {
+        if (transitionState != T_NONE) {
             switch (transitionType) {
                 case 0: { // grid of growing/shrinking squares
                     // Square size runs 0..16, centred in each 16 px cell. Duration 8 at step 4
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 }
                 default: {
                     // Unknown types end the transition at once.
-                    transitionState = 0;
+                    transitionState = T_NONE;
                     break;
                 }
             }
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 if (transitionState == T_CLOSE) {
                     beginTransition(T_OPEN);
                 } else {
-                    transitionState = 0;
+                    transitionState = T_NONE;
                 }
                 return;
             }
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     /**
      * Shows the overlay with every button in sprites, as play sets them up.
      */
-    public static final void layoutButtons() {
+    public static final void showAllButtons() {
         showOverlay = true;
         for (int i = sprites.length - 1; i >= 0; i--) {
             sprites[i].visible = true;
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         effects[index] = effect;
     }
 
-    public static void setOffset(int x, int y) {
+    public static void setEffectOffset(int x, int y) {
         effectOffsetX = x;
         effectOffsetY = y;
     }
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
      * 30, then sets exactly 100, which lets the loader thread finish. A delta of 50 gives steps of
      * 2, 15 and 15.
      */
-    public static void tweenProgress(int id, int fromProgress, int toProgress) {
+    public static void loadMenu(int kind, int fromProgress, int toProgress) {
         int delta = toProgress - fromProgress;
         boolean showingBar = delta > 0;
         if (showingBar) {
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             ResourceLoader.progress += (5 * delta) / 100;
         }
 
-        if (id == 0) {
+        if (kind == 0) {
             menuCenterX = 0 + (screenWidth >> 1);
             menuCenterY = 0 + screenHeight - 48;
         } else {
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             menuCenterY = 0 + (screenHeight >> 1);
         }
         pendingState = STATE_MENU;
-        selectedMenu = (byte) (menuKind = (byte) id);
+        selectedMenu = menuKind = (byte) kind;
         selectedItem = 0;
         if (showingBar) {
             ResourceLoader.progress += (30 * delta) / 100;
@@ -926,8 +926,8 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         // frame.
         addSpriteAt(new ButtonIcon(ButtonIcon.ID_NEXT, images[17]), imgWidth, imgHeight, menuCenterX - spacing, menuCenterY, 0, 0, 6);
         (sprites[sprites.length - 1]).transform = 2;
-        // One slot per navKeys entry; slots for menus that are not built stay null.
-        menuItems = new byte[navKeys.length][];
+        // One slot per submenuOpeners entry; slots for menus that are not built stay null.
+        menuItems = new byte[submenuOpeners.length][];
         buildMenuGraph();
         if (showingBar) {
             ResourceLoader.progress = toProgress;
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
 
     /**
      * Runs the action of a menu item that opens no submenu. Items 2 and 3 open the two dialog
-     * states. Item 7 opens submenu 1 through navKeys and does nothing here.
+     * states. Item 7 opens submenu 1 through submenuOpeners and does nothing here.
      */
     private static void handleMenuAction(int button) {
         switch (button) {
@@ -1019,11 +1019,11 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         }
     }
 
-    private static final void setMenuVisibility(boolean info, boolean tabs, boolean options) {
+    private static final void setMenuVisibility(boolean showSelect, boolean showBack, boolean showItem) {
         clearSpriteVisibility();
-        findSprite(ButtonIcon.ID_SELECT).visible = info;
-        findSprite(ButtonIcon.ID_BACK).visible = tabs;
-        if (options) {
+        findSprite(ButtonIcon.ID_SELECT).visible = showSelect;
+        findSprite(ButtonIcon.ID_BACK).visible = showBack;
+        if (showItem) {
             sprites[menuItems[selectedMenu][selectedItem]].visible = true;
             findSprite(ButtonIcon.ID_PREV).visible = true;
             findSprite(ButtonIcon.ID_NEXT).visible = true;
@@ -1099,11 +1099,11 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                         break;
                     }
                     // Moves the cursor to the item that opened the current submenu, found through
-                    // navKeys.
+                    // submenuOpeners.
                     for (int menu = 0; menu < menuItems.length; menu++) {
                         if (menuItems[menu] != null) {
                             for (int item = 0; item < menuItems[menu].length; item++) {
-                                if (menuItems[menu][item] == navKeys[selectedMenu]) {
+                                if (menuItems[menu][item] == submenuOpeners[selectedMenu]) {
                                     selectedMenu = (byte) menu;
                                     selectedItem = (byte) item;
                                     pendingState = STATE_MENU;
@@ -1138,8 +1138,8 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                     // An item opens a submenu only if it equals that submenu's navKey and the
                     // submenu was built. Item 1 matches submenu 3, which is never built, so it
                     // falls through to the action and is returned to the caller.
-                    for (int menu = 0; menu < navKeys.length; menu++) {
-                        if (menuItems[selectedMenu][selectedItem] == navKeys[menu] && menuItems[menu] != null) {
+                    for (int menu = 0; menu < submenuOpeners.length; menu++) {
+                        if (menuItems[selectedMenu][selectedItem] == submenuOpeners[menu] && menuItems[menu] != null) {
                             selectedMenu = (byte) menu;
                             selectedItem = 0;
                             itemFound = true;

@@ -9,7 +9,7 @@ public final class GameScene implements Scene {
      * 100. Later entries find progress at 100 and show no bar.
      */
     public void onEnter() {
-        GameCanvas.tweenProgress(0, ResourceLoader.progress, 100);
+        GameCanvas.loadMenu(0, ResourceLoader.progress, 100);
     }
 
     public void update() {

@@ -580,7 +580,7 @@ public final class GameScreen implements Scene
 						GameCanvas.addSpriteAt(new ButtonIcon(ButtonIcon.TYPE_D, buttonImages[0]), 16, 16, 0, 0, screenWidth, screenHeight, 36);
 						GameCanvas.addSpriteAt(new ButtonIcon(ButtonIcon.TYPE_E, buttonImages[2]), 16, 16, 0, 0, screenWidth, screenHeight, 40);
 						refreshWorld(false);
-						GameCanvas.layoutButtons();
+						GameCanvas.showAllButtons();
 						if (mode == 1) 
 						{
 							GameCanvas.showOverlay = false;
@@ -588,7 +588,7 @@ public final class GameScreen implements Scene
 						break;
 					case 1:
 						saveWorldState();
-						GameCanvas.tweenProgress(2, 0, 100);
+						GameCanvas.loadMenu(2, 0, 100);
 						GameCanvas.showOverlay = true;
 						break;
 					case 2:
@@ -964,7 +964,7 @@ public final class GameScreen implements Scene
 			nextMode = 1;
 		}
 		// Passes the map-to-screen offset to the canvas, whose effects (beams) hold map points.
-		GameCanvas.setOffset(world.camera.toScreenX(0), world.camera.toScreenY(0));
+		GameCanvas.setEffectOffset(world.camera.toScreenX(0), world.camera.toScreenY(0));
 	}
 	
 	private void showTitleText() 
@@ -1083,9 +1083,9 @@ public final class GameScreen implements Scene
 			if (bonus / 10 > 0) 
 			{
 				Collision panelPiece = hudPanel.piece;
-				// The tens digit of bonus picks frame 10 to 13. The units digit fills the bonus
+				// The tens digit of bonus picks frame 10 to 12. The units digit fills the bonus
 				// bar in tenths.
-				world.templates[30].images.drawRegion(g, 9 + bonus / 10, hudPanel.screenX + panelPiece.offsetX(5), hudPanel.screenY + panelPiece.offsetY(5) + hudShift, panelPiece.width(5), panelPiece.height(5), 0, 3);
+				world.templates[30].images.drawImage(g, 9 + bonus / 10, hudPanel.screenX + panelPiece.offsetX(5), hudPanel.screenY + panelPiece.offsetY(5) + hudShift, panelPiece.width(5), panelPiece.height(5), 0, 3);
 			}
 			Image image = frameImage(hudBonus, hudBonus.sequenceIndex, 0);
 			ResourceLoader.drawRegion(g, image, 0, 0, bonus % 10 * image.getWidth() / 10, image.getHeight(), hudBonus.screenX, hudBonus.screenY);
@@ -1118,7 +1118,7 @@ public final class GameScreen implements Scene
 			short screenYShift = GameCanvas.sprites[2].posY;
 			hudPanel.paintAligned(g, 0, screenYShift, screenWidth, screenHeight - screenYShift, 3);
 			// Countdown frame 20 at the start of the prompt and 10 at its end (shakeTimer / 20).
-			world.templates[30].images.drawRegion(g, 10 + shakeTimer / 20, 0, screenYShift, screenWidth, screenHeight - screenYShift, 0, 3);
+			world.templates[30].images.drawImage(g, 10 + shakeTimer / 20, 0, screenYShift, screenWidth, screenHeight - screenYShift, 0, 3);
 		}
 	}
 	

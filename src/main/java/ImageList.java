@@ -35,7 +35,7 @@ public final class ImageList {
         ResourceLoader.drawImage(g, this.images[index], x, y, transform);
     }
 
-    public final void drawRegion(Graphics g, int index, int x, int y, int areaWidth, int areaHeight, int transform, int anchor) {
+    public final void drawImage(Graphics g, int index, int x, int y, int areaWidth, int areaHeight, int transform, int anchor) {
         ResourceLoader.drawImage(g, this.images[index], x, y, areaWidth, areaHeight, transform, anchor);
     }
 
