@@ -62,7 +62,7 @@ public final class ActivationForm extends Form implements Runnable, CommandListe
     switch (page) {
       case 0:
         okCmd = new Command(texts[7], Command.OK, 1);
-        backCmd = (mode == 0) ? new Command(texts[8], 2, 1) : new Command(texts[26], 2, 1);
+        backCmd = (mode == 0) ? new Command(texts[8], Command.BACK, 1) : new Command(texts[26], Command.BACK, 1);
         addCommand(okCmd);
         addCommand(backCmd);
         append(texts[9] + "\n");
@@ -75,19 +75,19 @@ public final class ActivationForm extends Form implements Runnable, CommandListe
         // enteredText whenever the page is rebuilt.
         append(new TextField(texts[14], enteredText, 13, 2));
         okCmd = new Command(texts[15], Command.OK, 1);
-        backCmd = new Command(texts[16], 2, 1);
+        backCmd = new Command(texts[16], Command.BACK, 1);
         addCommand(okCmd);
       break;
       case 2:
         append(texts[17] + "\n" + texts[18] + texts[19]);
         okCmd = new Command(texts[22], Command.OK, 1);
         addCommand(okCmd);
-        backCmd = new Command(texts[23], 2, 1);
+        backCmd = new Command(texts[23], Command.BACK, 1);
         break;
       case 3:
         append(texts[24]);
         okCmd = new Command(texts[25], Command.OK, 1);
-        backCmd = new Command(texts[23], 2, 1);
+        backCmd = new Command(texts[23], Command.BACK, 1);
         addCommand(okCmd);
         break;
       case 4:
@@ -96,17 +96,17 @@ public final class ActivationForm extends Form implements Runnable, CommandListe
           table += texts[27] + texts[28 + i] + texts[38] + valueAt(i) + "\n";
         }
         append(table + texts[12] + sumValues() + "\n" + texts[13] + getPercent());
-        backCmd = new Command(texts[26], 2, 1);
+        backCmd = new Command(texts[26], Command.BACK, 1);
         break;
       case 5:
         append(texts[18] + texts[19]);
         okCmd = new Command(texts[22], Command.OK, 1);
         addCommand(okCmd);
-        backCmd = new Command(texts[26], 2, 1);
+        backCmd = new Command(texts[26], Command.BACK, 1);
         break;
       case 6:
         append(texts[43]);
-        backCmd = new Command(texts[23], 2, 1);
+        backCmd = new Command(texts[23], Command.BACK, 1);
         break;
       // An unknown page leaves the form empty and without commands.
       default:

@@ -12,8 +12,8 @@ public final class Dialog {
     // Index of the first line shown
     public int scrollPos;
     // Width and height of the text area (the box less the padding on each side)
-    public int textX;
-    public int textY;
+    public int textWidth;
+    public int textHeight;
     // The text set last, until the reader dismisses it; then null.
     public Object pending;
     private final int kind;
@@ -35,8 +35,8 @@ public final class Dialog {
         shadow = shadowColor;
         spacing = lineSpacing;
         this.padding = padding;
-        textX = width - 2 * padding;
-        textY = height - 2 * padding;
+        textWidth = width - 2 * padding;
+        textHeight = height - 2 * padding;
         fit = height == 0;
     }
 
@@ -49,13 +49,13 @@ public final class Dialog {
 
     public void layout(int w, int h) {
         fit = false;
-        textX = w;
-        textY = h;
+        textWidth = w;
+        textHeight = h;
         wrap();
     }
 
     /**
-     * Breaks the text into lines no wider than textX, at '\n', else at the last space that fits,
+     * Breaks the text into lines no wider than textWidth, at '\n', else at the last space that fits,
      * else (text without spaces) after the last character that fits.
      */
     private void wrap() {
@@ -69,7 +69,7 @@ public final class Dialog {
             }
             do {
                 int q = p;
-                while (q < end && ResourceLoader.stringWidth(t.substring(p, q + 1)) <= textX) {
+                while (q < end && ResourceLoader.stringWidth(t.substring(p, q + 1)) <= textWidth) {
                     q++;
                 }
                 if (q == p && q < end) {
@@ -91,7 +91,7 @@ public final class Dialog {
         lines = new String[v.size()];
         v.copyInto(lines);
         if (fit) {
-            textY = lines.length * lineHeight();
+            textHeight = lines.length * lineHeight();
         }
     }
 
@@ -100,7 +100,7 @@ public final class Dialog {
     }
 
     private int pageLines() {
-        return Math.max(1, textY / lineHeight());
+        return Math.max(1, textHeight / lineHeight());
     }
 
     // Moves forward by step when lines remain below the current page; false on the last page.
@@ -119,7 +119,7 @@ public final class Dialog {
     public void update() {
         int step = mode == 3 ? 1 : pageLines();
         if (GameCanvas.isKeyPressed(8448 | 32832 | 327712) || GameCanvas.isKeyPressed(0x8000000)
-                && ResourceLoader.containsPoint(GameCanvas.pointerFrameX, GameCanvas.pointerFrameY, boxX, boxY, textX + 2 * padding, textY + 2 * padding)) {
+                && ResourceLoader.containsPoint(GameCanvas.pointerFrameX, GameCanvas.pointerFrameY, boxX, boxY, textWidth + 2 * padding, textHeight + 2 * padding)) {
             forward(step);
         } else if (GameCanvas.isKeyPressed(4100 | 16400)) {
             scrollPos = Math.max(0, scrollPos - step);
@@ -145,8 +145,8 @@ public final class Dialog {
      * Draws the current page in the box aligned inside the area by anchor, clipped to the box.
      */
     public void draw(Graphics g, int x, int y, int w, int h, int anchor) {
-        int bw = textX + 2 * padding;
-        int bh = textY + 2 * padding;
+        int bw = textWidth + 2 * padding;
+        int bh = textHeight + 2 * padding;
         x = boxX = ResourceLoader.alignX(bw, x, w, anchor);
         y = boxY = ResourceLoader.alignY(bh, y, h, anchor);
         int clipX = g.getClipX();
@@ -156,7 +156,7 @@ public final class Dialog {
         g.clipRect(x, y, bw, bh);
         int lh = lineHeight();
         for (int i = 0; i < pageLines() && scrollPos + i < lines.length; i++) {
-            ResourceLoader.drawString(g, lines[scrollPos + i], color, shadow, x + padding, y + padding + i * lh, textX, lh, 0, kind == 2 ? 17 : 20);
+            ResourceLoader.drawString(g, lines[scrollPos + i], color, shadow, x + padding, y + padding + i * lh, textWidth, lh, 0, kind == 2 ? 17 : 20);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }

@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
 
     public static final void drawMenuBackground(Graphics g) {
         fillScreen(g, -15200717);
-        ResourceLoader.drawPair(g, menuImages[1], menuImages[2], 0, 0, screenWidth, screenHeight);
+        ResourceLoader.drawBorder(g, menuImages[1], menuImages[2], 0, 0, screenWidth, screenHeight);
     }
 
     // Each effect: {type, frames left, x1, y1, x2, y2, color}; type 0 is a line, 1 an arrow

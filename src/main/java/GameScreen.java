@@ -351,7 +351,7 @@ public final class GameScreen implements Scene
 		tileCountX = world.camera.viewWidth * 3 / 4 / world.tileWidth;
 		tileCountY = world.camera.viewHeight * 3 / 4 / world.tileHeight;
 		world.setupGrid(spawns, (tileCountX << 1) + 1, (tileCountY << 1) + 1);
-		world.setPlayerTile(player.spawnTileX, player.spawnTileY);
+		world.removeSpawnAt(player.spawnTileX, player.spawnTileY);
 		spawnEntries(world.collectEntries(world.camera.getX(), world.camera.getY(), tileCountX, tileCountY));
 		if (textMessage != null) 
 		{
@@ -765,8 +765,8 @@ public final class GameScreen implements Scene
 					dialogBox = new Dialog(1, screenWidth - (assets.getImageWidth(1) + 1 << 1), 0, -1, -1, 0, 4);
 					dialogBox.setText("\n");
 					dialogBox.scrollPos = 0;
-					dialogBox.layout(dialogBox.textX, dialogBox.textY);
-					dialogHeight = dialogBox.textY + (assets.getImageHeight(1) + 1 << 1);
+					dialogBox.layout(dialogBox.textWidth, dialogBox.textHeight);
+					dialogHeight = dialogBox.textHeight + (assets.getImageHeight(1) + 1 << 1);
 					dialogY = screenHeight - dialogHeight;
 					// Dialog lines alternate a numeric speaker id and a text line. An odd line
 					// count or a non-numeric id line throws when read.
@@ -1032,7 +1032,7 @@ public final class GameScreen implements Scene
 			default:
 				return;
 		}
-		ResourceLoader.drawPair(graphics1, assets.images[0], assets.images[1], 0, dialogY, screenWidth, dialogHeight);
+		ResourceLoader.drawBorder(graphics1, assets.images[0], assets.images[1], 0, dialogY, screenWidth, dialogHeight);
 	}
 	
 	public final void drawScene(Graphics g) 
@@ -3172,7 +3172,7 @@ public final class GameScreen implements Scene
 						// greeting.
 						pendingTalkEntry = target.stride;
 						interactTarget = target;
-						world.setPlayerTile(target.spawnTileX, target.spawnTileY);
+						world.removeSpawnAt(target.spawnTileX, target.spawnTileY);
 						if (target.orientation == 6) 
 						{
 							world.removeSprite(target);
@@ -5083,7 +5083,7 @@ public final class GameScreen implements Scene
 	public static final void drawPrompt(Graphics g, Image frame, Image corner) 
 	{
 		GameCanvas.fillScreen(g, -15200717);
-		ResourceLoader.drawPair(g, frame, corner, 0, 0, screenWidth, screenHeight);
+		ResourceLoader.drawBorder(g, frame, corner, 0, 0, screenWidth, screenHeight);
 		menuBox.draw(g, 0, 0, screenWidth, screenHeight, 3);
 	}
 	

@@ -62,8 +62,7 @@ public final class ResourceLoader {
 
     private static byte[][] readPak(String path) {
         try {
-            InputStream stream = ResourceLoader.class.getResourceAsStream(path);
-            DataInputStream in = new DataInputStream(stream);
+            DataInputStream in = new DataInputStream(ResourceLoader.class.getResourceAsStream(path));
             byte[][] entries = new byte[in.readUnsignedShort()][];
             for (int i = 0; i < entries.length; i++) {
                 entries[i] = new byte[in.readInt()];
@@ -202,7 +201,7 @@ public final class ResourceLoader {
      * A frame inside the rectangle: the corner image in each corner (mirrored to fit), the edge
      * image repeated along the four sides between them.
      */
-    public static void drawPair(Graphics g, Image edge, Image corner, int x, int y, int w, int h) {
+    public static void drawBorder(Graphics g, Image edge, Image corner, int x, int y, int w, int h) {
         int cw = corner.getWidth();
         int ch = corner.getHeight();
         int ew = edge.getWidth();
@@ -268,13 +267,13 @@ public final class ResourceLoader {
         for (int i = 0; i < lines.length; i++) {
             int lineX = alignX(stringWidth(lines[i]), left, width, anchor);
             if (shadowArgb >>> 24 != 0) {
-                drawLine(g, lines[i], lineX + 1, top + 1 + i * lineHeight, shadowArgb);
+                drawTextLine(g, lines[i], lineX + 1, top + 1 + i * lineHeight, shadowArgb);
             }
-            drawLine(g, lines[i], lineX, top + i * lineHeight, argb);
+            drawTextLine(g, lines[i], lineX, top + i * lineHeight, argb);
         }
     }
 
-    private static void drawLine(Graphics g, String line, int x, int y, int argb) {
+    private static void drawTextLine(Graphics g, String line, int x, int y, int argb) {
         int alpha = argb >>> 24;
         if (alpha == 255) {
             g.setFont(font);

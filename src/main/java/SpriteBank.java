@@ -160,7 +160,7 @@ public final class SpriteBank {
      * The entry on this tile is taken for good (the player's own, or an NPC once met), so it is
      * never collected again.
      */
-    public final void setPlayerTile(int tileX, int tileY) {
+    public final void removeSpawnAt(int tileX, int tileY) {
         for (int i = spawns.length - 1; i >= 0; i--) {
             if (spawns[i][1] == tileX && spawns[i][2] == tileY) {
                 short[][] entries = new short[spawns.length - 1][];

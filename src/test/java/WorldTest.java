@@ -112,7 +112,7 @@ public class WorldTest {
         for (int i = 0; i < entries.length; i++) {
             start = entries[i][0] == 0 ? entries[i] : start;
         }
-        bank.setPlayerTile(start[1], start[2]);
+        bank.removeSpawnAt(start[1], start[2]);
         short[][] first = bank.collectEntries(120, 160, 11, 15);
         assertTrue(first.length > 0);
         for (int i = 0; i < first.length; i++) {
