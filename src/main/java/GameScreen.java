@@ -338,7 +338,7 @@ public final class GameScreen implements Scene
 		hudGauge.setSequence(3);
 		hudBonus.setSequence(4);
 		hudHeart.setScreenPosition(0, 0);
-		hudScore.setScreenPosition(0 + GameCanvas.screenWidth, 0);
+		hudScore.setScreenPosition(GameCanvas.screenWidth, 0);
 		// The HUD parts are copies of template 29 with sequences 0 to 4. They are placed at anchor
 		// pieces of the heart sprite, so moving the heart moves them all.
 		hudPanel.setScreenPosition(hudHeart.screenX + hudHeart.piece.offsetX(4), hudHeart.screenY + hudHeart.piece.offsetY(4));
@@ -423,7 +423,7 @@ public final class GameScreen implements Scene
 			// Entry flag byte: bits 5-7 are the spawn kind, bits 2-4 the repeat period, bits 0-1
 			// an extra value copied to extraBytes[5].
 			int kind = ((flags = item[4]) & 0xe0) >>> 5;
-			int extra = (flags & 3) >>> 0;
+			int extra = flags & 3;
 			int spawn = 1;
 			if (groupId == 5) 
 			{
@@ -543,7 +543,7 @@ public final class GameScreen implements Scene
 							spawnY = player.screenY;
 						}
 						other.setScreenPosition(spawnX, spawnY + ResourceLoader.randomBetween(0, world.camera.worldHeight >> 1) - (world.camera.worldHeight >> 2));
-						feather.stride = (byte) ((flags & 3) >>> 0);
+						feather.stride = (byte) (flags & 3);
 						// only spawn where the feather does not overlap solid tiles
 						if (!isStuck(feather)) 
 						{
@@ -610,7 +610,6 @@ public final class GameScreen implements Scene
 						break;
 					case 6:
 					{
-						int unusedIndex = 0;
 						overlay = new Dialog(2, GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 32, -1, 0, 0, 0);
 						ResourceLoader.openPak("/talk.pak");
 						overlay.setText(ResourceLoader.decode(ResourceLoader.readEntry(7)));
@@ -903,8 +902,6 @@ public final class GameScreen implements Scene
 					nextMode = 0;
 					if (player != null) 
 					{
-						int unusedX = 0;
-						int unusedY = 0;
 						int cameraX = player.screenX + (player.orientation == 2 ? screenWidth >> 3 : -(screenWidth >> 3));
 						int cameraY = player.screenY + cameraOffsetY;
 						world.camera.setPosition(cameraX, cameraY);
@@ -940,13 +937,9 @@ public final class GameScreen implements Scene
 			cameraY = player.screenY + interactTarget.screenY >> 1;
 			camera.follow(cameraX, cameraY, 25, 25);
 		}
-		GameScreen self;
-		int next;
 		if (countdown > 0) 
 		{
-			self = this;
-			next = self.countdown - 1;
-			self.countdown = next;
+			countdown--;
 		}
 		else if (countdown == 0) 
 		{
@@ -954,9 +947,7 @@ public final class GameScreen implements Scene
 			interactTarget.nextMode = 1;
 			world.addSprite(interactTarget);
 			interactTarget.setScreenPosition(player.screenX > world.mapWidth >> 1 ? player.screenX - world.tileWidth * 3 : player.screenX + world.tileWidth * 3, interactTarget.screenY);
-			self = this;
-			next = -1;
-			self.countdown = next;
+			countdown = -1;
 		}
 		// A greeting target facing +x with a queued branch switches the screen to dialog mode.
 		if (interactTarget != null && interactTarget.orientation == 2 && pendingTalkEntry >= 0) 
@@ -991,22 +982,15 @@ public final class GameScreen implements Scene
 	private final void drawDialogBubble(Graphics g) 
 	{
 		Image image = null;
-		Image[] images;
-		int index;
 		switch (speaker) 
 		{
 			case 0:
-				images = assets.images;
-				index = 2;
-				image = images[index];
+				image = assets.images[2];
 				break;
 			case 1:
-				images = assets.images;
-				index = 3;
-				image = images[index];
+				image = assets.images[3];
 				break;
 		}
-		Graphics graphics1;
 		switch (dialogState) 
 		{
 			case 1:
@@ -1018,21 +1002,20 @@ public final class GameScreen implements Scene
 				{
 					dialogState = 2;
 				}
-				graphics1 = g;
 				break;
 			case 2:
 				ResourceLoader.fillRect(g, 0, dialogY, screenWidth, dialogHeight, -16777216);
 				if (image != null) 
 				{
-					drawSliced(g, image, dialogCounter, 4, 6, 0 + speaker == 0 ? 0 : screenWidth - image.getWidth(), dialogY - image.getHeight());
+					drawSliced(g, image, dialogCounter, 4, 6, speaker == 0 ? 0 : screenWidth - image.getWidth(), dialogY - image.getHeight());
 				}
 				dialogBox.draw(g, 0, dialogY, screenWidth, dialogHeight, 3);
-				graphics1 = g;
 				break;
 			default:
 				return;
 		}
-		ResourceLoader.drawBorder(graphics1, assets.images[0], assets.images[1], 0, dialogY, screenWidth, dialogHeight);
+		ResourceLoader.drawBorder(g, assets.images[0]
+, assets.images[1], 0, dialogY, screenWidth, dialogHeight);
 	}
 	
 	public final void drawScene(Graphics g) 
@@ -1055,22 +1038,16 @@ public final class GameScreen implements Scene
 		GameCanvas.drawEffects(g);
 		if (hudHeart != null) 
 		{
-			GameScreen self;
-			int next;
 			if (bonus > 0) 
 			{
 				if (fadeStep < 10) 
 				{
-					self = this;
-					next = self.fadeStep + 1;
-					self.fadeStep = next;
+					fadeStep++;
 				}
 			}
 			else if (fadeStep > 0) 
 			{
-				self = this;
-				next = self.fadeStep - 1;
-				self.fadeStep = next;
+				fadeStep--;
 			}
 			// fadeStep 0..10 slides the panel up out of view. For example, with the panel bottom
 			// at 40, fadeStep 5 gives a shift of -20.
@@ -1291,10 +1268,9 @@ public final class GameScreen implements Scene
 			return;
 		}
 		actor.modeTimer++;
-		actor.extraBytes[0] *= (byte) -actor.extraBytes[0];
-		int keyDir;
+		actor.extraBytes[0] *= -actor.extraBytes[0];
 		// -1 for the left mask, +1 for the right mask. Holding both gives 0.
-		int moveDir = (keyDir = isDown(16402) ? -1 : 0) + (isDown(32840) ? 1 : 0);
+		int moveDir = (isDown(16402) ? -1 : 0) + (isDown(32840) ? 1 : 0);
 		int resetTimer = 0;
 		if (hasFlag(actor, 2)) 
 		{
@@ -2127,7 +2103,7 @@ public final class GameScreen implements Scene
 						mob.extraShorts[0] = (short) (script[0] + difficulty * (script[0] >> 1));
 						// A header value of -1 defers the first mode to the spawn entry's stride
 						// byte.
-						mob.nextMode = (byte) (script[1] != -1 ? script[1] : (int) mob.stride);
+						mob.nextMode = (byte) (script[1] != -1 ? script[1] : mob.stride);
 						applySpawnMode(mob);
 						// Goes straight back to the loop test, so the chosen first mode's entry
 						// actions run in this same frame.
@@ -2730,8 +2706,6 @@ public final class GameScreen implements Scene
 	
 	private final void spawnAtActor(int sequence, Sprite actor, int piece, int rotation, int layer) 
 	{
-		Sprite spawn;
-		(spawn = world.templates[24].copy()).setSequence(sequence);
 		// A negative piece places the effect at the actor's origin instead of at a piece.
 		if (piece < 0) 
 		{
@@ -2943,7 +2917,7 @@ public final class GameScreen implements Scene
 					}
 					else 
 					{
-						(sprite.effect != 12 && sprite.effect != 11 && sprite.effect != 10 ? sprite : sprite).extraBytes[4] = 100;
+						sprite.extraBytes[4] = 100;
 						player.extraBytes[2] = player.mode;
 						sprite.extraBytes[1] = player.mode;
 						sprite.extraBytes[0] = 3;
@@ -3054,8 +3028,6 @@ public final class GameScreen implements Scene
 	
 	private final void updateAll() 
 	{
-		Object first = null;
-		Object second = null;
 		// Walks every group and index from the end, so removing the current sprite does not skip
 		// the next one.
 		int group;for (group = 9; group >= 0; group--) 
@@ -3167,8 +3139,8 @@ public final class GameScreen implements Scene
 				case 0:
 					if (Sprite.collides(target, 0, player, 0, false)) 
 					{
-						// Touching the target queues its dialog branch and moves the respawn tile
-						// to the target. Targets facing -x vanish at once; the others play their
+						// Touching the target queues its dialog branch and takes its spawn entry for
+						// good. Targets facing -x vanish at once; the others play their
 						// greeting.
 						pendingTalkEntry = target.stride;
 						interactTarget = target;
@@ -3462,7 +3434,6 @@ public final class GameScreen implements Scene
 						activeHelper = null;
 						helper.nextMode = 3;
 						helper.parent.nextMode = 3;
-						int unusedI = 0;
 						while (0 < world.groups[6].length) 
 						{
 							world.removeAt(6, 0);
@@ -3511,7 +3482,6 @@ public final class GameScreen implements Scene
 					{
 						activeHelper = null;
 						helper.nextMode = 7;
-						int unusedI = 0;
 						while (0 < world.groups[6].length) 
 						{
 							world.removeAt(6, 0);
@@ -4326,7 +4296,6 @@ public final class GameScreen implements Scene
 		{
 			orbiter.parent = null;
 		}
-		int unusedCount = 0;
 		if (orbiter.parent == null) 
 		{
 			orbiter.speedY += 112;
@@ -4539,8 +4508,8 @@ public final class GameScreen implements Scene
 						}
 						player.parent = trap;
 						trap.setSequence(1);
-						// Blocks the player's physics until release at 4213. Line 4187 keeps the
-						// player still meanwhile.
+						// Blocks the player's physics until the trap lets go (mode 6, or a burst).
+						// Mode 1 keeps the player still meanwhile.
 						player.extraBytes[3] = 1;
 						trap.setScreenPosition(player.screenX, player.screenY - (player.getHeight() >> 1));
 						break;
@@ -4644,8 +4613,9 @@ public final class GameScreen implements Scene
 						break;
 					case 2:
 						chaser.setSequence(0);
-						// Mode 2 entry: sink back to the home height when at or above it. If the
-						// player is already trapped, go straight back to waiting instead.
+						// Mode 2 entry: at or above the home height, sink, or go back to waiting if
+						// the player is already trapped; below it, climb back up.
+
 						if (rise <= 0) 
 						{
 							chaser.speedY = 128;
@@ -5105,7 +5075,7 @@ public final class GameScreen implements Scene
 		// width frames.
 		if (introOffset < screenWidth + introWidth) 
 		{
-			ResourceLoader.drawText(g, introImage, 0 + screenWidth - introOffset, 0 + screenHeight - ResourceLoader.fontHeight, -1, 0, 0);
+			ResourceLoader.drawText(g, introImage, screenWidth - introOffset, screenHeight - ResourceLoader.fontHeight, -1, 0, 0);
 			introOffset++;
 		}
 	}

@@ -65,7 +65,7 @@ public final class Sprite {
      * + count - 1, so list indexes follow the order of the triples.
      */
     private void readImages(final byte[] data, final Image[] sourceImages, final short[] imageOffsets) {
-        int pos = 0 + 1;
+        int pos = 1;
         int remaining = data[0] & 0xFF;
         final ImageList images = new ImageList();
         this.images = images;
@@ -151,7 +151,7 @@ public final class Sprite {
         // One byte packs two values: 0x3A gives drawLayer 10 and group 3.
         this.drawLayer = (byte)(data[pos] & 0xF);
         this.group = (byte)((data[pos++] & 0xFF) >>> 4);
-        this.effect = (byte)(data[pos++] & 0xFF);
+        this.effect = data[pos++];
         this.extraBytes = new byte[data[pos++] & 0xFF];
         this.extraShorts = new short[data[pos++] & 0xFF];
         // This is the last byte read, so pos is not advanced.
@@ -375,7 +375,7 @@ public final class Sprite {
         if (transform == 2) {
             // Transform 2 moves orientation half way round an eight-step range: 2 becomes 6, and 6
             // becomes 2.
-            this.orientation = (short)(byte)((this.orientation + 4) % 8);
+            this.orientation = (short)((this.orientation + 4) % 8);
         }
     }
     
