@@ -246,8 +246,8 @@ public final class GameScreen implements Scene
 		GameCanvas.setStoredByte(1, Math.max(mapIndex + 1, GameCanvas.getStoredByte(1)));
 		// Rating is 100 minus hits taken, floored at 0, and kept only when better. For example, 7
 		// hits gives 93.
-		int remaining = Math.max(100 - lostCount, 0);
-		GameCanvas.setStoredByte(2 + mapIndex, Math.max(remaining, GameCanvas.getStoredByte(2 + mapIndex)));
+		int rating = Math.max(100 - lostCount, 0);
+		GameCanvas.setStoredByte(2 + mapIndex, Math.max(rating, GameCanvas.getStoredByte(2 + mapIndex)));
 		GameCanvas.saveGroup(1);
 		System.out.println(new StringBuffer().append("studio.example").append(GameCanvas.getStoredByte(2 + mapIndex)).toString());
 	}
@@ -1228,7 +1228,7 @@ public final class GameScreen implements Scene
 	private boolean isAirborne(Sprite sprite, int[] flags) 
 	{
 		short oldY = sprite.screenY;
-		int oldSpeedY = sprite.preciseY;
+		int oldPreciseY = sprite.preciseY;
 		sprite.moveBy(0, 64);
 		boolean free = true;
 		if (world.hitsTiles(sprite, 0, oldY, 3, true)) 
@@ -1243,7 +1243,7 @@ public final class GameScreen implements Scene
 		{
 			free = false;
 		}
-		sprite.setPosition(sprite.preciseX, oldSpeedY);
+		sprite.setPosition(sprite.preciseX, oldPreciseY);
 		return free;
 	}
 	
@@ -1280,18 +1280,18 @@ public final class GameScreen implements Scene
 		// uses the heavy landing mode 22.
 		int fastFall = actor.speedY >= 1440 ? 1 : 0;
 		int savedSpeed = actor.speedX;
-		int tile;
+		int nextX;
 		Sprite target;
 		int newSpeed;
 		// Clamps only this frame's step so the actor stays within x 0 and mapWidth - 1. speedX is
 		// put back after physics, so the clamp does not eat momentum.
-		if ((tile = FixedMath.toInt(actor.preciseX + actor.speedX)) < 0) 
+		if ((nextX = FixedMath.toInt(actor.preciseX + actor.speedX)) < 0) 
 		{
 			target = actor;
 			newSpeed = -actor.preciseX;
 			target.speedX = newSpeed;
 		}
-		else if (tile >= world.mapWidth) 
+		else if (nextX >= world.mapWidth) 
 		{
 			target = actor;
 			newSpeed = (world.mapWidth - 1 << 6) - actor.preciseX;
@@ -1735,25 +1735,25 @@ public final class GameScreen implements Scene
 			}
 			// 1 when a direction is held against the current facing. It drives turning and clears
 			// the speed lock.
-			int jumpMatch = moveDir != 0 && (moveDir > 0 ? actor.orientation == 6 : actor.orientation == 2) ? 1 : 0;
+			int againstFacing = moveDir != 0 && (moveDir > 0 ? actor.orientation == 6 : actor.orientation == 2) ? 1 : 0;
 			if (hasFlag(actor, 1) && moveDir != 0) 
 			{
 				actor.setFrame(1, 4);
 				actor.nextMode = 2;
 			}
-			if (hasFlag(actor, 16) && jumpMatch != 0) 
+			if (hasFlag(actor, 16) && againstFacing != 0) 
 			{
 				actor.setSequence(1);
 				actor.nextMode = 2;
 			}
-			if (hasFlag(actor, 256) && jumpMatch != 0) 
+			if (hasFlag(actor, 256) && againstFacing != 0) 
 			{
 				actor.rotate(2);
 				clearFlags(actor, 64);
 			}
 			if (hasFlag(actor, 1024)) 
 			{
-				if (jumpMatch != 0) 
+				if (againstFacing != 0) 
 				{
 					clearFlags(actor, 64);
 				}
@@ -1792,7 +1792,7 @@ public final class GameScreen implements Scene
 				}
 				else if (hasFlag(actor, 4)) 
 				{
-					int savedDir = actor.preciseY;
+					int savedY = actor.preciseY;
 					// A ground state that has left its footing probes up to one tile below. If
 					// nothing is hit, or the actor is not moving, it starts falling (mode 4).
 					// Otherwise it is stepping down a slope, and the probe is undone.
@@ -1800,7 +1800,7 @@ public final class GameScreen implements Scene
 					{
 						actor.nextMode = 4;
 					}
-					actor.setPosition(actor.preciseX, savedDir);
+					actor.setPosition(actor.preciseX, savedY);
 				}
 				else if (actor.speedY >= 0) 
 				{
@@ -2033,22 +2033,22 @@ public final class GameScreen implements Scene
 			applyFriction(mob, 4096);
 		}
 		int startY = mob.preciseY;
-		int startX = mob.preciseY;
+		int preMoveY = mob.preciseY;
 		if (gravityOn != 0) 
 		{
 			if (hasFlag(mob, 2)) 
 			{
 				int savedSpeedX = mob.speedX;
-				int tileX;
+				int nextX;
 				Sprite target;
 				int newSpeed;
-				if ((tileX = FixedMath.toInt(mob.preciseX + mob.speedX)) < 0) 
+				if ((nextX = FixedMath.toInt(mob.preciseX + mob.speedX)) < 0) 
 				{
 					target = mob;
 					newSpeed = -mob.preciseX;
 					target.speedX = newSpeed;
 				}
-				else if (tileX >= world.mapWidth) 
+				else if (nextX >= world.mapWidth) 
 				{
 					target = mob;
 					newSpeed = (world.mapWidth - 1 << 6) - mob.preciseX;
@@ -2376,7 +2376,7 @@ public final class GameScreen implements Scene
 						pc++;
 						continue;
 					case 38:
-						if (mob.preciseY != startX) 
+						if (mob.preciseY != preMoveY) 
 						{
 							mob.rotate(2);
 							mob.moveBy(-2 * mob.speedX, startY - mob.preciseY);
@@ -4586,7 +4586,7 @@ public final class GameScreen implements Scene
 			chaser.offscreenTimer = 0;
 		}
 		chaser.modeTimer++;
-		int rise = chaser.screenY - chaser.extraShorts[2];
+		int drop = chaser.screenY - chaser.extraShorts[2];
 		if (player.mode != chaser.extraBytes[1] && chaser.extraBytes[1] != 0) 
 		{
 			chaser.extraBytes[1] = 0;
@@ -4606,7 +4606,7 @@ public final class GameScreen implements Scene
 						chaser.extraShorts[2] = (short) (chaser.spawnTileY * world.tileHeight);
 						chaser.setScreenPosition(chaser.extraShorts[1], chaser.extraShorts[2]);
 						chaser.nextMode = 1;
-						rise = chaser.screenY - chaser.extraShorts[2];
+						drop = chaser.screenY - chaser.extraShorts[2];
 						break;
 					case 1:
 						chaser.setSequence(0);
@@ -4616,7 +4616,7 @@ public final class GameScreen implements Scene
 						// Mode 2 entry: at or above the home height, sink, or go back to waiting if
 						// the player is already trapped; below it, climb back up.
 
-						if (rise <= 0) 
+						if (drop <= 0) 
 						{
 							chaser.speedY = 128;
 							if (player.extraBytes[3] == 1) 
@@ -4630,7 +4630,7 @@ public final class GameScreen implements Scene
 							chaser.speedY = -128;
 						}
 						chaser.moveByVelocity();
-						rise = chaser.screenY - chaser.extraShorts[2];
+						drop = chaser.screenY - chaser.extraShorts[2];
 						break;
 					case 3:
 						chaser.setSequence(1);
@@ -4656,12 +4656,12 @@ public final class GameScreen implements Scene
 					break;
 				case 2:
 					chaser.loopFrame();
-					if (rise < 8 * world.tileHeight && rise > 0) 
+					if (drop < 8 * world.tileHeight && drop > 0) 
 					{
 						chaser.moveByVelocity();
 						break;
 					}
-					if (Math.abs(chaser.screenX - player.screenX) < 8 * world.tileWidth && rise > 0) 
+					if (Math.abs(chaser.screenX - player.screenX) < 8 * world.tileWidth && drop > 0) 
 					{
 						chaser.nextMode = 3;
 						break;
